@@ -1,0 +1,5 @@
+package com.dorlavex.hostel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

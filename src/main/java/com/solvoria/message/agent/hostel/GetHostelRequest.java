@@ -1,0 +1,49 @@
+package com.solvoria.message.agent.hostel;
+
+import com.solvoria.common.RequestBase;
+
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+
+import org.apache.mina.core.buffer.IoBuffer;
+
+/**
+ * Fetches one hostel by id; the body is just the 8-byte objectId after the header.
+ */
+public class GetHostelRequest extends RequestBase {
+
+	private long objectId;
+
+	@Override
+	public void encode2(IoBuffer out, CharsetEncoder encoder) {
+		super.encode2(out, encoder);
+		out.putLong(objectId);
+	}
+
+	@Override
+	public void decode(IoBuffer in, CharsetDecoder decoder) {
+		super.decode(in, decoder);
+		// Must stay a long on both sides to match putLong.
+		objectId = in.getLong();
+	}
+
+	public GetHostelRequest() {
+		super.setMessageCode(570490951);
+	}
+
+	@Override
+	public String toString() {
+		String result = this.getClass().getSimpleName();
+		result += " Object " + objectId;
+		return result;
+	}
+
+	public long getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(long objectId) {
+		this.objectId = objectId;
+	}
+
+}

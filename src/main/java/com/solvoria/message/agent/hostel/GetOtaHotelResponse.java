@@ -1,0 +1,51 @@
+package com.solvoria.message.agent.hostel;
+
+import com.solvoria.common.ResponseBase;
+import com.solvoria.interface2.tourism.OtaHotel;
+import com.solvoria.message.codec.CodecUtils;
+
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+
+import org.apache.mina.core.buffer.IoBuffer;
+
+/**
+ * Holds one OtaHotel, which stays null until it is set or decoded.
+ */
+public class GetOtaHotelResponse extends ResponseBase {
+
+	private OtaHotel hotel = null;
+
+	public GetOtaHotelResponse() {
+		super.setMessageCode(302055529);
+	}
+
+	@Override
+	public void encode2(IoBuffer out, CharsetEncoder encoder) {
+		super.encode2(out, encoder);
+		// Written after the header; decode must read it in the same position.
+		CodecUtils.encodeObject(hotel, out, encoder);
+	}
+
+	@Override
+	public void decode(IoBuffer in, CharsetDecoder decoder) {
+		super.decode(in, decoder);
+		// The cast throws ClassCastException if another type was encoded here.
+		hotel = (OtaHotel) CodecUtils.decodeObject(in, decoder);
+	}
+
+	@Override
+	public String toString() {
+		String result = this.getClass().getSimpleName();
+		result += super.toString();
+		return result;
+	}
+
+	public OtaHotel getHotel() {
+		return hotel;
+	}
+
+	public void setHotel(OtaHotel hotel) {
+		this.hotel = hotel;
+	}
+}

@@ -1,0 +1,90 @@
+package com.solvoria.message.agent.hostel;
+
+import com.solvoria.common.ResponseBase;
+import com.solvoria.interface2.tourism.SSAbstract;
+import com.solvoria.message.codec.CodecUtils;
+
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.core.buffer.IoBuffer;
+
+/**
+ * Holds a page of SSAbstract entries with a next-record position; a positive position marks the
+ * page as partial.
+ */
+public class GetSSAroundResponse extends ResponseBase
+{
+	private int nextRecord = 0;
+	private List<SSAbstract> basicInfos = new ArrayList<SSAbstract>();
+
+	public GetSSAroundResponse()
+	{
+		super.setMessageCode(302055508);
+	}
+
+	@Override
+	public void encode2(IoBuffer out, CharsetEncoder encoder)
+	{
+		super.encode2(out, encoder);
+		// nextRecord is written before the collection, and decode reads them in the same order, so
+		// both sides must change together.
+		out.putInt(this.nextRecord);
+		CodecUtils.encodeObjectCollection(this.basicInfos, out, encoder, false);
+	}
+
+	@Override
+	public void decode(IoBuffer in, CharsetDecoder decoder)
+	{
+		super.decode(in, decoder);
+
+		this.nextRecord = in.getInt();
+		CodecUtils.decodeObjectCollection(this.basicInfos, in, decoder);
+	}
+
+	@Override
+	public String toString()
+	{
+		String text = this.getClass().getSimpleName();
+
+		// setBasicInfo can store null, so the count is only added when a list is present.
+		if (basicInfos != null)
+		{
+			text += " count:" + basicInfos.size();
+		}
+		text += ". next record " + nextRecord;
+
+		return text + super.toString();
+	}
+
+	/**
+	 * True only for a positive nextRecord; zero, the default, or a negative value counts as
+	 * complete.
+	 */
+	public boolean partial()
+	{
+		return nextRecord > 0;
+	}
+
+	private void setBasicInfo(List<SSAbstract> basicInfo)
+	{
+		this.basicInfos = basicInfo;
+	}
+
+	public int getNextRecord()
+	{
+		return nextRecord;
+	}
+
+	public void setNextRecord(int nextRecord)
+	{
+		this.nextRecord = nextRecord;
+	}
+
+	public List<SSAbstract> getBasicInfo()
+	{
+		return basicInfos;
+	}
+}

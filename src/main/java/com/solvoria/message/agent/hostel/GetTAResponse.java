@@ -1,0 +1,57 @@
+package com.solvoria.message.agent.hostel;
+
+import com.solvoria.common.ResponseBase;
+import com.solvoria.interface2.tourism.TicketAgent;
+import com.solvoria.message.codec.CodecUtils;
+
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+
+import org.apache.mina.core.buffer.IoBuffer;
+
+public class GetTAResponse extends ResponseBase
+{
+	/**
+	 * Starts null, so a response whose field is never set passes null to encodeObject.
+	 */
+	private TicketAgent ta = null;
+
+	public GetTAResponse()
+	{
+		super.setMessageCode(302055502);
+	}
+
+	@Override
+	public void encode2(IoBuffer buf, CharsetEncoder encoder)
+	{
+		super.encode2(buf, encoder);
+		CodecUtils.encodeObject(this.ta, buf, encoder);
+	}
+
+	@Override
+	public void decode(IoBuffer in, CharsetDecoder decoder)
+	{
+		super.decode(in, decoder);
+		// The cast expects the peer to have encoded a TicketAgent; any other decoded type throws
+		// ClassCastException.
+		this.ta = (TicketAgent) CodecUtils.decodeObject(in, decoder);
+	}
+
+	@Override
+	public String toString()
+	{
+		String text = this.getClass().getSimpleName();
+
+		return text + super.toString();
+	}
+
+	public TicketAgent getTA()
+	{
+		return ta;
+	}
+
+	public void setTA(TicketAgent spot)
+	{
+		this.ta = spot;
+	}
+}
