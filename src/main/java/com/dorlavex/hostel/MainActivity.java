@@ -398,6 +398,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}).setNeutralButton(R.string.btn_cancel, null).create()
 					.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

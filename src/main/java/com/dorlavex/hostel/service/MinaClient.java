@@ -98,10 +98,12 @@ class MinaClient {
 	public synchronized boolean connect2(final String server, int port) {
 		logger.debug("connect2 " + server + ",port " + port);
 		
-		// The server and port arguments are used only in log messages.
+		// The server and port arguments are used only in log messages. The address is a setting
+		// (system properties hostel.server.host and hostel.server.port) with the named server as
+		// its default.
 		ConnectFuture future = connector.connect(new InetSocketAddress(
-				"203.0.113.56",
-				30000));
+				System.getProperty("hostel.server.host", "203.0.113.56"),
+				Integer.getInteger("hostel.server.port", 30000)));
 			
 		// The connection completes asynchronously; connected and session are set in this listener.
 		future.addListener(new IoFutureListener<ConnectFuture>() {

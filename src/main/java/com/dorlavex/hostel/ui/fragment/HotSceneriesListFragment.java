@@ -27,6 +27,7 @@ import com.dorlavex.hostel.ui.ShowSSActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -234,7 +235,7 @@ public class HotSceneriesListFragment extends ListFragment
     private void getHotSceneriesResponse(GetHotSceneriesResponse response){
         logger.debug("getHotSceneriesResponse "+response.toString());
         
-        ArrayList<SSAbstract> list = response.getBasicInfo();
+        List<SSAbstract> list = response.getBasicInfo();
         
         Iterator<SSAbstract> it = list.iterator();
         while(it.hasNext()){

@@ -132,7 +132,7 @@ public class LocalSpecialtyListAdapter extends BaseListAdapter<SpecialtyAbstract
 			lastPicBitmap.recycle();
 		}
 		
-		SpecialtyAbstract specialty = super.getItem(position);
+		SpecialtyAbstract specialty = (SpecialtyAbstract) super.getItem(position);
 		holder.nameTV.setText(specialty.getName());
 		holder.introductionTV.setText(specialty.getDescription());
 		

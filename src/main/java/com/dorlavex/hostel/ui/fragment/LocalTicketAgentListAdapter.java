@@ -70,7 +70,7 @@ public class LocalTicketAgentListAdapter extends BaseListAdapter<TicketAgentAbst
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		TicketAgentAbstract ta = super.getItem(position);
+		TicketAgentAbstract ta = (TicketAgentAbstract) super.getItem(position);
 
 		holder.nameTV.setText(ta.getName());
 		holder.addressTV.setText(ta.getAddress());

@@ -1,0 +1,95 @@
+package com.dorlavex.hostel;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: `mvn -q test -Dtest=StartApp`, with the replacement servers up, the device located
+ * and the app opened from its launcher. It prints what the first screen shows and writes
+ * target/start.png. A user's actions follow from -Dstart.do="cmd; cmd; ..." or the file named by
+ * -Dstart.script, one per line:
+ * tap TEXT | tapid ID | type ID TEXT | item N | ok | cancel | neutral | back | wait TEXT |
+ * sleep MS | locate LAT LON | show | shot NAME
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		AppHost host = new AppHost();
+		host.locate(AppHost.LAT, AppHost.LON);
+		host.launch();
+		host.waitFor(() -> false, 1500);
+		show(host);
+		host.screenshot(new File("target/start.png"));
+		for (String line : commands()) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			run(host, line);
+			host.waitFor(() -> false, 300);
+			show(host);
+		}
+	}
+
+	private static List<String> commands() throws Exception {
+		List<String> out = new ArrayList<>();
+		String script = System.getProperty("start.script");
+		if (script != null) {
+			out.addAll(Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8));
+		}
+		String inline = System.getProperty("start.do");
+		if (inline != null) {
+			out.addAll(Arrays.asList(inline.split(";")));
+		}
+		return out;
+	}
+
+	private static void run(AppHost host, String line) throws Exception {
+		String[] p = line.split(" ", 3);
+		switch (p[0]) {
+		case "tap": host.tap(line.substring(4)); break;
+		case "tapid": host.tap(id(p[1])); break;
+		case "type": host.type(id(p[1]), p.length > 2 ? p[2] : ""); break;
+		case "item": host.pickItem(Integer.parseInt(p[1])); break;
+		case "ok": host.dialogButton(AlertDialog.BUTTON_POSITIVE); break;
+		case "cancel": host.dialogButton(AlertDialog.BUTTON_NEGATIVE); break;
+		case "neutral": host.dialogButton(AlertDialog.BUTTON_NEUTRAL); break;
+		case "back": host.back(); break;
+		case "wait": host.waitForText(line.substring(5), 15000); break;
+		case "sleep": host.waitFor(() -> false, Long.parseLong(p[1])); break;
+		case "locate": host.locate(Double.parseDouble(p[1]), Double.parseDouble(p[2])); break;
+		case "shot": host.screenshot(new File("target/" + p[1] + ".png")); break;
+		case "show": break;
+		default: System.out.println("unknown command: " + line);
+		}
+	}
+
+	private static int id(String name) throws Exception {
+		return R.id.class.getField(name).getInt(null);
+	}
+
+	private static void show(AppHost host) {
+		System.out.println("[" + host.top().getClass().getSimpleName()
+				+ (AppHost.dialog() != null ? " + dialog" : "") + "]");
+		System.out.println(host.screenText());
+		for (android.content.Intent i : host.external) {
+			System.out.println("(to another app: " + i + ")");
+		}
+		host.external.clear();
+	}
+}

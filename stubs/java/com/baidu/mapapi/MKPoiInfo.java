@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the map SDK (com.baidu.mapapi), which cannot be had here: no real map, no key check.
+ */
+package com.baidu.mapapi;
+
+public class MKPoiInfo {
+	public String name;
+	public GeoPoint pt;
+}
