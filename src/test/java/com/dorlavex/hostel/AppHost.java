@@ -320,8 +320,10 @@ public final class AppHost {
 		Dialog d = dialog();
 		if (d != null) {
 			d.onBackPressed();
-		} else if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-			a.onBackPressed();
+		} else {
+			// A key press as the window delivers it: down, then up.
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		settle();
 	}
