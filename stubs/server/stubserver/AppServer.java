@@ -62,7 +62,8 @@ public class AppServer {
 	private static final Map<Long, Role> roles = new HashMap<Long, Role>();
 	private static final Map<String, Long> names = new HashMap<String, Long>();
 	private static final Set<Long> online = new HashSet<Long>();
-	private static long lastUserId;
+	/** Not reset by a restart: a user id is never given twice, as the phone keys roles by it. */
+	private static long lastUserId = 10000;
 	/** Requests are answered one at a time; not the class lock, which stop() holds while the IO thread ends. */
 	private static final Object LOCK = new Object();
 
@@ -75,7 +76,6 @@ public class AppServer {
 			roles.clear();
 			names.clear();
 			online.clear();
-			lastUserId = 10000;
 			// One IO thread: the codec's charset coders and lazy flag are static and shared with
 			// the app when both run in one JVM.
 			NioSocketAcceptor a = new NioSocketAcceptor(1);

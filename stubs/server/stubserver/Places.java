@@ -102,7 +102,7 @@ final class Places {
 			Method m = setter(o.getClass(), name);
 			if (m != null) {
 				m.invoke(o, convert(m.getParameterTypes()[0], value));
-			} else if (!Arrays.asList("id", "lat", "lon", "popularity", "owner").contains(name)) {
+			} else if (!Arrays.asList("id", "lat", "lon", "popularity", "owner", "phone").contains(name)) {
 				throw new IllegalArgumentException(e.getTagName() + " " + id + ": no field " + name);
 			}
 		}

@@ -2,7 +2,8 @@ package stubserver;
 
 /**
  * Starts the replacements of the servers the app reaches, all on 127.0.0.1 (see the README):
- * the app server. Each start is idempotent.
+ * the app server, the FTP server, the picture web server, the update page and the OTA web
+ * service. Each start is idempotent.
  */
 public final class StubServers {
 
@@ -11,5 +12,9 @@ public final class StubServers {
 
 	public static synchronized void startAll() {
 		AppServer.start();
+		FtpServer.start();
+		PictureServer.start();
+		UpdateServer.start();
+		OtaServer.start();
 	}
 }

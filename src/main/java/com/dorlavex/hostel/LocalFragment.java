@@ -61,8 +61,8 @@ public class LocalFragment extends Fragment {
 
     /**
      * Receives reverse-geocoding results while registered between onResume and onPause. The stored
-     * address is replaced before locationFix reads it back, so the click handlers see the newest
-     * city.
+     * point and address are replaced before locationFix reads them back, so the click handlers and
+     * MainActivity.locationFixed see the newest city, even before the application's own observer.
      */
     private Observer mGeocoderObserver = new Observer(){
         @Override
@@ -82,6 +82,7 @@ public class LocalFragment extends Fragment {
 
                 addr.setAddress(Utils.resolveAddress(result));
 
+                appInstance.setLocation(result.geoPt);
                 appInstance.setCurrentAddress(addr);
                 locationFix(appInstance.getCurrentAddress());
             }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.interface2.tourism.Gps;
-import com.dorlavex.hostel.service.ActivityLogoutReceiver;
 import com.dorlavex.hostel.service.AppUpdateCallback;
 import com.dorlavex.hostel.service.CheckAppUpdate;
 import com.dorlavex.hostel.ui.SelectOnMapActivity;
@@ -51,7 +50,6 @@ public class MainActivity extends FragmentActivity {
 	private TextView mCurrentTab;
 	private MyBaseApplication appInstance;
 	private HeaderFragment mHeaderFragment;
-	private ActivityLogoutReceiver mLoggedOutReceiver;
 	private Gps mDestPoint;
 	private String mDestSheng;
 	private String mDestShi;
@@ -61,6 +59,7 @@ public class MainActivity extends FragmentActivity {
 	private String mLocalShi;
 	private String mLocalXian;
 	private AlertDialog.Builder mWaitingDialog;
+	private AlertDialog mWaitingAlert;
 	private MyDialog mProgressDialog;
 	private SharedPreferences mPrefs;
 
@@ -169,8 +168,6 @@ public class MainActivity extends FragmentActivity {
 																		// progress
 		setContentView(R.layout.main_actvity_layout);
 
-		// Register receiver
-		mLoggedOutReceiver = new ActivityLogoutReceiver(this).register();
 		appInstance = (MyBaseApplication) getApplication();
 		// An unsigned user always has the authenticated state reset to 0 on creation.
 		if (!appInstance.isUserSignedIn()) {
@@ -347,8 +344,6 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		logger.debug("onDestroy");
-		// Pairs with register() in onCreate.
-		mLoggedOutReceiver.unregister();
 		super.onDestroy();
 	}
 
@@ -422,10 +417,13 @@ public class MainActivity extends FragmentActivity {
 								REQUEST_CODE_SELECT_ON_MAP);
 					}
 				});
-		mWaitingDialog.create().show();
+		mWaitingAlert = mWaitingDialog.show();
 	}
 
 	public void dismissWaitingDialog() {
+		if (mWaitingAlert != null) {
+			mWaitingAlert.dismiss();
+		}
 	}
 
 	/**

@@ -248,7 +248,7 @@ public abstract class MyBaseApplication extends Application {
 		@Override
 		public void errorMessageHandler(Message message) {
 			// -2: exception occurred in server agent
-			if (message.what == -2) {
+			if (message.arg1 == -2) {
 				onServiceUnbound();
 			}
 
@@ -537,6 +537,8 @@ public abstract class MyBaseApplication extends Application {
 		// with.
 		setAuthenticated(2);
 		Preferences.switchUser(null);
+		// Screens that registered ActivityLogoutReceiver close.
+		sendBroadcast(new Intent(Constants.INTENT_ACTION_LOGGED_OUT));
 	}
 	
 	public void setLogin(Role role) {

@@ -34,7 +34,9 @@ public class MyFtpClient {
 		}
 		// On a non-positive reply the socket stays open and false is returned, so callers still
 		// need disConnect().
-		mFtpClient.connect(InetAddress.getByName("203.0.113.10"),21);
+		// Setting: system properties hostel.ftp.host / hostel.ftp.port, defaulting to the FTP server's address.
+		mFtpClient.connect(InetAddress.getByName(System.getProperty("hostel.ftp.host", Constants.FTP_SERVER_IP)),
+				Integer.getInteger("hostel.ftp.port", Constants.FTP_SERVER_PORT));
 		int reply = mFtpClient.getReplyCode();
 		if (FTPReply.isPositiveCompletion(reply)) {
 			isConnectionSuccess = mFtpClient.login("FTP_USER", "FTP_PASSWORD");// 登录

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * target/start.png. A user's actions follow from -Dstart.do="cmd; cmd; ..." or the file named by
  * -Dstart.script, one per line:
  * tap TEXT | tapid ID | type ID TEXT | item N | ok | cancel | neutral | back | wait TEXT |
- * sleep MS | locate LAT LON | show | shot NAME
+ * sleep MS | locate LAT LON | maptap DX DY (pixels from the map's centre) | show | shot NAME
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +73,11 @@ public class StartApp {
 		case "wait": host.waitForText(line.substring(5), 15000); break;
 		case "sleep": host.waitFor(() -> false, Long.parseLong(p[1])); break;
 		case "locate": host.locate(Double.parseDouble(p[1]), Double.parseDouble(p[2])); break;
+		case "maptap": {
+			android.view.View m = host.top().findViewById(R.id.mapView);
+			host.tapAt(m, m.getWidth() / 2f + Float.parseFloat(p[1]), m.getHeight() / 2f + Float.parseFloat(p[2]));
+			break;
+		}
 		case "shot": host.screenshot(new File("target/" + p[1] + ".png")); break;
 		case "show": break;
 		default: System.out.println("unknown command: " + line);

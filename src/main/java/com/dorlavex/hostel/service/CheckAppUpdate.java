@@ -101,7 +101,7 @@ public class CheckAppUpdate {
 		logger.debug("download ");
 		
 		try {
-			URL url = new URL(APP_URL);
+			URL url = new URL(System.getProperty("hostel.update.url", APP_URL));
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
@@ -132,7 +132,7 @@ public class CheckAppUpdate {
 		logger.debug("checkUpdate ");
 		
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(APP_URL);
+		HttpGet httpget = new HttpGet(System.getProperty("hostel.update.url", APP_URL));
 		HttpContext context = new BasicHttpContext();
 
 		HttpResponse response = httpClient.execute(httpget, context);

@@ -15,7 +15,8 @@ class ConnectionManager {
 	private final int MESSAGE_WHAT_HEARTBEAT = 0;
 	private final Logger logger = Logger.getLogger(ConnectionManager.class);
 	private int count = 0;
-	private boolean connected = false;
+	// Starts connected, as ConnectionAgent does, so a server that is down from the start is reported.
+	private boolean connected = true;
 	private ConnectionService service;
 	private Timer timer;
 	private TimerTask timerTask;

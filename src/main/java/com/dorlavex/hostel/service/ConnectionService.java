@@ -82,7 +82,7 @@ public class ConnectionService extends Service {
 		for (int i = mClients.size() - 1; i >= 0; i--) {
 			try {
 				Message msg = Message.obtain(null, MSG_ERROR_MESSAGE);
-				msg.what = error;
+				msg.arg1 = error;
 				mClients.get(i).send(msg);
 			} catch (RemoteException e) {
 				logger.error("@ERROR#unexpected error " + e.getMessage());
@@ -305,8 +305,12 @@ public class ConnectionService extends Service {
 
 		@Override
 		public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-			logger.error("@ERROR#Session " + session.getId() + " got exceptions. Reason: " + cause.getMessage());
+			// session is null when the connection was refused (MinaClient.connect2).
+			logger.error("@ERROR#Session " + session + " got exceptions. Reason: " + cause.getMessage());
 			mFsm.sessionClose();
+			// The header shows the lost server, and the screens close their progress dialogs.
+			mConnMgr.serverDisconnected();
+			sendErrorToUI(-1);
 		}
 
 		@Override

@@ -18,6 +18,7 @@ import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.session.IoSessionInitializer;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.compression.CompressionFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
@@ -103,9 +104,18 @@ class MinaClient {
 		// its default.
 		ConnectFuture future = connector.connect(new InetSocketAddress(
 				System.getProperty("hostel.server.host", "203.0.113.56"),
-				Integer.getInteger("hostel.server.port", 30000)));
+				Integer.getInteger("hostel.server.port", 30000)), new IoSessionInitializer<ConnectFuture>() {
+
+			// MINA completes the future only after the handler's sessionOpened, which already
+			// resends the buffered message: the session is taken here, before the handler hears of it.
+			@Override
+			public void initializeSession(IoSession s, ConnectFuture f) {
+				session = s;
+				connected = true;
+			}
+		});
 			
-		// The connection completes asynchronously; connected and session are set in this listener.
+		// The connection completes asynchronously; this listener hears how it ended.
 		future.addListener(new IoFutureListener<ConnectFuture>() {
 			
 			@Override
@@ -114,6 +124,12 @@ class MinaClient {
 				if (!cf.isConnected()) {
 					logger.debug("Connect to Server " + server + " failed.");
 					connected = false;
+					try {
+						// The handler hears of a refused connection as of an exception without a session.
+						connector.getHandler().exceptionCaught(null, cf.getException());
+					} catch (Exception e) {
+						logger.error("@ERROR#unexpected error " + e.getMessage());
+					}
 				} else {
 					session = cf.getSession();
 					logger.debug("Connect to Server " + server + " SUCCESS.");

@@ -79,7 +79,7 @@ public class AccountActivity extends FragmentActivity {
 			
 			@Override
 			public void errorMessageHandler(Message msg) {
-				
+				if (mProgressDialog != null) mProgressDialog.dismiss();
 			}
 		};
 		
@@ -128,9 +128,9 @@ public class AccountActivity extends FragmentActivity {
 	    	plaintext = mOldPassword.getText().toString();
 			// Both passwords are encrypted with the same key seed. The repeat field is never sent;
 			// it is only checked in passwordValidate.
-			change.setOldPassword(AesCrypt.encrypt("KEY_SEED_PLACEHOLDER", plaintext));
+			change.setOldPassword(AesCrypt.encrypt("AES_KEY_PLACEHOLDER", plaintext));
 	    	plaintext = mNewPassword.getText().toString();
-			change.setNewPassword(AesCrypt.encrypt("KEY_SEED_PLACEHOLDER", plaintext));
+			change.setNewPassword(AesCrypt.encrypt("AES_KEY_PLACEHOLDER", plaintext));
 			out = ConnectionAgent.getInstance().sendMessage(change);
 	    	
 	    	// The progress dialog appears only when the agent accepted the request.

@@ -918,7 +918,7 @@ public class BookHotelsActivity extends FragmentActivity  {
 			if (err==0) {
 				saveOrderInDb();
 				ShowOtaReservationResultActivity.selfStartWithIntent(this,
-						mHotelName, mRoomName, mOrderId, mOrderPrice, getResources().getString(R.string.onhotel_pay), mPhoneEt.getText().toString());
+						mHotelName, mRoomName, mOrderId, mOrderPrice, getResources().getString(R.string.onhotel_pay), mPhoneEt.getText().toString(), mResStatus);
 			} else {
 				Utils.save2FtpDir("OTA_HotelRes_" + System.currentTimeMillis() + "_FAIL_response.xml",
 						"ErrCode:" + err + "\r\n" + hotelResResponse);

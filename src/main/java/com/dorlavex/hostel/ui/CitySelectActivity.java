@@ -410,8 +410,9 @@ public class CitySelectActivity extends FragmentActivity implements AbsListView.
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		logger.debug("onScroll");
-		if (mReady) {
-			// firstVisibleItem indexes list. mReady is set only after initShowData has filled it.
+		// firstVisibleItem indexes list, which a filter matching nothing leaves empty; onResume
+		// sets mReady again even then.
+		if (mReady && firstVisibleItem < list.size()) {
 			CityInfo city = list.get(firstVisibleItem);
 			if (city != null) {
 				String firstLetter = city.getPinyinHeadChar().substring(0, 1);

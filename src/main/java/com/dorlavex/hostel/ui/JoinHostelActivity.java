@@ -535,6 +535,7 @@ public class JoinHostelActivity extends FragmentActivity{
 								}
 							})
 					.setNeutralButton(R.string.btn_cancel, null).create().show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

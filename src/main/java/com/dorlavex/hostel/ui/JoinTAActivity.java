@@ -334,6 +334,7 @@ public class JoinTAActivity extends FragmentActivity {
                     
                 }
             }).setNeutralButton(R.string.btn_cancel, null).create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -488,8 +488,9 @@ public class SelectOnMapActivity extends MapActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The exit dialog is shown and the key is still passed on to super.
+			// The exit dialog decides whether to leave.
 			useCurrentAddress();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -102,6 +102,7 @@ public class ShowContactActivity extends FragmentActivity {
 
             @Override
             public void errorMessageHandler(Message msg) {
+                if (mProgressDialog != null) mProgressDialog.dismiss();
             }
         };
         updateHeaderFragmentName();

@@ -55,11 +55,11 @@ public class ShowOtaReservationResultActivity extends FragmentActivity {
 	private View mOrderDetailLayout;
 	
 	/**
-	 * All values are strings and are shown exactly as given. The order id, hotel name and room
-	 * name are also passed on to the detail screen.
+	 * All values are strings and are shown exactly as given, except result, the reservation status
+	 * code. The order id, hotel name and room name are also passed on to the detail screen.
 	 */
 	public static void selfStartWithIntent(final Context context,
-			String hotel, String room, String orderId, String price, String pay, String phone) {
+			String hotel, String room, String orderId, String price, String pay, String phone, String result) {
 
 		final Intent intent = new Intent(context,
 				ShowOtaReservationResultActivity.class);
@@ -69,6 +69,7 @@ public class ShowOtaReservationResultActivity extends FragmentActivity {
 		intent.putExtra(EXTRA_PRICE, price);
 		intent.putExtra(EXTRA_PAY, pay);
 		intent.putExtra(EXTRA_PHONE, phone);
+		intent.putExtra(EXTRA_RESULT, result);
 		context.startActivity(intent);
 	}
 
@@ -123,6 +124,7 @@ public class ShowOtaReservationResultActivity extends FragmentActivity {
 		});
 		
 		mResultTv = (TextView)findViewById(R.id.result_tv);
+		mResultTv.setText("S".equalsIgnoreCase(mResult) ? R.string.order_status_s : R.string.order_status_p);
 		mHotelNameTv = (TextView)findViewById(R.id.name);
 		mHotelNameTv.setText(mHotelName);
 		mRoomNameTv = (TextView)findViewById(R.id.room);

@@ -24,6 +24,7 @@ import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -61,7 +62,20 @@ public class ImageUtils {
 		if (path == null) {
 			return null;
 		}
-		return BitmapFactory.decodeFile(path);
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(path);
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	/**

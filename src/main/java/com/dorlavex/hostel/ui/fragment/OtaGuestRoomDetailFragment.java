@@ -247,7 +247,7 @@ public class OtaGuestRoomDetailFragment extends ListFragment {
 		
 		// Calendar months are zero-based, so one is added for display.
 		mCheckInDateTv.setText(mActivity.getResources().getString(R.string.date_format_ticket_order,
-				mSelMonth+1,mSelDay));
+				mSelYear,mSelMonth+1,mSelDay));
 		mYearTv.setText(String.valueOf(mSelYear));	
 		mWeekTv.setText(mSelWeekDay);
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvoria.interface2.tourism.Ticket;
 import com.dorlavex.hostel.R;
 import com.dorlavex.hostel.ui.BaseListAdapter;
+import com.dorlavex.hostel.ui.BookSceneryTicketActivity;
 import com.dorlavex.hostel.ui.HelpActivity;
 
 import java.util.ArrayList;
@@ -83,6 +84,12 @@ public class TicketListAdapter extends BaseListAdapter<Ticket> {
 				@Override
 				public void onClick(View v) {
 					HelpActivity.selfStartWithIntent(mContext);
+				}});
+			// The book view opens the order screen for the ticket its tag holds at the time of the tap.
+			holder.ydButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					BookSceneryTicketActivity.selfStartWithIntent(mContext, (Ticket) v.getTag(), mNotice);
 				}});
 		} else {
 			holder = (ViewHolder) convertView.getTag();
