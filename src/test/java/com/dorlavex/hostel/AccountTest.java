@@ -196,7 +196,9 @@ public class AccountTest {
 	public void locationReportKeepsCityOnServer() {
 		register("13900000108", "secret1", "吴十");
 		host.locate(30.2594, 120.1300);
-		host.waitFor(() -> false, 1000);
+		// The fix is geocoded, and the role's new city goes out in a LocationChangeNotify.
+		MyBaseApplication app = (MyBaseApplication) AppHost.app();
+		assertTrue(host.waitFor(() -> "杭州市".equals(app.getCurrentRole().getCurrentCity()), 10000));
 		host.tap(R.id.personal_layout);
 		assertTrue(host.waitFor(() -> text(R.id.city).equals("杭州市"), 10000));
 	}

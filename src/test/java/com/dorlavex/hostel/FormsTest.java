@@ -203,7 +203,7 @@ public class FormsTest {
 		host.tap(R.id.ok_btn);
 		refused(R.string.select_address);
 		host.tap(R.id.address_layout);
-		host.type(R.id.edit_filter, "杭州");
+		host.type(R.id.edit_filter, "hangzhou");
 		host.tap("杭州");
 		assertTrue(host.waitFor(() -> host.top() instanceof JoinSpecialtyActivity
 				&& host.screenText().contains("杭州"), 10000));

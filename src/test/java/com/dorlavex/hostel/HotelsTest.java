@@ -79,6 +79,7 @@ public class HotelsTest {
 
 	private void openHostel(String name) {
 		host.tap(R.id.hostel_layout);
+		rows(1);
 		host.tap(R.id.hostel_tab);
 		rows(1);
 		host.tap(name);

@@ -27,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The nearby tab of issue 5: its location label, the location set on the map, back to automatic. */
+/**
+ * The nearby tab of issue 5: its location label, the location set on the map and back to automatic,
+ * the waiting dialog until the first fix, and Back on the forms opened from the tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 	private AppHost host;
@@ -46,9 +49,15 @@ public class NearbyTest {
 		return host.waitFor(() -> label().equals(main.getString(R.string.curr_location, address)), 10000);
 	}
 
-	private String nearestHostel() {
+	/** The hotels tile, then the hostel tab once the first tab has loaded. */
+	private void openHostels() {
 		host.tap(R.id.hostel_layout);
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
 		host.tap(R.id.hostel_tab);
+	}
+
+	private String nearestHostel() {
+		openHostels();
 		ListView list = (ListView) host.top().findViewById(android.R.id.list);
 		assertTrue(host.waitFor(() -> list.getCount() > 0, 10000));
 		String name = ((HostelAbstract) list.getItemAtPosition(0)).getName();
@@ -109,9 +118,9 @@ public class NearbyTest {
 		host.settle();
 	}
 
-	/** The header's add button, shown once the list is there. */
+	/** The header's add button, once the list has loaded. */
 	private void addNew() {
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.container).isShown(), 10000));
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null && host.top().findViewById(R.id.container).isShown(), 10000));
 		host.tap(R.id.container);
 	}
 
@@ -125,8 +134,7 @@ public class NearbyTest {
 		host.pickItem(0);
 		backAsks(SelectOnMapActivity.class);
 
-		host.tap(R.id.hostel_layout);
-		host.tap(R.id.hostel_tab);
+		openHostels();
 		addNew();
 		backAsks(JoinHostelActivity.class);
 		host.back();

@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -q test -Dtest=StartApp`, with the replacement servers up, the device located
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
  * sleep MS | locate LAT LON | maptap DX DY (pixels from the map's centre) | show | shot NAME
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test

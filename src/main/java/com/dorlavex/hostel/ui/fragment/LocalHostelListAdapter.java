@@ -105,7 +105,7 @@ public class LocalHostelListAdapter extends BaseListAdapter<HostelAbstract> {
 		// value shows the not-sure text.
 		if (object.getDistanceInMeters() > 1000) {								
 			holder.distanceTV.setText(mContext.getResources().getString(R.string.distance_km_from_me,
-					(float)(Utils.round((object.getDistanceInMeters() / 1000), 1))));
+					(float)(Utils.round((object.getDistanceInMeters() / 1000.0), 1))));
 		} else if (object.getDistanceInMeters() > 0) {								
 			holder.distanceTV.setText(mContext.getResources().getString(R.string.distance_m_from_me,
 					(float)(Utils.round(object.getDistanceInMeters(), 1))));
