@@ -68,6 +68,7 @@ public class FtpServer {
 
 	/** Replaces the folder to with a copy of the folder from. */
 	private static void copy(Path from, Path to) throws IOException {
+		Files.createDirectories(to.getParent());
 		if (Files.exists(to)) {
 			try (Stream<Path> old = Files.walk(to)) {
 				for (Path p : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) {

@@ -312,7 +312,7 @@ class HeadPhotoFetcher extends Observable {
 				File localFile = new File(currLocalDir, request.mFilename);
 				if (!isInsideDir(currLocalDir, localFile)) {
 					logger.error("@ERROR#file name outside cache directory: " + request.mFilename);
-				} else if (localFile.exists() && localFile.length() > 99) {
+				} else if (localFile.exists() && localFile.length() > 100) {
 					logger.debug("File already downloaded.");
 					ok = true;
 					result.setDestFilePath(localFile.getAbsolutePath());

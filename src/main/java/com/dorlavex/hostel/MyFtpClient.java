@@ -34,7 +34,7 @@ public class MyFtpClient {
 		}
 		// On a non-positive reply the socket stays open and false is returned, so callers still
 		// need disConnect().
-		// Setting: system properties hostel.ftp.host / hostel.ftp.port, defaulting to the FTP server's address.
+		// A setting: system properties hostel.ftp.host / hostel.ftp.port, the FTP server by default.
 		mFtpClient.connect(InetAddress.getByName(System.getProperty("hostel.ftp.host", Constants.FTP_SERVER_IP)),
 				Integer.getInteger("hostel.ftp.port", Constants.FTP_SERVER_PORT));
 		int reply = mFtpClient.getReplyCode();

@@ -253,6 +253,9 @@ public class PicturesTest {
 		assertTrue(host.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(48, 48) == 0xff228b22, 10000));
 		assertTrue(local.exists());
+		host.click(head);
+		ImageView big = (ImageView) AppHost.dialog().findViewById(R.id.head_photo);
+		assertEquals(0xff228b22, ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(48, 48));
 	}
 
 	@Test

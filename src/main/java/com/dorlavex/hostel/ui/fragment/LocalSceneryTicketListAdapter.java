@@ -100,9 +100,8 @@ public class LocalSceneryTicketListAdapter extends BaseListAdapter<SceneryTicket
         // Set stars
         if (object.getStars() > 0) {
             holder.starsTV.setVisibility(View.VISIBLE);
-            // The label starts with one "A" and gains one more per star, so getStars() of 3 yields
-            // "AAAA".
-            String aaa = "A";
+            // One "A" per star, as the scenic spot's own screen shows it: getStars() of 3 yields "AAA".
+            String aaa = "";
             for (int count = 0; count < object.getStars(); count++) {
                 aaa += "A";
             }
