@@ -4,7 +4,7 @@
  * it redirects to the offered file, named <name>_ver_<major>.<minor>.<x>.apk, and sends that file
  * on the second GET: a small file generated from its name, not a real APK. What it offers is set
  * when it starts from hostel.update.offer ("none", the default, or a version such as 3.1.0), or
- * later by offer(); with none offered, the page is not found.
+ * later by offer(); with none offered, the page links no file.
  */
 package stubserver;
 
@@ -62,7 +62,7 @@ public class UpdateServer {
 
 	private static void page(HttpExchange ex) throws IOException {
 		if (offered == null) {
-			reply(ex, 404, new byte[0]);
+			reply(ex, 200, "<html><body>no file offered</body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		ex.getResponseHeaders().set("Location", FILES + fileName());

@@ -259,10 +259,17 @@ public final class AppHost {
 	public void longPress(String text) {
 		View v = find(root(), text);
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-			if (p.getParent() instanceof AdapterView) {
+			if (p.getParent() instanceof AdapterView
+					&& ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() != null) {
 				AdapterView<?> list = (AdapterView<?>) p.getParent();
 				int pos = list.getPositionForView(p);
 				list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
+				settle();
+				return;
+			}
+			if (p.getParent() instanceof AdapterView) {
+				// A list with a context menu: the row's long press opens it.
+				p.performLongClick();
 				settle();
 				return;
 			}
