@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -183,8 +184,19 @@ public final class AppHost {
 
 	/** The dialog in front, if one is showing. */
 	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context owner = d.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			// A dialog left showing by a screen that has gone went with its window.
+			if (d.isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	private View root() {
@@ -227,12 +239,11 @@ public final class AppHost {
 	}
 
 	public void tap(int id) {
+		// A showing dialog covers the screen: only its own views can be tapped.
 		View v = root().findViewById(id);
 		if (v == null) {
-			v = top().findViewById(id);
-		}
-		if (v == null) {
-			throw new AssertionError("no view " + id + " on screen:\n" + screenText());
+			throw new AssertionError("no view " + id + " on screen" + (dialog() != null ? " (behind "
+					+ dialog().getClass().getSimpleName() + ")" : "") + ":\n" + screenText());
 		}
 		click(v);
 	}

@@ -66,6 +66,7 @@ public class NamecardsTest {
 		main = host.launch();
 		assertTrue(host.waitForText("杭州", 10000));
 		host.tap(R.id.hostel_layout);
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
 		host.tap(R.id.hostel_tab);
 		assertTrue(shows(android.R.id.list, "西湖边农家乐"));
 		host.tap("西湖边农家乐");
