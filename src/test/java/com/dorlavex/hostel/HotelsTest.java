@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,18 +63,6 @@ public class HotelsTest {
 	}
 
 	/** A finger drags the list up to its end, slowly, and lets go. */
-	private void scrollToEnd(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 5;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 40; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-			host.settle();
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 1600, 0));
-		host.settle();
-	}
-
 	private void openHostel(String name) {
 		host.tap(R.id.hostel_layout);
 		rows(1);
@@ -101,7 +87,7 @@ public class HotelsTest {
 		assertNearestFirst(hostels, ObjectType.E_Hostel);
 		assertEquals("前门大街客栈", hostels.get(0).getName());
 
-		scrollToEnd(list());
+		host.scrollToEnd(list());
 		hostels = rows(6);
 		assertEquals(7, hostels.size());
 		assertNearestFirst(hostels, ObjectType.E_Hostel);

@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.dorlavex.hostel.providers.HistoryDbManager;
@@ -38,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The OTA hotel, booking, order and vacation package jobs, against the OTA replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,56 +114,14 @@ public class OtaTest {
 		pickDate(60);
 		assertTrue(host.waitForText("满房", 10000));
 		pickDate(59);
-		assertTrue(host.waitFor(() -> !host.screenText().contains("满房"), 10000));
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null && !host.screenText().contains("满房"), 10000));
 		host.tap(R.id.plus_tv);
 		assertTrue(host.waitForText("满房", 10000));
 	}
 
-	/** A contact of the phonebook, as the contacts app keeps it. */
-	public static class Phonebook extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c;
-			if (uri.getPath().startsWith("/contacts")) {
-				c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
-						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
-				c.addRow(new Object[] { "7", "王五", "1" });
-			} else {
-				c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
-				c.addRow(new Object[] { "13700001111" });
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void bookRoomsForTwoNights() {
-		Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		openRooms("王府井大饭店");
 		pickDate(1);
 		host.tap(R.id.plus_tv);
@@ -184,9 +135,9 @@ public class OtaTest {
 
 		host.type(R.id.other, "高楼层");
 		host.tap(R.id.phonebook);
-		assertTrue(host.waitForText("王五", 5000));
-		host.tap("王五");
-		assertEquals("13700001111", ((android.widget.TextView) host.top().findViewById(R.id.phone_number)).getText().toString());
+		assertTrue(host.waitForText("张三", 5000));
+		host.tap("张三");
+		assertEquals("13812345678", ((android.widget.TextView) host.top().findViewById(R.id.phone_number)).getText().toString());
 		// no guest yet: the form can't be sent
 		assertFalse(host.top().findViewById(R.id.submit).isEnabled());
 		host.type(R.id.person, "张三");
@@ -196,7 +147,7 @@ public class OtaTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof ShowOtaReservationResultActivity, 15000));
 		String s = host.screenText();
 		assertTrue(s, s.contains("预订成功") && s.contains("王府井大饭店") && s.contains("标准间")
-				&& s.contains("总价：￥1592") && s.contains("13700001111"));
+				&& s.contains("总价：￥1592") && s.contains("13812345678"));
 		String id = s.replaceAll("(?s).*订单号：(\\d+).*", "$1");
 		OtaHotelReservation saved = OtaOrderDbManager.getInstance(host.top()).find(id);
 		assertEquals("S", saved.getResStatus());
@@ -279,10 +230,7 @@ public class OtaTest {
 		assertEquals(20, list.getCount());
 
 		// scrolled to the end, the next page comes
-		list.setSelection(list.getCount() - 1);
-		host.settle();
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.scrollToEnd(list);
 		assertTrue(host.waitFor(() -> list.getCount() == 24, 15000));
 
 		list.setSelection(0);

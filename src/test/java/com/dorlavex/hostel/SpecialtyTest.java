@@ -3,8 +3,6 @@ package com.dorlavex.hostel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,18 +52,6 @@ public class SpecialtyTest {
 	}
 
 	/** A finger drags the list up to its end and lets go. */
-	private void scrollToEnd(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 5;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 40; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-			host.settle();
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 1600, 0));
-		host.settle();
-	}
-
 	@Test
 	public void foodListComesByPagesAndFiltersByXian() {
 		host.tap(R.id.trditional_food_layout);
@@ -73,7 +59,7 @@ public class SpecialtyTest {
 		// most popular first, 5 a page
 		assertEquals(Arrays.asList("北京烤鸭", "驴打滚", "炸酱面", "豆汁儿", "卤煮火烧"), rows(1));
 		assertTrue(host.screenText().contains("北京美食"));
-		scrollToEnd(list());
+		host.scrollToEnd(list());
 		assertEquals("冰糖葫芦", rows(6).get(5));
 
 		host.tap("西城区");
