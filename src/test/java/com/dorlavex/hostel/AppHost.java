@@ -217,7 +217,10 @@ public final class AppHost {
 			return;
 		}
 		if (v instanceof TextView) {
-			CharSequence t = ((TextView) v).getText();
+			TextView tv = (TextView) v;
+			// A password field shows its dots, as on the screen.
+			CharSequence t = tv.getTransformationMethod() != null
+					? tv.getTransformationMethod().getTransformation(tv.getText(), tv) : tv.getText();
 			if (t != null && t.length() > 0) {
 				sb.append(t).append('\n');
 			}
@@ -290,18 +293,26 @@ public final class AppHost {
 		settle();
 	}
 
-	private static View find(View v, String text) {
+	/** The visible view showing exactly this text, else the first one containing it. */
+	private static View find(View root, String text) {
+		View v = find(root, text, true);
+		return v != null ? v : find(root, text, false);
+	}
+
+	private static View find(View v, String text, boolean exact) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && ((TextView) v).getText() != null
-				&& ((TextView) v).getText().toString().contains(text)) {
-			return v;
+		if (v instanceof TextView && ((TextView) v).getText() != null) {
+			String shown = ((TextView) v).getText().toString();
+			if (exact ? shown.equals(text) : shown.contains(text)) {
+				return v;
+			}
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
+				View f = find(g.getChildAt(i), text, exact);
 				if (f != null) {
 					return f;
 				}

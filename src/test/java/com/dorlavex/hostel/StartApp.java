@@ -38,7 +38,11 @@ public class StartApp {
 				continue;
 			}
 			System.out.println("> " + line);
-			run(host, line);
+			try {
+				run(host, line);
+			} catch (AssertionError | RuntimeException e) {
+				System.out.println("! " + e.getMessage());
+			}
 			host.waitFor(() -> false, 300);
 			show(host);
 		}
