@@ -22,6 +22,7 @@ import com.dorlavex.hostel.ui.HotXiaoYaoActivity;
 import com.dorlavex.hostel.ui.HotelsActivity;
 import com.dorlavex.hostel.ui.LocalSpecialtiesActivity;
 import com.dorlavex.hostel.ui.NearbyXiaoYaoActivity;
+import com.dorlavex.hostel.ui.OtaTicketsActivity;
 import com.dorlavex.hostel.util.ImageUtils;
 
 import org.apache.log4j.Logger;
@@ -56,6 +57,7 @@ public class DestinationFragment extends Fragment {
 	private ViewGroup       mChangeCityLayout;
 	private ViewGroup       mLocalSpecialtyLayout;
 	private ViewGroup       mTraditionalFoodLayout;
+	private ViewGroup       mOtaTicketsLayout;
 	
 	private ImageView       mSceneryTicketImg;
 	private ImageView       mHostelImage;
@@ -63,6 +65,7 @@ public class DestinationFragment extends Fragment {
 	private ImageView       mChangeCityImg;
 	private ImageView       mLocalSpecialtyImg;
 	private ImageView       mTraditionalFoodImg;
+	private ImageView       mOtaTicketsImg;
 	
 	private TextView      mLocalSpecialtyTv;
 	private TextView      mCityTv;
@@ -135,6 +138,7 @@ public class DestinationFragment extends Fragment {
         mSceneryImage.setImageBitmap(ImageUtils.reversePicture(mActivity, R.drawable.scenery));
         mLocalSpecialtyImg.setImageBitmap(ImageUtils.reversePicture(mActivity, R.drawable.specialty));
         mTraditionalFoodImg.setImageBitmap(ImageUtils.reversePicture(mActivity, R.drawable.food));
+        mOtaTicketsImg.setImageBitmap(ImageUtils.reversePicture(mActivity, R.drawable.ota_tickets));
         
         // mChangeCityLayout is animated repeatedly, so its drawing cache is kept between
         // animations.
@@ -266,6 +270,19 @@ public class DestinationFragment extends Fragment {
 			}
 		});
 		mTraditionalFoodImg = (ImageView) view.findViewById(R.id.food_img2);
+
+		mOtaTicketsLayout = (ViewGroup) view.findViewById(R.id.ota_tickets_layout2);
+		mOtaTicketsLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				if (TextUtils.isEmpty(mDestShi)) {
+					Toast.makeText(mActivity, R.string.please_select_city, Toast.LENGTH_SHORT).show();
+				} else {
+					OtaTicketsActivity.selfStartWithIntent(mActivity, mDestShi, mDestPoint.getLatitude(), mDestPoint.getLongitude());
+				}
+			}
+		});
+		mOtaTicketsImg = (ImageView) view.findViewById(R.id.ota_tickets_img2);
 		
 		mCityTv = (TextView) view.findViewById(R.id.shi2);
 		mXianTv = (TextView) view.findViewById(R.id.xian2);

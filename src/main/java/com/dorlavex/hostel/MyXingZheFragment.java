@@ -13,7 +13,7 @@ import com.dorlavex.hostel.ui.XiaoYaoNamecardsActivity;
 import org.apache.log4j.Logger;
 
 /**
- * Tab with entries to OTA orders, hostel name cards and history
+ * Tab with entries to OTA orders, hostel name cards, history and the user's hostels
  * 
  */
 public class MyXingZheFragment extends Fragment {
@@ -27,6 +27,7 @@ public class MyXingZheFragment extends Fragment {
 	private View mOtaOrders ;
 	private View mHostelNameCards;
 	private View mMyHistory;
+	private View mMyHostels;
 	private View mMyFavorites;
 
 	public static MyXingZheFragment newInstance() {
@@ -72,6 +73,14 @@ public class MyXingZheFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				HistoryActivity.selfStartWithIntent(mActivity);
+			}
+		});
+		
+		mMyHostels = view.findViewById(R.id.my_hostels_layout);
+		mMyHostels.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				MyHostelsActivity.selfStartWithIntent(mActivity);
 			}
 		});
 		

@@ -251,6 +251,7 @@ public final class R {
         public static int my_location=0x7f02003a;
         public static int namecard=0x7f02003b;
         public static int nearby_hostel=0x7f02003c;
+        public static int ota_tickets=0x7f020071;
         public static int phone=0x7f02003d;
         public static int phonebook=0x7f02003e;
         public static int phonebook_small=0x7f02003f;
@@ -503,6 +504,7 @@ public final class R {
         public static int minus_tv=0x7f090048;
         public static int msg_text=0x7f090063;
         public static int my_favorites_layout=0x7f0900f7;
+        public static int my_hostels_layout=0x7f0901a9;
         public static int my_location=0x7f090152;
         public static int my_location_tv=0x7f090194;
         public static int name=0x7f090006;
@@ -541,6 +543,8 @@ public final class R {
         public static int order_detail_layout=0x7f090173;
         public static int order_id_tv=0x7f09012e;
         public static int ota_orders_layout=0x7f0900f5;
+        public static int ota_tickets_img2=0x7f0901a8;
+        public static int ota_tickets_layout2=0x7f0901a7;
         public static int other=0x7f09003f;
         public static int other_enter=0x7f09003e;
         public static int other_error=0x7f090143;

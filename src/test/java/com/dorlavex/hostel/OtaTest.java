@@ -222,8 +222,9 @@ public class OtaTest {
 
 	@Test
 	public void vacationPackagesOfACity() {
-		OtaTicketsActivity.selfStartWithIntent(host.top(), "北京市", AppHost.LAT, AppHost.LON);
-		host.settle();
+		assertTrue(host.waitForText("北京市", 10000));
+		host.tap(R.id.destination);
+		host.tap(R.id.ota_tickets_layout2);
 		assertTrue(host.top() instanceof OtaTicketsActivity);
 		assertTrue(host.waitForText("北京共有24个度假产品", 15000));
 		ListView list = host.top().findViewById(android.R.id.list);

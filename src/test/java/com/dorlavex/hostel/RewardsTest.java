@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Points and the user's hostels. Nothing in the app starts RewardsActivity, SpotAdActivity or
- * MyHostelsActivity: each is started here by its intent, over the app opened from its start.
+ * Points, from the own profile's points row, and the user's hostels, from the mine tab. Nothing
+ * in the app starts SpotAdActivity: it is started here by its intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
@@ -58,16 +58,16 @@ public class RewardsTest {
 	}
 
 	@Test
-	public void rewardsShowBalanceAndAddHostelAfterSignIn() {
-		start(RewardsActivity.class);
+	public void rewardsFromTheProfileShowBalanceAndAddHostel() {
+		host.tap(R.id.settings);
+		host.tap(R.id.logout);
+		register("13900000301", "孙八");
+		host.tap(R.id.personal_layout);
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
+		host.tap(R.id.jifen_layout);
+		assertTrue(host.top() instanceof RewardsActivity);
 		assertEquals(main.getString(R.string.your_points, 0), text(R.id.points_tv));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.earn_tv).getVisibility());
-
-		host.tap(R.id.add_hostel_layout);
-		assertTrue(host.screenText().contains(main.getString(R.string.sign_in_required)));
-		host.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		register("13900000301", "孙八");
-		assertTrue(host.top() instanceof RewardsActivity);
 
 		// Only this test's own call adds points; the screen shows them when it comes back.
 		((MyApplication) AppHost.app()).earnPoints(host.top(), 25);
@@ -85,14 +85,17 @@ public class RewardsTest {
 
 	@Test
 	public void myHostelsListsTheSignedInOwnersHostels() {
-		start(MyHostelsActivity.class);
+		host.tap(R.id.mine);
+		host.tap(R.id.my_hostels_layout);
+		assertTrue(host.top() instanceof MyHostelsActivity);
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.find_nothing).getVisibility());
 		host.back();
 
 		host.tap(R.id.settings);
 		host.tap(R.id.logout);
 		register("13800000002", "周九");
-		start(MyHostelsActivity.class);
+		host.tap(R.id.mine);
+		host.tap(R.id.my_hostels_layout);
 		GridView grid = (GridView) host.top().findViewById(R.id.hostels_list);
 		assertEquals(1, grid.getCount());
 		assertEquals(107L, grid.getItemAtPosition(0));

@@ -34,6 +34,7 @@ import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
 import com.dorlavex.hostel.R;
 import com.dorlavex.hostel.RemoteResourceManager;
+import com.dorlavex.hostel.RewardsActivity;
 import com.dorlavex.hostel.messenger.IServerAgentMessageListener;
 import com.dorlavex.hostel.service.ActivityLogoutReceiver;
 import com.dorlavex.hostel.ui.fragment.HeaderFragment;
@@ -190,6 +191,13 @@ public class ShowContactActivity extends FragmentActivity {
         mSignatureEditText = (EditText) findViewById(R.id.signature_et);
         mSignatureTextView = (TextView) findViewById(R.id.signature_tv);
         mJifen = (TextView) findViewById(R.id.jifen);
+        findViewById(R.id.jifen_layout).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                RewardsActivity.selfStartWithIntent(ShowContactActivity.this);
+            }
+        });
         mCityTextView = (TextView) findViewById(R.id.city);
 
     }
