@@ -5,16 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,26 +37,41 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.dorlavex.hostel.service.ConnectionService;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The Android host's part, for the start and the tests: it starts the replacement servers, sets the
  * device's location, hands ConnectionService's binder to the app's bind, launches MainActivity from
  * the launcher intent and, like the system, starts the activities the app asks for and returns
- * their results. A user's taps and typing go through the views themselves.
+ * their results. A user's taps and typing go through the views themselves. The device's part: its
+ * phonebook (DeviceContacts), its SMS service, its media store and its Wi-Fi.
  */
 public final class AppHost {
 	/** The device's position: Beijing, where most places of the data are. */
@@ -53,6 +81,10 @@ public final class AppHost {
 	private final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 	/** Intents meant for other apps (dialer, market, camera...), newest last. */
 	public final List<Intent> external = new ArrayList<>();
+	/** Those of them that wait for a result, with the activity that asked, newest last. */
+	private final List<Map.Entry<Activity, Intent>> waiting = new ArrayList<>();
+	/** The device's phonebook. */
+	public final DeviceContacts contacts;
 
 	public AppHost() {
 		setDefault("hostel.server.host", "127.0.0.1");
@@ -62,6 +94,93 @@ public final class AppHost {
 		setDefault("hostel.ota.host", "127.0.0.1:8091");
 		setDefault("hostel.update.url", "http://127.0.0.1:8092/update");
 		stubserver.StubServers.startAll();
+		contacts = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+		// The device's SMS service, as a phone with a SIM has it (a local binder).
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			private final Binder binder = new Binder();
+
+			@Override
+			public IBinder asBinder() {
+				return binder;
+			}
+		});
+	}
+
+	/** The system's part of a crash: killing the app's own process ends the crashing thread here. */
+	@Implements(android.os.Process.class)
+	public static class KilledProcess extends ShadowProcess {
+		@Implementation
+		protected static void killProcess(int pid) {
+			if (pid == android.os.Process.myPid()) {
+				throw new ThreadDeath();
+			}
+		}
+	}
+
+	/** The device's SMS service that keeps each text the app sends, "number: text", newest last. */
+	@Implements(SmsManager.class)
+	public static class SentSms extends ShadowSmsManager {
+		public static final List<String> SENT = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void sendTextMessage(String to, String center, String text, PendingIntent sent,
+				PendingIntent delivered) {
+			super.sendTextMessage(to, center, text, sent, delivered);
+			SENT.add(to + ": " + text);
+		}
+	}
+
+	/**
+	 * The device's media store, the part the framework asks when a camera intent's file:// output
+	 * leaves the app (MediaStore.scanFile): the file's content Uri, and the file behind it.
+	 */
+	public static class MediaFiles extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build();
+			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+				try {
+					return new FileOutputStream(arg);
+				} catch (FileNotFoundException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static void setDefault(String key, String value) {
@@ -87,6 +206,48 @@ public final class AppHost {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Turns the device's Wi-Fi on or off, and the system says so. */
+	public void wifi(boolean on) {
+		((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+				on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+		settle();
+	}
+
+	/**
+	 * Answers the newest request to another app that waits for a result, as that app would, with the
+	 * picture in this file: the gallery with its Uri, the camera by writing it to the asked output,
+	 * the crop app (asked through a chooser) with the Bitmap, scaled to the asked size.
+	 */
+	public void picture(File file) throws IOException {
+		Map.Entry<Activity, Intent> asked = waiting.remove(waiting.size() - 1);
+		Intent request = asked.getValue();
+		if (Intent.ACTION_CHOOSER.equals(request.getAction())) {
+			request = request.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		Intent data = new Intent();
+		if (Intent.ACTION_PICK.equals(request.getAction())) {
+			// The gallery's own copy: the app may delete the file it was given.
+			File copy = new File(app().getCacheDir(), file.getName());
+			Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			data.setData(Uri.fromFile(copy));
+		} else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+				Files.copy(file.toPath(), out);
+			}
+		} else if ("com.android.camera.action.CROP".equals(request.getAction())) {
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			data.putExtra("data", Bitmap.createScaledBitmap(b, request.getIntExtra("outputX", b.getWidth()),
+					request.getIntExtra("outputY", b.getHeight()), true));
+		} else {
+			throw new AssertionError("no app answers " + request + " with a picture");
+		}
+		shadowOf(asked.getKey()).receiveResult(asked.getValue(), Activity.RESULT_OK, data);
+		settle();
 	}
 
 	/** Opens the app as the launcher does; the system's part of binding ConnectionService is done first. */
@@ -129,6 +290,9 @@ public final class AppHost {
 			ComponentName cn = next.getComponent();
 			if (cn == null || !cn.getPackageName().equals(app().getPackageName())) {
 				external.add(next);
+				if (ifr.requestCode >= 0) {
+					waiting.add(new AbstractMap.SimpleEntry<>(top, next));
+				}
 				return true;
 			}
 			try {
@@ -262,12 +426,17 @@ public final class AppHost {
 				return;
 			}
 			if (p.isClickable() || p.hasOnClickListeners()) {
-				p.performClick();
+				// A disabled view takes the tap and does nothing.
+				if (p.isEnabled()) {
+					p.performClick();
+				}
 				settle();
 				return;
 			}
 		}
-		v.performClick();
+		if (v.isEnabled()) {
+			v.performClick();
+		}
 		settle();
 	}
 

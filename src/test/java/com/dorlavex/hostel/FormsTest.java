@@ -31,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FtpServer;
@@ -44,7 +41,7 @@ import stubserver.FtpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FormsTest.KilledProcess.class)
+@Config(shadows = AppHost.KilledProcess.class)
 public class FormsTest {
 	private AppHost host;
 	private MainActivity main;
@@ -54,17 +51,6 @@ public class FormsTest {
 		host = new AppHost();
 		host.locate(AppHost.LAT, AppHost.LON);
 		main = host.launch();
-	}
-
-	/** The system's part of a crash: killing the app's own process ends the crashing thread here. */
-	@Implements(android.os.Process.class)
-	public static class KilledProcess extends ShadowProcess {
-		@Implementation
-		protected static void killProcess(int pid) {
-			if (pid == android.os.Process.myPid()) {
-				throw new ThreadDeath();
-			}
-		}
 	}
 
 	/** The file with this name start and text that the FTP replacement received in crash/, once uploaded. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.dorlavex.hostel.providers.HistoryDbManager;
@@ -29,7 +28,6 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +119,9 @@ public class OtaTest {
 
 	@Test
 	public void bookRoomsForTwoNights() {
-		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		for (String[] contact : DeviceContacts.CONTACTS) {
+			host.contacts.add(contact);
+		}
 		openRooms("王府井大饭店");
 		pickDate(1);
 		host.tap(R.id.plus_tv);

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,11 +177,7 @@ public class PicturesTest {
 
 	@Test
 	public void withoutWifiPicturesAreFetchedOnlyWhenConfigured() {
-		// The system's part: Wi-Fi goes off and says so.
-		((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		main.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-		host.settle();
+		host.wifi(false);
 
 		openScenicSpots();
 		host.waitFor(() -> false, 1000);

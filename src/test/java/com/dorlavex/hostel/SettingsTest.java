@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.dorlavex.hostel.ui.SelectPhonebookActivity;
 import com.dorlavex.hostel.ui.SendSmsActivity;
 import com.dorlavex.hostel.ui.XiaoYaoTeamActivity;
@@ -21,9 +17,7 @@ import com.dorlavex.hostel.ui.XiaoYaoTeamActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -48,16 +42,9 @@ public class SettingsTest {
 
 	@Test
 	public void recommendBySmsToAPhonebookFriend() {
-		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-		// The device's SMS service, as a phone with a SIM has it (a local binder).
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			private final Binder binder = new Binder();
-
-			@Override
-			public IBinder asBinder() {
-				return binder;
-			}
-		});
+		for (String[] contact : DeviceContacts.CONTACTS) {
+			host.contacts.add(contact);
+		}
 		host.tap(R.id.recommend_layout);
 		assertTrue(host.top() instanceof SendSmsActivity);
 		String message = main.getString(R.string.recommend_app);

@@ -1,6 +1,11 @@
 package com.dorlavex.hostel;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +17,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: `mvn -q test -Dtest=StartApp`, with the replacement servers up, the device located
@@ -19,10 +26,15 @@ import org.robolectric.RobolectricTestRunner;
  * target/start.png. A user's actions follow from -Dstart.do="cmd; cmd; ..." or the file named by
  * -Dstart.script, one per line:
  * tap TEXT | tapid ID | type ID TEXT | item N | ok | cancel | neutral | back | wait TEXT |
- * sleep MS | locate LAT LON | maptap DX DY (pixels from the map's centre) | show | shot NAME
+ * sleep MS | locate LAT LON | maptap DX DY (pixels from the map's centre) | show | shot NAME |
+ * picture FILE (another app's answer: gallery, camera or crop) | contact NAME NUMBER | wifi on|off |
+ * crash TEXT | longpress TEXT | scroll (the front list to its end) | date YYYY-MM-DD
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppHost.KilledProcess.class, AppHost.SentSms.class })
 public class StartApp {
+	/** The toast shown last, printed once. */
+	private static Toast toast;
 
 	@Test
 	public void start() throws Exception {
@@ -81,6 +93,24 @@ public class StartApp {
 			break;
 		}
 		case "shot": host.screenshot(new File("target/" + p[1] + ".png")); break;
+		case "picture": host.picture(new File(line.substring(8))); break;
+		case "contact": host.contacts.add(p[1], p[2]); break;
+		case "wifi": host.wifi(p[1].equals("on")); break;
+		case "crash": {
+			String text = line.substring(6);
+			new Thread(() -> {
+				throw new IllegalStateException(text);
+			}).start();
+			break;
+		}
+		case "longpress": host.longPress(line.substring(10)); break;
+		case "scroll": host.scrollToEnd(list(host.top().getWindow().getDecorView())); break;
+		case "date": {
+			String[] d = p[1].split("-");
+			((DatePickerDialog) AppHost.dialog()).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1,
+					Integer.parseInt(d[2]));
+			break;
+		}
 		case "show": break;
 		default: System.out.println("unknown command: " + line);
 		}
@@ -90,13 +120,42 @@ public class StartApp {
 		return R.id.class.getField(name).getInt(null);
 	}
 
+	/** The first visible list on the screen. */
+	private static ListView list(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = list(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
 	private static void show(AppHost host) {
+		if (host.top() == null) {
+			System.out.println("[no screen left]");
+			return;
+		}
 		System.out.println("[" + host.top().getClass().getSimpleName()
 				+ (AppHost.dialog() != null ? " + dialog" : "") + "]");
 		System.out.println(host.screenText());
+		if (ShadowToast.getLatestToast() != toast) {
+			toast = ShadowToast.getLatestToast();
+			System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+		}
 		for (android.content.Intent i : host.external) {
 			System.out.println("(to another app: " + i + ")");
 		}
 		host.external.clear();
+		for (String sms : AppHost.SentSms.SENT) {
+			System.out.println("(SMS to " + sms + ")");
+		}
+		AppHost.SentSms.SENT.clear();
 	}
 }
