@@ -2,13 +2,9 @@ package com.dorlavex.hostel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,21 +102,14 @@ public class FormsTest {
 	private void pickPhoto(int layout, int colour) throws Exception {
 		host.tap(layout);
 		host.pickItem(1);
-		Activity form = host.top();
 		Bitmap picture = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(colour);
-		File file = new File(form.getCacheDir(), "gallery.png");
+		File file = new File(host.top().getFilesDir(), "gallery.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Intent gallery = host.external.remove(host.external.size() - 1);
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		host.settle();
-		Intent crop = host.external.remove(host.external.size() - 1);
-		assertEquals(Intent.ACTION_CHOOSER, crop.getAction());
-		shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		host.settle();
+		host.picture(file);
+		host.picture(file);
 	}
 
 	private void refused(int message) {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,18 +215,15 @@ public class PicturesTest {
 		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
 		host.tap(R.id.edit_btn);
 		host.tap(R.id.change_layout);
-		host.pickItem(1);
+		host.pickItem(0); // the camera
 		Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xff228b22);
-		File file = new File(profile.getCacheDir(), "me.png");
+		File file = new File(profile.getFilesDir(), "me.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(profile).receiveResult(host.external.remove(host.external.size() - 1), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
-		host.settle();
-		shadowOf(profile).receiveResult(host.external.remove(host.external.size() - 1), Activity.RESULT_OK,
-				new Intent().putExtra("data", photo));
+		host.picture(file);
+		host.picture(file);
 		host.tap(R.id.save_btn);
 
 		File stored = new File(FtpServer.ROOT, "E_Role/" + userId + "/_headphoto.png");
