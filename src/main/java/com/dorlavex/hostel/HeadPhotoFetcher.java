@@ -461,7 +461,8 @@ class HeadPhotoFetcher extends Observable {
 			@Override
 			public Request call() {
 				// The prefix check decides the transport.
-				if (request.mFilename.toLowerCase().startsWith("http://")) {
+				String lower = request.mFilename.toLowerCase();
+				if (lower.startsWith("http://") || lower.startsWith("https://")) {
 					getByHttp(request);
 				} else {
 					getByFtp(request);
