@@ -37,7 +37,7 @@ class HeadPhotoSaver extends Observable {
 
 		@Override
 		public int hashCode() {
-			return mPath.hashCode();
+			return mId.hashCode();
 		}
 
 		@Override
