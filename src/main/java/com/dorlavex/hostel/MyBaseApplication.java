@@ -217,6 +217,7 @@ public abstract class MyBaseApplication extends Application {
 			mBMapMan.stop();
 
 			mSDcardStateReceiver.unregister();
+			mRemoteResourcesManager.shutdown();
 			// Removing the general observer here pairs with the add in appStart, so repeated
 			// start/stop cycles keep one registration.
 			deleteGeoCoderObserver(mGeneralGeocoderObserver);
@@ -695,12 +696,12 @@ public abstract class MyBaseApplication extends Application {
 		public void onReceive(Context context, Intent intent) {
 			logger.debug("Media state changed, reloading resource managers:" + intent.getAction());
 			
-			// On unmount the current manager is shut down before a new one is built; on mount a
-			// new one is built without a shutdown.
+			// On unmount and on mount the current manager is shut down before a new one is built.
 			if (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
 				mRemoteResourcesManager.shutdown();
 				loadResourceManagers();
 			} else if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+				mRemoteResourcesManager.shutdown();
 				loadResourceManagers();
 			}
 		}
