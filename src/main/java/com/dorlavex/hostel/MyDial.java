@@ -19,6 +19,7 @@ public class MyDial {
 	private Intent mPendingIntent;
 	private final String PREFERENCE_CALL_BY_ME = "phone.call.by.me";
 	private boolean mCalledByMe = false;
+	private EndCallListener mCallListener;
 	
 	public MyDial(Context context, Intent pendingIntent) {
 		super();
@@ -34,9 +35,12 @@ public class MyDial {
 			// state at once. Only the first OFFHOOK after this turns it into the stored flag.
 			mCalledByMe = true;
 			// Register the phone status change listener
-			EndCallListener callListener = new EndCallListener(mContext, mPendingIntent);  
 			TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);  
-			tm.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+			if (mCallListener != null) {
+				tm.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+			}
+			mCallListener = new EndCallListener(mContext, mPendingIntent);  
+			tm.listen(mCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 			
 			String callString = "tel:" + phoneNumber.trim();
 			// ACTION_DIAL only fills in the number. OFFHOOK comes only if the user then presses
