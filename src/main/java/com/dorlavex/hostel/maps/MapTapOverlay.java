@@ -53,7 +53,7 @@ public abstract class MapTapOverlay extends Overlay implements GestureDetector.O
 		// ACTION_DOWN always starts a new gesture as not a pinch.
 		if (e.getPointerCount() >= 2) {
 			isPinch = true;
-		} else {
+		} else if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			isPinch = false;
 		}
 		
