@@ -104,7 +104,9 @@ public class XMessenger extends Observable {
 		    	logger.debug("onServiceDisconnected");
 		        mService = null;
 		        mIsBound = false;
-		        // Clearing mConnection lets a later doBindService bind again.
+		        // Release the old binding before clearing mConnection, so a later doBindService binds again;
+		        // after doUnbindService it is released already.
+		        if (mConnection == this) mContext.unbindService(this);
 		        mConnection = null;
 		        
 		        mContext.onServiceUnbound();
@@ -129,10 +131,10 @@ public class XMessenger extends Observable {
 		        	logger.error("@ERROR#unexpected error " + e.getMessage());
 		        }        
 		    }
-		    // Detach our existing connection.
-		    mContext.unbindService(mConnection);
 		    mIsBound = false;
 		}
+		// Detach our existing connection, including one that is still pending.
+		if (mConnection != null) mContext.unbindService(mConnection);
 		// Cleared even when not yet bound, so the next doBindService creates a fresh connection.
 		mConnection = null;
 	}
