@@ -100,14 +100,17 @@ public class CityDbManager {
 	/**
 	 * Reloads the whole table only when the asset's <version> text differs, ignoring case, from
 	 * the stored one. If the file has no version element, the database is left untouched.
+	 * The manager's lock is taken before the reload's transaction, as query and the other helpers
+	 * take it before the database, so a reader waits instead of deadlocking with the reload.
 	 */
-	public void checkStatus() throws IOException, XmlPullParserException {
+	public synchronized void checkStatus() throws IOException, XmlPullParserException {
 		logger.debug("checkStatus");
 		InputStream xmlInputStream = mContext.getResources().getAssets().open("city/city.xml");
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(xmlInputStream, "UTF-8");
 		boolean versionFound = false;
 		String ver = null;
+		try {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(xmlInputStream, "UTF-8");
 		
 		int eventType = parser.next();
 		while(!versionFound && (eventType != XmlPullParser.END_DOCUMENT)) {
@@ -128,6 +131,9 @@ public class CityDbManager {
 			eventType = parser.next();
 		}
 		
+		} finally {
+			xmlInputStream.close();
+		}
 		if(!versionFound) {
 			logger.debug("not found version element in xml file.");
 			return;
@@ -140,15 +146,16 @@ public class CityDbManager {
 			return;
 		}
 		// Deletes every row, the stored version included, before the reload.
-		clean();
+		citiesDB.beginTransaction();
 		try {
-			citiesDB.beginTransaction();
+			clean();
 			// setTransactionSuccessful is reached only if every city parses and saves.
 			storeCityFromFile();
 			citiesDB.setTransactionSuccessful();
-			citiesDB.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			citiesDB.endTransaction();
 		}
 	}
 	
@@ -159,6 +166,7 @@ public class CityDbManager {
 	private void storeCityFromFile() throws XmlPullParserException, IOException {
 		logger.debug("storeCityFromFile");
 		InputStream xmlInputStream = mContext.getResources().getAssets().open("city/city.xml");
+		try {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(xmlInputStream, "UTF-8");
 		
@@ -196,6 +204,9 @@ public class CityDbManager {
   					break;
 			}
   			eventType = parser.next();
+		}
+		} finally {
+			xmlInputStream.close();
 		}
 	}
 
