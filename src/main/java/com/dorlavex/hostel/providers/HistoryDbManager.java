@@ -54,7 +54,7 @@ public class HistoryDbManager
 	 * Creates the instance on the first call. The context given then is kept for the instance's
 	 * lifetime, and contexts passed on later calls are ignored.
 	 */
-	public static HistoryDbManager getInstance(Context context)
+	public static synchronized HistoryDbManager getInstance(Context context)
 	{
 		if (self == null)
 		{
