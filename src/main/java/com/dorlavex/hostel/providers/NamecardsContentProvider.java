@@ -179,8 +179,7 @@ public class NamecardsContentProvider extends ContentProvider
 			default:
 		}
 		
-		String orderBy = null;
-		Cursor c = qb.query(namecardsDB, projection, selection, selectionArgs, null, null, orderBy);
+		Cursor c = qb.query(namecardsDB, projection, selection, selectionArgs, null, null, sortOrder);
 		if (c != null)
 		{
 			//Content resolver object can use this cursor object to observe the changes of the data represented in the cursor. 
