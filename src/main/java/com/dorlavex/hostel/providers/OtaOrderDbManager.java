@@ -169,6 +169,9 @@ public class OtaOrderDbManager {
 		Cursor cur = this.query(columns, where, new String[] { String.valueOf(orderId) }, "orderid desc ");
 		if (cur == null || cur.getCount() == 0) {
 			logger.debug("found 0 results in local db");
+			if (cur != null) {
+				cur.close();
+			}
 		} else {
 			cur.moveToFirst();
 
