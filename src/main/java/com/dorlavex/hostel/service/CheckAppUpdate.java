@@ -100,16 +100,20 @@ public class CheckAppUpdate {
 		boolean result = false;
 		logger.debug("download ");
 		
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
+		File apkFile = null;
 		try {
 			URL url = new URL(System.getProperty("hostel.update.url", APP_URL));
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			
-			File apkFile = new File(FileUtils.getAppBaseDir(), mApkFilename);
+			apkFile = new File(FileUtils.getAppBaseDir(), mApkFilename);
 			if (apkFile.exists())
 				apkFile.delete();
-			FileOutputStream fos = new FileOutputStream(apkFile);
+			fos = new FileOutputStream(apkFile);
 			int numread;
 			byte[] buf = new byte[512];
 			while (true) {
@@ -120,10 +124,21 @@ public class CheckAppUpdate {
 			}
 			
 			fos.close();
-			is.close();
+			fos = null;
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos!=null) {
+				try { fos.close(); } catch (IOException e) { }
+			}
+			if (is!=null) {
+				try { is.close(); } catch (IOException e) { }
+			}
+			if (conn!=null)
+				conn.disconnect();
+			if (!result && apkFile!=null && apkFile.exists())
+				apkFile.delete();
 		}
 		return result;
 	}
@@ -135,13 +150,18 @@ public class CheckAppUpdate {
 		HttpGet httpget = new HttpGet(System.getProperty("hostel.update.url", APP_URL));
 		HttpContext context = new BasicHttpContext();
 
-		HttpResponse response = httpClient.execute(httpget, context);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-			throw new IOException(response.getStatusLine().toString());
+		String currentUrl;
+		try {
+			HttpResponse response = httpClient.execute(httpget, context);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new IOException(response.getStatusLine().toString());
 
-		HttpUriRequest currentReq = (HttpUriRequest)context.getAttribute("http.request");
-		//直接下载文件会redirect到下载报名页面
-		String currentUrl = currentReq.getURI().toString();
+			HttpUriRequest currentReq = (HttpUriRequest)context.getAttribute("http.request");
+			//直接下载文件会redirect到下载报名页面
+			currentUrl = currentReq.getURI().toString();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		currentUrl = URLDecoder.decode(currentUrl, "UTF-8");
 
 		int i = currentUrl.lastIndexOf('/');
