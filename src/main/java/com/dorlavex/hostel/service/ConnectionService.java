@@ -57,7 +57,7 @@ public class ConnectionService extends Service {
 	}
 
 	// Sends messages back to the UI.
-	private void sendMessageToUI(MessageBase message) {
+	private synchronized void sendMessageToUI(MessageBase message) {
 		logger.debug("sendMessageToUI:" + mClients.size() + " clients waiting." + message.toString());
 		// If backwards we won't have to deal with index changes when removing
 		// Messengers.
@@ -75,7 +75,7 @@ public class ConnectionService extends Service {
 	}
 
 	// 连接异常，还回相应码给UI层
-	private void sendErrorToUI(int error) {
+	private synchronized void sendErrorToUI(int error) {
 		logger.debug("sendErrorToUI:" + error);
 		// If backwards we won't have to deal with index changes when removing
 		// Messengers.
@@ -159,6 +159,7 @@ public class ConnectionService extends Service {
 	{
 		@Override
 		public void handleMessage(Message msg) {
+			synchronized (ConnectionService.this) {
 			logger.debug("handleMessage " + msg.what + ", mClients = " + mClients.toString() + ", msg.replyTo = " + msg);
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
@@ -174,6 +175,7 @@ public class ConnectionService extends Service {
 				break;
 			default:
 				super.handleMessage(msg);
+			}
 			}
 		}
 	}
@@ -197,6 +199,7 @@ public class ConnectionService extends Service {
 			logger.error("reStart connection service worker thread.");
 			stopServiceThread();
 			startServiceThread();
+			mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(messageId, message), l);
 		}
 	}
 	
