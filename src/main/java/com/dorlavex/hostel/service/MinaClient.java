@@ -29,10 +29,10 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  */
 class MinaClient {
 	private final Logger logger = Logger.getLogger(MinaClient.class);
-	private IoSession session;
+	private volatile IoSession session;
 	private MessageCodecFactory factory;
 	private IoConnector connector;
-	private boolean connected;
+	private volatile boolean connected;
 	
 	public MinaClient(IoHandlerAdapter minaHandler) {
 		
