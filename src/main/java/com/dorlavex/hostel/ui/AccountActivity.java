@@ -233,7 +233,7 @@ public class AccountActivity extends FragmentActivity {
     private void repsonseHandler(MessageBase msg) {
     	logger.debug("repsonseHandler");
     	// Any response dismisses the progress dialog, including codes not handled below.
-    	if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+    	if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();
     	
     	// Every message reaching this listener is treated as a ResponseBase.
     	ResponseBase response = (ResponseBase) msg;
