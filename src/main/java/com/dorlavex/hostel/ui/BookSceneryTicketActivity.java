@@ -390,12 +390,8 @@ public class BookSceneryTicketActivity extends FragmentActivity {
                         new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-							// The selected fields are updated before the window check, and the
-							// text views change only when the date is accepted.
-							mSelYear = year;
-							mSelMonth = monthOfYear;
-							mSelDay = dayOfMonth;
-							
+							// The selected fields and the text views change only when the date is
+							// accepted.
 							Calendar end = Calendar.getInstance();
 							// The latest accepted date is built from today's fields plus one month
 							// and two days, and the selection is given the same one-month shift.
@@ -404,13 +400,16 @@ public class BookSceneryTicketActivity extends FragmentActivity {
 							// March.
 							end.set(thisYear, thisMonth + 1, thisDay + 2);
 							Calendar sel = Calendar.getInstance();
-							sel.set(mSelYear, mSelMonth + 1, mSelDay);
+							sel.set(year, monthOfYear + 1, dayOfMonth);
 							// Only dates past this window are refused here; dates before today are
 							// refused later by dateValid when booking.
 							if (sel.after(end)) {
 								Toast.makeText(BookSceneryTicketActivity.this, "Wrong time.", 
 										Toast.LENGTH_SHORT).show();
 							} else {
+								mSelYear = year;
+								mSelMonth = monthOfYear;
+								mSelDay = dayOfMonth;
 								onDateChange(mSelYear, mSelMonth, mSelDay);
 							}
 						}
