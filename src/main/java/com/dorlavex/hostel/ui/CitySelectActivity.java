@@ -361,6 +361,7 @@ public class CitySelectActivity extends FragmentActivity implements AbsListView.
 		@Override
 		public boolean isEnabled(int position) {
 			logger.debug("isEnabled");
+			CityInfo city = list.get(position);
 			if (null == city || !city.getName().startsWith("-")) {
 				return true;
 			}
@@ -509,6 +510,9 @@ public class CitySelectActivity extends FragmentActivity implements AbsListView.
 			for (int i = 0; i < listBasicData.size(); i++) {
 				CityInfo city = listBasicData.get(i);
 				char firstLetter = city.getPinyinHeadChar().charAt(0);
+				if (firstLetter == '-') {
+					firstLetter = city.getPinyinHeadChar().charAt(1);
+				}
 				// the index has no entries for i, u and v
 				int index = firstLetter - 'a';
 				if (firstLetter > 'i') {
