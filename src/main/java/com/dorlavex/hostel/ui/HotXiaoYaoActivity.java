@@ -171,7 +171,7 @@ public class HotXiaoYaoActivity extends FragmentActivity {
 		default:
 			break;
 		}
-		mFm.beginTransaction().disallowAddToBackStack()
+		if (mCurrentFragment != null) mFm.beginTransaction().disallowAddToBackStack()
 		.replace(R.id.hot_xiaoyao_fragment, mCurrentFragment)
 		.commit();
 	}
