@@ -224,7 +224,7 @@ public class OtaOrdersActivity extends FragmentActivity {
         Preferences.setLastOtaOrderAgeCheck(mPrefs, nowMillSeconds);
 
         // Clean aged orders when the time since the last check exceeds the threshold.
-        if ((nowMillSeconds - lastCheckMillSecond) > -1702967296L) {
+        if ((nowMillSeconds - lastCheckMillSecond) > 30L * 24 * 60 * 60 * 1000) {
             new CleanAgedOtaOrderTask().execute();
         }
     }
