@@ -68,6 +68,7 @@ public class OtaTicketDetailActivity extends FragmentActivity {
     private String mCurrentCityId;
     private MyBaseApplication appInstance;
     private MyDialog mProgressDialog;
+    private RemoteResourceManager.PictureFetchObserver mImageObserver;
 
     /**
      * onCreate reads both extras through getExtras(), so the activity should be started through
@@ -112,6 +113,10 @@ public class OtaTicketDetailActivity extends FragmentActivity {
     protected void onDestroy() {
         logger.debug("onDestroy");
         mLoggedOutReceiver.unregister();
+        if (mImageObserver != null) {
+            appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+            mImageObserver = null;
+        }
         super.onDestroy();
     }
 
@@ -425,7 +430,7 @@ public class OtaTicketDetailActivity extends FragmentActivity {
         // The short description is decoded twice. The first pass turns escaped entities into
         // markup text and the second renders it. For example, "&lt;b&gt;x&lt;/b&gt;" becomes
         // "<b>x</b>", which then shows as bold x.
-        Spanned tmp = Html.fromHtml(otd.getShortDesc());
+        Spanned tmp = otd.getShortDesc() != null ? Html.fromHtml(otd.getShortDesc()) : null;
         if (tmp != null) {
             mDescriptionTv.setText(Html.fromHtml(tmp.toString()));
         } else {
@@ -507,6 +512,7 @@ public class OtaTicketDetailActivity extends FragmentActivity {
                 // The observer is added before fetchUrl so that a completion arriving quickly is
                 // not missed.
                 appInstance.getPictureFetcher().addObserver(imageObserver);
+                mImageObserver = imageObserver;
                 if (!appInstance.getPictureFetcher().fetchUrl(ObjectType.E_SceneryTicket,
                         Long.parseLong(otd.getPkgId()), picUrl)) {
                     // When fetchUrl reports false, the observer is removed here, since no
