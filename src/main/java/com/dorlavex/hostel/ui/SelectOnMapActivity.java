@@ -321,8 +321,7 @@ public class SelectOnMapActivity extends MapActivity {
 			builder.setIcon(R.drawable.app_logo_small);
 			builder.setTitle(R.string.not_select_on_map);
 			builder.setMessage(getResources().getString(
-					R.string.use_current_address, appInstance
-							.getCurrentAddress().getAddress()));
+					R.string.use_current_address, mSelectedAddress));
 
 			builder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
@@ -378,13 +377,13 @@ public class SelectOnMapActivity extends MapActivity {
 							result.addressComponents.district.trim(),Utils.resolveAddress(result));
 					showDialog();
 				
-				} else if (mMyLocationOverlay.getMyLocation() != null
+				} else if (mSelectedPoint == null && (mMyLocationOverlay.getMyLocation() != null
 						&& Utils.distanceInKmBetween(mMyLocationOverlay
 								.getMyLocation(), result.geoPt) * 1000 < 20
 						|| mMyLocationOverlay.getLastFix() != null
 						&& Utils.distanceInKmBetween(Utils
 								.locationToGeoPoint(mMyLocationOverlay
-										.getLastFix()), result.geoPt) * 1000 < 20) {
+										.getLastFix()), result.geoPt) * 1000 < 20)) {
 					setCurrentAddress(result.addressComponents.province
 							.trim(), result.addressComponents.city.trim(),
 							result.addressComponents.district.trim(),Utils.resolveAddress(result));
