@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -41,6 +42,7 @@ public class SelectPhonebookActivity extends FragmentActivity {
     private ContactsListFragment mContactListFragement;
     private FragmentManager mFm;
     private MyBaseApplication appInstance;
+    private ReadPhonebookTask mReadTask;
 
     /**
      * The caller's onActivityResult gets the same requestCode back, so callers compare it with the
@@ -67,8 +69,8 @@ public class SelectPhonebookActivity extends FragmentActivity {
         showFragment();
         updateHeaderFragmentName();
 
-        ReadPhonebookTask task = new ReadPhonebookTask();
-        task.execute();
+        mReadTask = new ReadPhonebookTask();
+        mReadTask.execute();
     }
 
     private void updateHeaderFragmentName() {
@@ -87,6 +89,12 @@ public class SelectPhonebookActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         logger.debug("onDestroy");
+        if (mReadTask != null) {
+            mReadTask.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mLoggedOutReceiver.unregister();
         super.onDestroy();
     }
@@ -193,10 +201,19 @@ public class SelectPhonebookActivity extends FragmentActivity {
             ContactItem item = new ContactItem();
             item.number = number;
             item.name = name;
-            if (!numbers.contains(item)) {
+            if (!containsContact(item)) {
                 numbers.add(item);
             }
         }
+    }
+
+    private boolean containsContact(ContactItem item) {
+        for (ContactItem existing : numbers) {
+            if (TextUtils.equals(existing.number, item.number) && TextUtils.equals(existing.name, item.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
