@@ -210,8 +210,7 @@ public class ShowContactActivity extends FragmentActivity {
             return;
         switch (inRequestCode) {
             case 4: // picked from gallery
-                mImageCaptureUri = inReturnedIntent.getData();
-                ImageUtils.cropImage(this, mImageCaptureUri);
+                ImageUtils.cropImage(this, inReturnedIntent.getData());
                 break;
             case 3: // taken with camera
                 ImageUtils.cropImage(this, mImageCaptureUri);
@@ -229,9 +228,12 @@ public class ShowContactActivity extends FragmentActivity {
                 }
 
                 // delete the temp file
-                File f = new File(mImageCaptureUri.getPath());
-                if (f.exists()) {
-                    f.delete();
+                if (mImageCaptureUri != null) {
+                    File f = new File(mImageCaptureUri.getPath());
+                    if (f.exists()) {
+                        f.delete();
+                    }
+                    mImageCaptureUri = null;
                 }
                 break;
         }
@@ -249,15 +251,18 @@ public class ShowContactActivity extends FragmentActivity {
             }
         }
         setHeadPhoto();
-        mNameEditText.setText(mCurrentUser.getUser().getPersonName());
-        mNameTextView.setText(mCurrentUser.getUser().getPersonName());
-        mSignatureEditText.setText(mCurrentUser.getUser().getIndividualMessage());
-        mSignatureTextView.setText(mCurrentUser.getUser().getIndividualMessage());
+        // In edit mode the name and signature fields are left as typed, so a refresh neither drops
+        // the user out of edit mode nor overwrites unsaved edits.
+        if (!mPersonalInfoChangeable) {
+            mNameEditText.setText(mCurrentUser.getUser().getPersonName());
+            mNameTextView.setText(mCurrentUser.getUser().getPersonName());
+            mSignatureEditText.setText(mCurrentUser.getUser().getIndividualMessage());
+            mSignatureTextView.setText(mCurrentUser.getUser().getIndividualMessage());
+            setPersonalInfoChangeable(mPersonalInfoChangeable);
+        }
         mXiaoYaoIdTextView.setText(String.valueOf(mCurrentUser.getUserId()));
         mJifen.setText(String.valueOf(appInstance.getPoints(this)));
         mCityTextView.setText(mCurrentUser.getCurrentCity());
-        // Reapplies the stored mode so a refresh does not drop the user out of edit mode.
-        setPersonalInfoChangeable(mPersonalInfoChangeable);
 
     }
 
