@@ -246,6 +246,9 @@ public class ShowDealerActivity extends MapActivity {
 		mTrafficTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCurrDealer == null) {
+					return;
+				}
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowDealerActivity.this, mCurrDealer.getCity(),
 						mCurrDealer.getLocation());
 
@@ -255,6 +258,9 @@ public class ShowDealerActivity extends MapActivity {
 		mErrorTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCurrDealer == null) {
+					return;
+				}
 				ReportErrorActivity.selfStartWithIntent(ShowDealerActivity.this, mCurrDealer.getPersistentId(),
 						mCurrDealer.getName());
 
@@ -266,7 +272,7 @@ public class ShowDealerActivity extends MapActivity {
 			public void onClick(View v) {
 
 				// The whole comma-separated picture list is passed to the picture viewer.
-				if (!TextUtils.isEmpty(mCurrDealer.getPictures())) {
+				if (mCurrDealer != null && !TextUtils.isEmpty(mCurrDealer.getPictures())) {
 					String[] pics = mCurrDealer.getPictures().split(",");
 
 					ArrayList<String> picArr = new ArrayList<String>();
@@ -289,7 +295,7 @@ public class ShowDealerActivity extends MapActivity {
 
 				// Dials the trimmed text of the view, and only when the dealer has contacts, so
 				// the no-contact text is never dialled.
-				if (!TextUtils.isEmpty(mCurrDealer.getContacts())) {
+				if (mCurrDealer != null && !TextUtils.isEmpty(mCurrDealer.getContacts())) {
 
 					String number = mContactTv.getText().toString().trim();
 					if (!TextUtils.isEmpty(number)) {
@@ -654,6 +660,9 @@ public class ShowDealerActivity extends MapActivity {
 	}
 
 	public void fetchNamecard() {
+		if (mCurrDealer == null) {
+			return;
+		}
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
