@@ -214,6 +214,7 @@ public class ShowHostelActivity extends MapActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
+						if (mCurrHostel == null) return;
 						switch (item) {
 						case 0:
 							HotelsActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getCity(), mCurrHostel.getLocation().getLatitude(), mCurrHostel.getLocation().getLongitude());
@@ -235,12 +236,14 @@ public class ShowHostelActivity extends MapActivity {
 		mTrafficTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mCurrHostel == null) return;
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getCity(), mCurrHostel.getLocation());
 			}
 		});
 		mErrorTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mCurrHostel == null) return;
 				ReportErrorActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getPersistentId(), mCurrHostel.getName());
 			}
 		});
@@ -248,7 +251,7 @@ public class ShowHostelActivity extends MapActivity {
 		mPicturesIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if(!TextUtils.isEmpty(mCurrHostel.getPictures())) {
+				if(mCurrHostel != null && !TextUtils.isEmpty(mCurrHostel.getPictures())) {
 					// The comma-separated picture list is passed on in its stored order.
 					String pictures[] = mCurrHostel.getPictures().split(",");
 					ArrayList<String> picArr = new ArrayList<String>();
@@ -263,7 +266,7 @@ public class ShowHostelActivity extends MapActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(!TextUtils.isEmpty(mCurrHostel.getContacts())) {
+				if(mCurrHostel != null && !TextUtils.isEmpty(mCurrHostel.getContacts())) {
 					// The number dialled is the trimmed text shown in the view, not the raw
 					// contacts value.
 					String number = mContactTv.getText().toString().trim();
@@ -314,6 +317,9 @@ public class ShowHostelActivity extends MapActivity {
 		logger.debug("onDestroy");
 		// This balances the register call made in onCreate.
 		mLoggedOutReceiver.unregister();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -477,6 +483,7 @@ public class ShowHostelActivity extends MapActivity {
 			
 			if (mCurrHostel.getLocation() != null) {
 				GeoPoint geoPoint = Utils.makeGeoPoint(mCurrHostel.getLocation());
+				mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this,
 		                geoPoint);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
@@ -525,6 +532,7 @@ public class ShowHostelActivity extends MapActivity {
 	
 	
 	public void fetchNamecard() {
+		if (mCurrHostel == null) return;
 		// The namecard lookup and save run on a worker thread. A missing or invalid namecard is
 		// rebuilt from the hostel fields before the namecard screen opens.
 		Thread t = new Thread(new Runnable() {
