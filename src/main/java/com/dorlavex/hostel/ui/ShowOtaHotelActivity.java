@@ -329,9 +329,11 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 					String ratePlanCode = parser.getAttributeValue(null,
 							"RatePlanCode");
 					currRoom = this.findRoom(ratePlanCode);
-					currRoom.reset();
+					if (currRoom != null) {
+						currRoom.reset();
+					}
 
-				} else if ("BookingRules".equalsIgnoreCase(name)) {
+				} else if ("BookingRules".equalsIgnoreCase(name) && currRoom != null) {
 					final String bookingRules = parser.nextText();
 					currRoom.setBookingRules(bookingRules);
 
@@ -373,7 +375,7 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 					}
 					logger.debug("price:" + price + ", retail price:" +retailPrice );
 
-				} else if ("GuaranteePolicy".equalsIgnoreCase(name)) {
+				} else if ("GuaranteePolicy".equalsIgnoreCase(name) && currRoom != null) {
 					final String guaranteeCode = parser.getAttributeValue(null,
 							"GuaranteeCode");
 					if (!TextUtils.isEmpty(guaranteeCode)) {
@@ -416,7 +418,7 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 							e.printStackTrace();
 						}
 					}
-				} else if ("MealsIncluded".equalsIgnoreCase(name)) {
+				} else if ("MealsIncluded".equalsIgnoreCase(name) && currRoom != null) {
 					final String breakfast = parser.getAttributeValue(null,
 							"Breakfast");
 					if ("true".equalsIgnoreCase(breakfast)) {
@@ -472,7 +474,7 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 
 	/**
 	 * Returns the room whose room type code matches the rate plan code. Returns null for an empty
-	 * code or when no hotel is set.
+	 * code, when no hotel is set, or when no room matches.
 	 */
 	private OtaGuestRoom findRoom(String ratePlanCode) {
 		logger.debug("findRoom " + ratePlanCode);
@@ -484,10 +486,11 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 		// a matched room is taken out of the list and added back once its rate plan is parsed
 		final Iterator<OtaGuestRoom> it = mOtaHotel.getGuestRooms().iterator();
 		while (it.hasNext()) {
-			room = it.next();
+			final OtaGuestRoom candidate = it.next();
 
-			if (ratePlanCode.equalsIgnoreCase(room.getRoomTypeCode())) {
+			if (ratePlanCode.equalsIgnoreCase(candidate.getRoomTypeCode())) {
 				it.remove();
+				room = candidate;
 				break;
 			}
 		}
@@ -607,10 +610,15 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 			while (it.hasNext()) {
 				it.next().setStatus((byte) -1);
 			}
+			final List<OtaGuestRoom> rooms = new ArrayList<OtaGuestRoom>(
+					mOtaHotel.getGuestRooms());
 			try {
 				parseRatePlanResponse(response);
 			} catch (Exception e) {
+				logger.error("parse rate plan failed", e);
 				e.printStackTrace();
+				mOtaHotel.getGuestRooms().clear();
+				mOtaHotel.getGuestRooms().addAll(rooms);
 			}
 			
 			// The list is refreshed only if the guest room tab has been opened.
