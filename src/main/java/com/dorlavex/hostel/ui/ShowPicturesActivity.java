@@ -52,6 +52,7 @@ public class ShowPicturesActivity extends Activity implements
     private int currentIndex = 0;
     private MyDialog mProgressDialog;
     private ActivityLogoutReceiver mLoggedOutReceiver;
+    private final ArrayList<RemoteResourceManager.PictureFetchObserver> mFetchObservers = new ArrayList<RemoteResourceManager.PictureFetchObserver>();
 
     /**
      * An empty or null list starts nothing. The type travels as its ordinal, and onCreate maps it
@@ -152,6 +153,10 @@ public class ShowPicturesActivity extends Activity implements
         logger.debug("onDestroy");
 
         mLoggedOutReceiver.unregister();
+        for (RemoteResourceManager.PictureFetchObserver fetchObserver : mFetchObservers) {
+            appInstance.getPictureFetcher().deleteObserver(fetchObserver);
+        }
+        mFetchObservers.clear();
 
         super.onDestroy();
     }
@@ -216,6 +221,9 @@ public class ShowPicturesActivity extends Activity implements
             }
         } else {
             // download from remote
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = appInstance
                     .customizeProgressDialog(ShowPicturesActivity.this);
             mProgressDialog.setMessage(getString(R.string.loading));
@@ -272,6 +280,7 @@ public class ShowPicturesActivity extends Activity implements
                     }
                 };
 
+                mFetchObservers.add(observer);
                 appInstance.getPictureFetcher().addObserver(observer);
 
                 // A false return is treated as "no completion will come", so the observer is
