@@ -195,7 +195,7 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
-				if (mCurrSpot.getPictureURLs() != null
+				if (mCurrSpot != null && mCurrSpot.getPictureURLs() != null
 						&& mCurrSpot.getPictureURLs().size() != 0) {
 					ShowPicturesActivity.selfStartWithIntent(ShowSSActivity.this,
 							mCurrSpot.getObjectType(),
@@ -208,6 +208,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null) {
+					return;
+				}
 				String detailUrl = mCurrSpot.getDetailURL();
 				if (detailUrl != null && !"".equals(detailUrl)) {
 					WebviewActivity.selfStartWithIntent(ShowSSActivity.this, detailUrl);
@@ -222,6 +225,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null) {
+					return;
+				}
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation());
 			}
@@ -230,6 +236,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null || mCurrSpot.getLocation() == null) {
+					return;
+				}
 				NearbyXiaoYaoActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation().getLatitude(),
 						mCurrSpot.getLocation().getLongitude(),
@@ -240,6 +249,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null || mCurrSpot.getLocation() == null) {
+					return;
+				}
 				HotelsActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation().getLatitude(),
 						mCurrSpot.getLocation().getLongitude());
@@ -327,9 +339,12 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
-				// A contact of null or the text "null" counts as missing and shows the provider
-				// notice instead of dialling.
-				if (mCurrSpot.getContact() == null || "null".equalsIgnoreCase(mCurrSpot.getContact())) {
+				if (mCurrSpot == null) {
+					return;
+				}
+				// A contact that is null, empty or the text "null" counts as missing and shows the
+				// provider notice instead of dialling.
+				if (TextUtils.isEmpty(mCurrSpot.getContact()) || "null".equalsIgnoreCase(mCurrSpot.getContact())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ShowSSActivity.this);
 					builder.setMessage(R.string.scenic_spot_service_provider);
@@ -627,7 +642,7 @@ public class ShowSSActivity extends MapActivity {
 			} else {
 				mIntroductionTv.setText(mCurrSpot.getIntroduction());
 			}
-			mIntroductionMoreTv.setText(mCurrSpot.getIntroduction());
+			mIntroductionMoreTv.setText(mIntroductionTv.getText());
 			if (TextUtils.isEmpty(mCurrSpot.getAddress())
 					|| "null".equalsIgnoreCase(mCurrSpot.getAddress())) {
 				mAddressTv.setText(R.string.no_data);
@@ -657,6 +672,7 @@ public class ShowSSActivity extends MapActivity {
 			// either way.
 			if (mCurrSpot.getLocation() != null) {
 				GeoPoint p = Utils.makeGeoPoint(mCurrSpot.getLocation());
+				mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this, p);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
 				mMapController.setCenter(p);
