@@ -159,6 +159,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mLogAsSPTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				JoinDealerActivity.selfStartWithIntent(
 					ShowSpecialtyActivity.this, 
 					mCurrSpecialty.getName(), 
@@ -171,6 +174,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mProviderTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				DealersActivity.selfStartWithIntent(
 						ShowSpecialtyActivity.this, 
 						mCurrSpecialty.getName(),
@@ -181,6 +187,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mLocalProviderTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				DealersActivity.selfStartWithIntent(
 						ShowSpecialtyActivity.this, 
 						mCurrSpecialty.getName(), 
@@ -191,6 +200,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mPictureIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				// The gallery opens only when there is at least one picture URL. The list is
 				// copied into an ArrayList for the extra.
 				if (mCurrSpecialty.getPictureURLs() != null && mCurrSpecialty.getPictureURLs().size() != 0) {
@@ -392,7 +404,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	 *****/
 	private void repsonseHandler(MessageBase response) {
 		logger.debug("repsonseHandler");
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 
@@ -412,7 +424,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	 *****/
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	/*****
