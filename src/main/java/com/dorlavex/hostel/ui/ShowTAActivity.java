@@ -312,6 +312,7 @@ public class ShowTAActivity extends MapActivity {
 			
 			if(mCurrTA.getLocation()!=null){
 				GeoPoint p =Utils.makeGeoPoint(mCurrTA.getLocation());
+				if(mXiaoYaoOverlay!=null) mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this, p);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
 				mMapController.setCenter(p);
