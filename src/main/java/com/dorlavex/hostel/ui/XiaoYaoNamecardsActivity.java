@@ -280,6 +280,9 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 	}
 
 	private class LoadNamecardsTask extends AsyncTask<Void, Void, Boolean> {
+		private MyDialog mTaskDialog;
+		private ArrayList<XiaoYaoNamecard> mLoaded = new ArrayList<XiaoYaoNamecard>();
+
 		@Override
 		protected void onPreExecute() {
 			logger.debug("onPreExecute()");
@@ -288,12 +291,13 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 			mProgressDialog.setMessage(getResources().getString(
 					R.string.loading));
 			mProgressDialog.show();
+			mTaskDialog = mProgressDialog;
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... param) {
 			logger.debug("doInBackground " + mXiaoYaoId);
-			mNameCards.clear();
+			mLoaded.clear();
 			// With an id, the lookup is retried. The do-while runs with count 0, 1 and 2, so there
 			// are at most three lookups. Each miss, including the last, sleeps 1000 ms, so an
 			// absent card costs about 3 s before an empty result. An interrupt is only logged, and
@@ -306,7 +310,7 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 					XiaoYaoNamecard hostel = ObjectManager.getNamecard(
 							XiaoYaoNamecardsActivity.this, mXiaoYaoId);
 					if (hostel != null) {
-						mNameCards.add(hostel);
+						mLoaded.add(hostel);
 						break;
 					} else {
 						try {
@@ -323,7 +327,7 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 				// A null result leaves the list as cleared above, so the grid shows the no-result
 				// text.
 				if (namecards != null) {
-					mNameCards = namecards;
+					mLoaded = namecards;
 				}
 			}
 
@@ -334,13 +338,14 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 			logger.debug("onPostExecute " + result);
 			// The dialog created in onPreExecute is dismissed on both the finished and the
 			// cancelled path.
-			mProgressDialog.dismiss();
+			mTaskDialog.dismiss();
+			mNameCards = mLoaded;
 			updateGrid();
 		}
 
 		protected void onCancelled() {
 			logger.debug("onCancelled");
-			mProgressDialog.dismiss();
+			mTaskDialog.dismiss();
 		}
 	}
 
