@@ -61,6 +61,7 @@ extends BaseListAdapter<History>
     private void filterOnly(String city){
         if(TextUtils.isEmpty(city)) return;
         logger.debug("filterOnly " +city);
+        filtType = null;
         filtCity = city;
         Iterator<History> it = mData.iterator();
         logger.debug("filterOnly2 " +city);
