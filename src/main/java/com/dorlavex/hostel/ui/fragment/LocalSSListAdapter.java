@@ -64,8 +64,9 @@ public class LocalSSListAdapter extends BaseListAdapter<SSAbstract> {
     	else {
 	    	// Replace the content of the existing list.
     		ArrayList<SSAbstract> dataSources = super.getDataSource();
+    		ArrayList<SSAbstract> newData = new ArrayList<SSAbstract>(data);
     		dataSources.clear();
-    		dataSources.addAll(data);
+    		dataSources.addAll(newData);
     		super.setDataSource(dataSources);
     	}
     }
