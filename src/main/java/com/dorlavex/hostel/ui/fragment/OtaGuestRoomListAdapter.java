@@ -147,7 +147,7 @@ public class OtaGuestRoomListAdapter extends BaseListAdapter<OtaGuestRoom> {
 		
 		prc_str = mContext.getResources().getString(R.string.sym_price, room.getRetailPrice());
 		SpannableStringBuilder ss = new SpannableStringBuilder(prc_str);
-		ss.setSpan(new StrikethroughSpan(), 0, prc_str.length() - 1,
+		ss.setSpan(new StrikethroughSpan(), 0, prc_str.length(),
 				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		holder.retailPriceTV.setText(ss);
 
