@@ -84,7 +84,7 @@ public class OtaOrdersListAdapter extends BaseListAdapter<OtaHotelReservation> {
 		OtaHotelReservation ohr = (OtaHotelReservation) super.getItem(position);
 		holder.nameTV.setText(ohr.getHotelName());
 		// Known status codes (any case) map to string resources, and an unknown code is shown as
-		// is. A null status leaves whatever text a recycled view already had.
+		// is. A null status clears any text a recycled view already had.
 		if (ohr.getResStatus() != null) {
 			if ("S".equalsIgnoreCase(ohr.getResStatus())) {
 				holder.statusTV.setText(R.string.order_status_s);
@@ -101,6 +101,8 @@ public class OtaOrdersListAdapter extends BaseListAdapter<OtaHotelReservation> {
 			} else {
 				holder.statusTV.setText(ohr.getResStatus());
 			}
+		} else {
+			holder.statusTV.setText("");
 		}
 		holder.orderIdTV.setText(mContext.getResources().getString(
 				R.string.order_result_id, ohr.getOrderId()));
