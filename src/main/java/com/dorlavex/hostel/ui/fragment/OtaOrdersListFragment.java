@@ -277,9 +277,9 @@ public class OtaOrdersListFragment extends ListFragment {
 						.get();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
-			// If get() throws, the earlier list stays in place and the task still reports success
-			// unless that list is null.
+			// If get() throws, the task reports failure; a null list is also reported as failure.
 			return mHotelResversions == null ? false : true;
 		}
 
