@@ -114,7 +114,7 @@ public class TicketDetailFragment extends ListFragment {
 		if (st != null) {
 			updateList(st);
 			mNameTv.setText(st.getName());
-			mCallTv.setText(Html.fromHtml("<u>4001-234-567</u"));
+			mCallTv.setText(Html.fromHtml("<u>4001-234-567</u>"));
 			mCallTv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
