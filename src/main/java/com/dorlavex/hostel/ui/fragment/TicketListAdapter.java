@@ -99,7 +99,7 @@ public class TicketListAdapter extends BaseListAdapter<Ticket> {
 		holder.nameTV.setText("(" + position + "). " + ticket.getTypeName());
 		String prc_str = mContext.getResources().getString(R.string.sym_price, ticket.getPrice());
 		SpannableStringBuilder ss = new SpannableStringBuilder(prc_str);
-		ss.setSpan(new StrikethroughSpan(),0, prc_str.length() -1, Spannable.SPAN_INCLUSIVE_INCLUSIVE); 
+		ss.setSpan(new StrikethroughSpan(),0, prc_str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE); 
 		holder.priceTV.setText(ss);
 		holder.priceOffTV.setText(mContext.getResources().getString(R.string.sym_price, ticket.getPriceOff()));
 		String htmlString="<u>" + ticket.getHow2Pay() + "</u>";
