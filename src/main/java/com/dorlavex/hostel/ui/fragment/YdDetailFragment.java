@@ -143,13 +143,15 @@ public class YdDetailFragment extends Fragment {
 		mYudingTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				WebviewActivity.selfStartWithIntent(mActivity, mSt.getDetailUrl());
+				if (mSt != null)
+					WebviewActivity.selfStartWithIntent(mActivity, mSt.getDetailUrl());
 			}});
 		mSceneryDetailTv = (TextView) mView.findViewById(R.id.scenery_detail);
 		mSceneryDetailTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendSearchXiaoYaoRequest(mSt.getCity(), mSt.getName());
+				if (mSt != null)
+					sendSearchXiaoYaoRequest(mSt.getCity(), mSt.getName());
 			}});
 		return mView;
 	}
