@@ -59,9 +59,11 @@ public class FileUtils {
 			if (!destination.getParentFile().exists()) {
 				destination.getParentFile().mkdirs();
 			}
-			// FileOutputStream truncates an existing destination anyway, so the file is replaced
-			// whether override is true or false.
-			if (destination.exists() && override) {
+			// An existing destination is replaced only when override is true.
+			if (destination.exists()) {
+				if (!override) {
+					return;
+				}
 				destination.delete();
 			}
 			FileInputStream fosfrom = null;
@@ -77,6 +79,8 @@ public class FileUtils {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// No partial copy is left behind to be uploaded later.
+				destination.delete();
 			} finally {
 				if (fosfrom != null) {
 					try {
