@@ -245,9 +245,9 @@ public class Utils {
     		score = 0;
     	}
         
-    	// score / 10 is integer division, so 75 and 79 both give 7 and then 3.5. Results are half
+    	// score / 10.0 keeps the fraction, so 75 rounds half up to 8 and gives 4.0. Results are half
     	// steps from 0 to 5.
-    	return round((score > 100 ? 100 : score) / 10, 0) / 2f; 
+    	return round((score > 100 ? 100 : score) / 10.0, 0) / 2f; 
     }
     
     public static String resolveAddress(MKAddrInfo addrInfo) {
