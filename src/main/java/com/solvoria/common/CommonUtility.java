@@ -20,7 +20,9 @@ public class CommonUtility {
 	/**格式化日期(yyyy-MM-dd HH:mm:ss)
 	 */
 	public static final String formatDateTime(Date input) {
-		return sdf.format(input);
+		synchronized (sdf) {
+			return sdf.format(input);
+		}
 	}
 
 	
@@ -28,7 +30,9 @@ public class CommonUtility {
 	 */
 	public static final String formatDateOnly(Date input) {
 		// Only the date part is printed; the time of day is dropped.
-		return sdo.format(input);
+		synchronized (sdo) {
+			return sdo.format(input);
+		}
 	}
 
 }
