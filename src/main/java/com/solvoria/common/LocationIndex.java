@@ -2,6 +2,7 @@ package com.solvoria.common;
 
 import com.solvoria.interface2.tourism.Gps;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +19,7 @@ public class LocationIndex {
 	
 	
 	private class IdSet {
-		public Map<Long,Gps> idLocationMap = new HashMap<Long,Gps>();
+		public Map<Long,Gps> idLocationMap = Collections.synchronizedMap(new HashMap<Long,Gps>());
 	}
 	
 	/**
@@ -35,15 +36,19 @@ public class LocationIndex {
 		IdSet idSet = locationIndex.get(city);
 		
 		if( null == idSet ){
-			idSet = new IdSet();
-			locationIndex.put(city, idSet);
+			IdSet created = new IdSet();
+			idSet = locationIndex.putIfAbsent(city, created);
+			if( null == idSet )
+				idSet = created;
 		}
 		
 		// A repeated id keeps its first location. The new loc is dropped and false is returned.
 		boolean result = false;
-		if( !idSet.idLocationMap.containsKey(objectId) ){
-			idSet.idLocationMap.put(objectId, loc);
-			result = true;
+		synchronized( idSet.idLocationMap ){
+			if( !idSet.idLocationMap.containsKey(objectId) ){
+				idSet.idLocationMap.put(objectId, loc);
+				result = true;
+			}
 		}
 		
 		return result;
