@@ -141,7 +141,12 @@ public class User extends GeoNonPersistentObject {
 	 */
 	@Override
 	public int hashCode() {
-		return this.getLogonUserName().hashCode();
+		String name = this.getLogonUserName();
+		int h = 0;
+		for (int i = 0; i < name.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		}
+		return h;
 	}
 	public RoleType getRoleType() {
 		return roleType;
