@@ -5,6 +5,7 @@ import com.solvoria.message.codec.CodecUtils;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.Embedded;
@@ -242,7 +243,8 @@ public class Dealer extends GeoPersistentObject {
     @Override
     public int hashCode() {
         // String concatenation turns a null name or city into "null", so this does not throw.
-        return (getName() + getCity()).hashCode();
+        // Lower-cased so that names and cities equal ignoring case hash alike, as equals requires.
+        return (getName() + getCity()).toLowerCase(Locale.ENGLISH).hashCode();
     }
 
 
