@@ -104,10 +104,10 @@ public class Evaluation extends GeoPersistentObject {
 
     @Override
     public int hashCode() {
-        // personName and objectName must be non-null here, or hashCode throws
-        // NullPointerException. The int arithmetic wraps on overflow.
-        int hash = this.personName.hashCode();
-        return (hash + 741) * 31 + objectName.hashCode();
+        // Uses the same fields as equals: evaluatorId and objectId.
+        // The int arithmetic wraps on overflow.
+        int hash = Long.valueOf(evaluatorId).hashCode();
+        return (hash + 741) * 31 + Long.valueOf(objectId).hashCode();
     }
 
     public int getScore() {
