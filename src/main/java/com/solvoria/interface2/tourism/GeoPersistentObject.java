@@ -122,6 +122,11 @@ public abstract class GeoPersistentObject implements ICodecable {
         return res;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public int getVersion() {
         return version;
     }
