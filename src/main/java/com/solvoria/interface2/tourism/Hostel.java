@@ -5,6 +5,7 @@ import com.solvoria.message.codec.CodecUtils;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.Embedded;
@@ -147,6 +148,8 @@ public class Hostel extends GeoPersistentObject {
 
         super.copy(hostel);
 
+        evaluatedScore = hostel.evaluatedScore;
+        pictures = hostel.pictures;
         contacts = hostel.contacts;
         name = hostel.name;
         city = hostel.city;
@@ -200,7 +203,7 @@ public class Hostel extends GeoPersistentObject {
     @Override
     public int hashCode() {
         // Concatenation turns a null into "null", so this never throws.
-        return (getName() + getCity()).hashCode();
+        return (getName() + getCity()).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
