@@ -32,12 +32,12 @@ public class Rectangle {
 		double lat2 = rightBottomCorner.getLatitude();
 		double lon2 = rightBottomCorner.getLongitude();
 		double lat = location.getLatitude();
-		// Example with lat1 30, lat2 31 and lat 30.5 gives 0.5 + 0.5 = 1, so the point is inside.
-		// lat 32 gives 2 + 1 = 3, so it is outside. Points on an edge count as inside.
+		// Example with lat1 30 and lat2 31: lat 30.5 lies between them, so the point is inside,
+		// and lat 32 is outside. Points on an edge count as inside.
 		double lon = location.getLongitude();
-		// 点在两角之间时，到两端距离之和等于两端之间的距离
-		if ((Math.abs(lat-lat1)+Math.abs(lat-lat2) == Math.abs(lat1-lat2)) &&
-				(Math.abs(lon-lon1)+Math.abs(lon-lon2) == Math.abs(lon1-lon2))) {
+		// 点的纬度和经度都在两角之间时，点在矩形内
+		if ((lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2)) &&
+				(lon >= Math.min(lon1, lon2) && lon <= Math.max(lon1, lon2))) {
 			result = true;
 		}
 		return result;
