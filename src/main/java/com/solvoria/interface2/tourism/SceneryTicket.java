@@ -182,8 +182,14 @@ public class SceneryTicket extends GeoPersistentObject {
 	
 	@Override
 	public int hashCode(){
-		// Hashes name concatenated with address.
-		return (this.name + this.address).hashCode();
+		// Hashes the name case-insensitively, matching equals.
+		int h = 0;
+		if (this.name != null) {
+			for (int i = 0; i < this.name.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
+			}
+		}
+		return h;
 	}
 	
 	/**
