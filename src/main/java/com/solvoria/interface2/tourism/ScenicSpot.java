@@ -182,7 +182,15 @@ public class ScenicSpot extends GeoPersistentObject{
 	
 	@Override
 	public int hashCode(){
-		return (name+address).hashCode();
+		int h = 0;
+		if(name!=null){
+			for(int i=0;i<name.length();){
+				int cp = name.codePointAt(i);
+				h = 31*h + Character.toLowerCase(Character.toUpperCase(cp));
+				i += Character.charCount(cp);
+			}
+		}
+		return h;
 	}
 	/**
 	 * Only URLs whose last dot is neither the first nor the last character are kept; others are
