@@ -142,7 +142,11 @@ public class Specialty extends GeoPersistentObject{
 	
 	@Override
 	public int hashCode(){
-		return name.hashCode();
+		int h = 0;
+		for(int i=0;i<name.length();i++){
+			h = 31*h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		}
+		return h;
 	}
 	/**
 	 * TYPE_ALL matches everything. TYPE_FOOD matches categories containing 小吃 or 特色菜, and
