@@ -132,7 +132,11 @@ public class TicketAgent extends GeoPersistentObject {
 	}
 	@Override
 	public int hashCode(){
-		return name.hashCode();
+		int h = 0;
+		for(int i = 0; i < name.length(); i++){
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		}
+		return h;
 	}
 	
 	public String getName() {
