@@ -380,6 +380,7 @@ public class CodecUtils
 			s = null;
 		} else {
 			int len = in.getInt();
+			s = "";
 			if(len > 0){
 				try {
 					s = in.getString(len, decoder);
