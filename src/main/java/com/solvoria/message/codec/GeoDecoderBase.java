@@ -17,10 +17,8 @@ implements MessageDecoder {
 	
 	private static Logger logger = Logger.getLogger(GeoDecoderBase.class);
 	
-	private static CharsetDecoder decoder = CodecBase.getCharset().newDecoder();
-	
 	protected CharsetDecoder getCharsetDecoder(){
-		return decoder;
+		return CodecBase.getCharset().newDecoder();
 	}
 	
 	private T decodingMessage;
