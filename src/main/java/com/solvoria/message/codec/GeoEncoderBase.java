@@ -18,22 +18,17 @@ public abstract class GeoEncoderBase<T extends MessageBase> extends CodecBase
 	
 	private static Logger logger = Logger.getLogger(GeoEncoderBase.class);
 	
-	private static CharsetEncoder encoder = CodecBase.getCharset().newEncoder();
-	
 	protected CharsetEncoder getCharsetEncoder(){
-		return encoder;
+		return CodecBase.getCharset().newEncoder();
 	}
 	
 	private Class<T> messageType;
-	
-	private IoBuffer buf;
 	
 	@SuppressWarnings("unchecked")
 	protected GeoEncoderBase(){
 		 ParameterizedType parameterizedType = 
 			 (ParameterizedType) getClass().getGenericSuperclass();
 		 messageType = (Class<T>) parameterizedType.getActualTypeArguments()[0];
-		 buf = IoBuffer.allocate(1024).setAutoExpand(true);
 	}
 
 	/* (non-Javadoc)
@@ -52,7 +47,7 @@ public abstract class GeoEncoderBase<T extends MessageBase> extends CodecBase
 			throw new GeoException("Incoming message type unmatched with the expected "+messageType.getName());
 		}
 		
-		buf.clear();
+		IoBuffer buf = IoBuffer.allocate(1024).setAutoExpand(true);
 		int messageCode = message.getMessageCode();
 		buf.putInt(messageCode);
 		buf.putInt(0); //This field will be updated later
