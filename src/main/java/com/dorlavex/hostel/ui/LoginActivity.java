@@ -334,7 +334,7 @@ public class LoginActivity extends Activity {
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
 		// dismiss progress dialog
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	private void processLogonResponse(LogonResponse response) {

@@ -293,7 +293,7 @@ public class RegisterActivity extends Activity {
 
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	private void processRegisterResponse(RegisterResponse response) {

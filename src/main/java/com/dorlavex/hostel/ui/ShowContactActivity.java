@@ -320,7 +320,7 @@ public class ShowContactActivity extends FragmentActivity {
 
     private void repsonseHandler(MessageBase msg) {
         logger.debug("repsonseHandler");
-        if (mProgressDialog.isShowing())
+        if (mProgressDialog != null && mProgressDialog.isShowing())
             mProgressDialog.dismiss();
         // Every message delivered here is treated as a ResponseBase; any non-zero result is shown
         // as an error with the server's indication.

@@ -441,7 +441,7 @@ public class ShowDealerActivity extends MapActivity {
 		logger.debug("repsonseHandler");
 		// Both the dealer request and a specialty search replace mProgressDialog, so this
 		// dismisses whichever was shown last.
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		
@@ -498,7 +498,7 @@ public class ShowDealerActivity extends MapActivity {
 	private void errorHandler(Message message) {
 		logger.debug("errorHandler ");
 		
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	/**

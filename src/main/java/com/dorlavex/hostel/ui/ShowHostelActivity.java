@@ -410,7 +410,7 @@ public class ShowHostelActivity extends MapActivity {
 		logger.debug("repsonseHandler");
 		// Any incoming response closes the loading dialog. Only the GetHostelResponse code is
 		// handled and other codes are ignored.
-		if(mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		switch (response.getMessageCode()) {
@@ -425,7 +425,7 @@ public class ShowHostelActivity extends MapActivity {
 	}
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	private synchronized void showIt() {
 		logger.debug("showIt ");

@@ -553,7 +553,7 @@ public class ShowSSActivity extends MapActivity {
 	private void repsonseHandler(MessageBase response) {
 
 		logger.debug("repsonseHandler");
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 
@@ -571,7 +571,7 @@ public class ShowSSActivity extends MapActivity {
 	private void errorHandler(Message msg) {
 
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	/**

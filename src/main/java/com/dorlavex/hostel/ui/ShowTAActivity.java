@@ -258,7 +258,7 @@ public class ShowTAActivity extends MapActivity {
 	private ActivityLogoutReceiver mLoggedOutReceiver;
 	private void repsonseHandler(MessageBase response) {
 		logger.debug("repsonseHandler");
-		if(mProgressDialog.isShowing()){
+		if (mProgressDialog != null && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
 		}
 		switch(response.getMessageCode()){
@@ -273,7 +273,7 @@ public class ShowTAActivity extends MapActivity {
 	}
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	private synchronized void showIt(){

@@ -207,7 +207,7 @@ public class HotSceneriesListFragment extends ListFragment
     
     private void repsonseHandler(MessageBase msg){
         logger.debug("repsonseHandler");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         ResponseBase response = (ResponseBase) msg;
         // Any nonzero result is shown as an error using the server's indication text. Successful
         // responses are routed by message code, and unknown codes are ignored.
@@ -262,6 +262,6 @@ public class HotSceneriesListFragment extends ListFragment
      */
     private void errorHandler(Message msg){
         logger.debug("errorHandler ");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

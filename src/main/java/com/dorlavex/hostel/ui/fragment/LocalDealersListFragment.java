@@ -235,7 +235,7 @@ public class LocalDealersListFragment extends ListFragment {
 		logger.debug("repsonseHandler");
 
 		// The dialog is dismissed before the result is checked, so it closes on server errors too.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result is a server error; its indication text is shown and the list is left as
@@ -277,6 +277,6 @@ public class LocalDealersListFragment extends ListFragment {
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
 
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 }

@@ -314,7 +314,7 @@ public class LocalHostelListFragment extends ListFragment {
 		logger.debug("repsonseHandler");
 		// Every reply, success or failure, first closes the dialog opened by the last successful
 		// send.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A non-zero result shows the server's indication text and leaves the list and mNextRecord
 		// unchanged. Message codes not matched below are ignored.
@@ -425,7 +425,7 @@ public class LocalHostelListFragment extends ListFragment {
 		logger.debug("errorHandler ");
 		// Only the dialog is closed. mNextRecord is unchanged, so scrolling to the bottom again
 		// resends the same page request.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 }

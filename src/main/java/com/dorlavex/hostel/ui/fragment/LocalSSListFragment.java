@@ -217,7 +217,7 @@ public class LocalSSListFragment extends ListFragment {
     private void repsonseHandler(MessageBase msg) {
         logger.debug("repsonseHandler");
         // The dialog is dismissed for every response, whatever its result or code.
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         ResponseBase response = (ResponseBase) msg;
         // A non-zero result shows the server's indication text and leaves the list and mNextRecord
         // unchanged.
@@ -273,6 +273,6 @@ public class LocalSSListFragment extends ListFragment {
 
     private void errorHandler(Message msg) {
         logger.debug("errorHandler ");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

@@ -222,7 +222,7 @@ public class LocalSceneryTicketListFragment extends ListFragment {
     private void repsonseHandler(MessageBase msg) {
         logger.debug("repsonseHandler");
         // Every response dismisses the dialog before its result is checked.
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         ResponseBase response = (ResponseBase) msg;
         // A non-zero result shows the server's indication text; the list is left untouched.
         if (response.getResult() != 0) {
@@ -275,6 +275,6 @@ public class LocalSceneryTicketListFragment extends ListFragment {
 
     private void errorHandler(Message msg) {
         logger.debug("errorHandler ");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

@@ -253,7 +253,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 
 	private void repsonseHandler(MessageBase msg) {
 		logger.debug("repsonseHandler");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result is an error and shows the server's indication. Only result 0 is
 		// dispatched by message code.
@@ -342,7 +342,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 	 */
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 }

@@ -234,7 +234,7 @@ public class LocalTicketAgentListFragment extends ListFragment {
 	private void repsonseHandler(MessageBase msg) {
 		logger.debug("repsonseHandler");
 
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 
 		ResponseBase response = (ResponseBase) msg;
 
@@ -308,7 +308,7 @@ public class LocalTicketAgentListFragment extends ListFragment {
 	 */
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();		
+		if (mProgressDialog != null) mProgressDialog.dismiss();		
 	}
 
 }

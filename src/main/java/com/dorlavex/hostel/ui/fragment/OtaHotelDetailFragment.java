@@ -508,7 +508,7 @@ public class OtaHotelDetailFragment extends Fragment {
 		
 		// The progress dialog is closed before the result is inspected, so it goes away on both
 		// success and error.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result shows the server's indication text and skips the dispatch by message
@@ -723,7 +723,7 @@ public class OtaHotelDetailFragment extends Fragment {
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler " );
 		
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	/**

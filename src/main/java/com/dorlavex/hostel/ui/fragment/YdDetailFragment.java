@@ -239,7 +239,7 @@ public class YdDetailFragment extends Fragment {
 		logger.debug("repsonseHandler");
 		// Every response, successful or not, closes the progress dialog opened when the request
 		// was sent.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A non-zero result is a failure, and the server's indication text is shown to the user.
 		if (response.getResult() != 0) {
@@ -353,7 +353,7 @@ public class YdDetailFragment extends Fragment {
 	
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	/**
