@@ -53,6 +53,7 @@ public class ShowContactActivity extends FragmentActivity {
     private final Logger logger = Logger.getLogger(ShowContactActivity.class);
     private FragmentManager mFm;
     private MyBaseApplication appInstance;
+    private RemoteResourceManager.PictureFetchObserver mImageObserver;
     private MyDialog mProgressDialog;
     private Role mCurrentUser;
     private TextView mXiaoYaoIdTextView, mNameTextView, mSignatureTextView, mJifen, mCityTextView;
@@ -308,6 +309,7 @@ public class ShowContactActivity extends FragmentActivity {
             };
 
             appInstance.getPictureFetcher().addObserver(observer);
+            mImageObserver = observer;
             if (!appInstance.getPictureFetcher().fetch(ObjectType.E_Role, mCurrentUser.getUserId())) {
                 logger.debug("send fetch request failed.");
                 // When the request was not sent no completion will come, so the observer is
@@ -366,6 +368,9 @@ public class ShowContactActivity extends FragmentActivity {
         logger.debug("onDestroy");
         // Pairs with the register call in onCreate.
         mLoggedOutReceiver.unregister();
+        if (mImageObserver != null) {
+            appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+        }
         super.onDestroy();
     }
 

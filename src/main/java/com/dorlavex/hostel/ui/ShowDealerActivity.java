@@ -61,6 +61,7 @@ public class ShowDealerActivity extends MapActivity {
 	private final Logger logger = Logger.getLogger(ShowDealerActivity.class);
 
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 
 	private TextView mNameTv;
 	private TextView mEvaluatedScoreTv;
@@ -353,6 +354,9 @@ public class ShowDealerActivity extends MapActivity {
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
 		
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -757,6 +761,7 @@ public class ShowDealerActivity extends MapActivity {
 				// The observer is added before fetchUrl so a completion reported straight away is
 				// not missed, and removed again if the fetch was not submitted.
 				appInstance.getPictureFetcher().addObserver(observer);
+				mImageObserver = observer;
 				boolean isSubmitted = appInstance.getPictureFetcher().fetchUrl(mCurrDealer.getObjectType(),
 						mCurrDealer.getPersistentId(), imageUrl);
 				if (!isSubmitted) {

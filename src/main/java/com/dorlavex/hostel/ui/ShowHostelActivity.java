@@ -78,6 +78,7 @@ public class ShowHostelActivity extends MapActivity {
 	private static final String EXTRA_ID = "id";
 	private long mCurrentId = -1;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private MapView mMapView;
 	private BaseItemizedOverlay mXiaoYaoOverlay;
 	private TextView mTitleBar;
@@ -319,6 +320,9 @@ public class ShowHostelActivity extends MapActivity {
 		mLoggedOutReceiver.unregister();
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
+		}
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
 		}
 		super.onDestroy();
 	}
@@ -626,6 +630,7 @@ public class ShowHostelActivity extends MapActivity {
 				};
 				appInstance.getPictureFetcher().addObserver(
 						observer);
+				mImageObserver = observer;
 				// When fetchUrl returns false, the observer is removed at once so it does not stay
 				// registered.
 				if (!appInstance.getPictureFetcher().fetchUrl(

@@ -84,6 +84,7 @@ public class ShowSSActivity extends MapActivity {
 	private ScrollView mScrollView;
 
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private MyDialog mProgressDialog;
 
 	private ScenicSpot mCurrSpot;
@@ -405,6 +406,9 @@ public class ShowSSActivity extends MapActivity {
 
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -509,6 +513,7 @@ public class ShowSSActivity extends MapActivity {
 					}
 				};
 				appInstance.getPictureFetcher().addObserver(ob);
+				mImageObserver = ob;
 				// When fetchUrl reports it did not start a fetch, no completion will arrive, so
 				// the observer is removed here instead.
 				if (false == appInstance.getPictureFetcher().fetchUrl(ObjectType.E_ScenicSpot,

@@ -67,6 +67,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	private IServerAgentMessageListener	listener;
 	private FragmentManager mFm;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 
 	private ActivityLogoutReceiver 	mLoggedOutReceiver;
 	private Specialty 				mCurrSpecialty;
@@ -255,6 +256,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	protected void onDestroy() { 
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();          
 
 	} 
@@ -354,6 +358,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 			// The observer is registered before the fetch starts so that an immediate completion
 			// is not missed. If fetchUrl returns false, it is removed again.
 			appInstance.getPictureFetcher().addObserver(observer);			
+			mImageObserver = observer;
 			if (!appInstance.getPictureFetcher().fetchUrl(ObjectType.E_Specialty, 
 			mCurrSpecialty.getPersistentId(), 
 			picUrl)) {

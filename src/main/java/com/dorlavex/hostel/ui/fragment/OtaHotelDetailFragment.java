@@ -59,6 +59,7 @@ public class OtaHotelDetailFragment extends Fragment {
 	private ShowOtaHotelActivity mActivity;
 	private MyDialog mProgressDialog;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	
 	private IServerAgentMessageListener serverMessageListener;
 	
@@ -401,6 +402,9 @@ public class OtaHotelDetailFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		logger.debug("onDestroy");
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -779,6 +783,7 @@ public class OtaHotelDetailFragment extends Fragment {
 			// it. If fetchUrl returns false, no callback will come, so the observer is removed
 			// again.
 			appInstance.getPictureFetcher().addObserver(observer);
+			mImageObserver = observer;
 			if (!appInstance
 					.getPictureFetcher().fetchUrl(ObjectType.E_OTA_Hotel, mHotel.getPersistentId(), picUrl)) {
 				appInstance

@@ -52,6 +52,7 @@ public class YdDetailFragment extends Fragment {
 	private static final String ARGUMENTS_KEY_NEARBY_ID = "id";
 	private IServerAgentMessageListener serverMessageListener;
 	private MyBaseApplication appInstance; 
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private View mView;
 	private long mId;
 	private ImageView mPictureIv;
@@ -187,6 +188,9 @@ public class YdDetailFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		logger.debug("onDestroy");
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 	
@@ -415,6 +419,7 @@ public class YdDetailFragment extends Fragment {
 					}
 				};
 				appInstance.getPictureFetcher().addObserver(observer);
+				mImageObserver = observer;
 				// When fetchUrl returns false, the observer is removed at once rather than left
 				// registered.
 				if (!appInstance.getPictureFetcher().fetchUrl(ObjectType.E_SceneryTicket, mSt.getPersistentId(), picUrl))
