@@ -12,6 +12,8 @@ import com.dorlavex.hostel.ui.LoginActivity;
 import com.dorlavex.hostel.ui.RegisterActivity;
 import com.dorlavex.hostel.ui.ShowContactActivity;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,7 +171,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void ownProfileShowsAndSavesNameAndSignature() {
+	public void ownProfileShowsAndSavesNameAndSignature() throws Exception {
 		register("13900000107", "secret1", "周九");
 		host.tap(R.id.personal_layout);
 		assertTrue(host.top() instanceof ShowContactActivity);
@@ -182,6 +184,18 @@ public class AccountTest {
 		host.tap(R.id.edit_btn);
 		host.type(R.id.name_et, "周久");
 		host.type(R.id.signature_et, "边走边看");
+		// Back from the points, the profile is refreshed but keeps what was typed.
+		host.tap(R.id.jifen_layout);
+		host.back();
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
+		assertEquals("周久", text(R.id.name_et));
+		// A head photo from the gallery is cropped, and the gallery keeps its own file.
+		host.tap(R.id.change_layout);
+		host.pickItem(1);
+		File picked = new File("stubs/server/data/pictures/E_Hostel/101/front.png");
+		host.picture(picked);
+		host.picture(picked);
+		assertTrue(new File(AppHost.app().getCacheDir(), picked.getName()).exists());
 		host.tap(R.id.save_btn);
 		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
 		host.back();

@@ -104,6 +104,10 @@ public class HotelsTest {
 		}
 		MapView map = (MapView) host.top().findViewById(R.id.mapView);
 		assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof BaseItemizedOverlay));
+		// back from the route, the hostel is shown again with its one marker
+		host.tap(R.id.traffic);
+		host.back();
+		assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof BaseItemizedOverlay).count());
 		History h = HistoryDbManager.getInstance(main).get().get(0);
 		assertEquals(101, h.getId());
 		assertEquals("前门大街客栈", h.getName());
@@ -171,6 +175,10 @@ public class HotelsTest {
 		assertTrue(host.top() instanceof ShowHostelActivity);
 		assertTrue(host.waitForText(main.getString(R.string.not_found, 999), 10000));
 		host.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		// nothing was loaded, so its links do nothing
+		host.tap(R.id.traffic);
+		host.tap(R.id.contact);
+		assertTrue(host.top() instanceof ShowHostelActivity);
 		host.back();
 		assertEquals(main, host.top());
 	}

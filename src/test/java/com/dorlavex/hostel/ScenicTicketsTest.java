@@ -165,6 +165,10 @@ public class ScenicTicketsTest {
 		pickDate(inDays(-1));
 		host.tap(R.id.book);
 		assertNull(Preferences.getTicketSubscriberNames(prefs));
+		// a refused date leaves the day gone as the selection
+		pickDate(inDays(60));
+		host.tap(R.id.book);
+		assertNull(Preferences.getTicketSubscriberNames(prefs));
 
 		Calendar tomorrow = inDays(1);
 		pickDate(tomorrow);
