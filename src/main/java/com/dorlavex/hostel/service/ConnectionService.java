@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import com.solvoria.common.AckBase;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.message.agent.TransResponse;
 import com.solvoria.message.agent.user.LogonResponse;
 import com.solvoria.message.agent.user.RegisterResponse;
@@ -229,7 +230,7 @@ public class ConnectionService extends Service {
 						mCurrTransId = mb.getTransId();
 						logger.debug("transId:" + mCurrTransId + "," + mb.toString());
 					}
-					if (mb.getMessageCode()==570556423)	
+					if (mb.getMessageCode()==MessageCode.LOGOFF_REQUEST)	
 						mUserId = 0;// 清除，logout
 					break;
 				case M_RESPONSE_MSG_ID:
@@ -265,16 +266,16 @@ public class ConnectionService extends Service {
 		} else {
 			int code = response.getMessageCode();
 			// this message code is not forwarded to the UI
-			if (code == 301989928)
+			if (code == MessageCode.PING_RESPONSE)
 				return;
 			switch (code) {
-			case 302120962: {// register response, save
+			case MessageCode.REGISTER_RESPONSE: {// register response, save
 											// userId.
 				RegisterResponse rr = (RegisterResponse) response;
 				mUserId = rr.getUserId();
 			}
 				break;
-			case 302120964: {
+			case MessageCode.LOGON_RESPONSE: {
 				LogonResponse lr = (LogonResponse) response;
 				mUserId = lr.getUserId();
 			}

@@ -3,6 +3,7 @@ package com.dorlavex.hostel.service;
 import android.os.Handler;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.dorlavex.hostel.error.MinaException;
 
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ class Fsm {
 				}
 				
 				/* reset buffer while do re-login operation */
-				if (message.getMessageCode() == 570556423) {
+				if (message.getMessageCode() == MessageCode.LOGOFF_REQUEST) {
 					// For this message code the buffer is dropped and success is reported even
 					// when the send failed, so the message is never queued.
 					buffer.clear();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.message.agent.user.ChangePasswordRequest;
 import com.solvoria.message.agent.user.ChangePasswordResponse;
@@ -239,7 +240,7 @@ public class AccountActivity extends FragmentActivity {
     	ResponseBase response = (ResponseBase) msg;
     	
     	switch (response.getMessageCode()) {
-    	case 302121108: // change password response
+    	case MessageCode.CHANGE_PASSWORD_RESPONSE: // change password response
     		changePasswordResponse((ChangePasswordResponse) response);
     		break;
     	default:

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RoleType;
 import com.solvoria.interface2.roles.Role;
 import com.solvoria.message.agent.user.GetSelfRoleInfoRequest;
@@ -315,13 +316,13 @@ public class LoginActivity extends Activity {
 		logger.debug("repsonseHandler");
 		switch (response.getMessageCode()) {
 		// logon response
-		case 302120964:
+		case MessageCode.LOGON_RESPONSE:
 			logger.debug("Logon response received!");
 			processLogonResponse((LogonResponse) response);
 			break;
 		
 		// get self role info response
-		case 302121071:
+		case MessageCode.GET_ROLE_INFO_RESPONSE:
 			logger.debug("GetSelfRoleInfoResponse received!");
 			processRoleResponse((GetSelfRoleInfoResponse) response);
 			break;

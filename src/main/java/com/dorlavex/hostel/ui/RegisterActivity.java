@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RoleType;
 import com.solvoria.interface2.roles.Role;
 import com.solvoria.message.agent.user.GetSelfRoleInfoRequest;
@@ -278,11 +279,11 @@ public class RegisterActivity extends Activity {
 		// ignored.
 		switch (response.getMessageCode()) {
 
-		case 302120962:
+		case MessageCode.REGISTER_RESPONSE:
 			logger.debug("REGISTER_RESPONSE received!");
 			processRegisterResponse((RegisterResponse) response);
 			break;
-		case 302121071:
+		case MessageCode.GET_ROLE_INFO_RESPONSE:
 			logger.debug("GET_ROLE_INFO_RESPONSE received!");
 			getSelfRoleResponse((GetSelfRoleInfoResponse) response);
 			break;

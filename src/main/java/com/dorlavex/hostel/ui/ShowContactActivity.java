@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.roles.Role;
@@ -332,11 +333,11 @@ public class ShowContactActivity extends FragmentActivity {
                     .setPositiveButton(R.string.btn_ok, null).create().show();
         } else {
             switch (response.getMessageCode()) {
-                case 302121052: // save user data response
+                case MessageCode.SAVE_USER_DATA_RESPONSE: // save user data response
                     // The head photo is stored only after the server accepted the user data.
                     saveHeadPhoto();
                     break;
-                case 302121071: // get self role info response
+                case MessageCode.GET_ROLE_INFO_RESPONSE: // get self role info response
                     logger.debug("GetSelfRoleInfoResponse received!");
                     processRoleResponse((GetSelfRoleInfoResponse) response);
                     break;

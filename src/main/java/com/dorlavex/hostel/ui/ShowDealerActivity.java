@@ -25,6 +25,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.AbstractBase;
@@ -459,11 +460,11 @@ public class ShowDealerActivity extends MapActivity {
 			// Codes other than these two are ignored after the progress dialog is dismissed.
 			switch (response.getMessageCode()) {
 			// get dealer response
-			case 302055539:
+			case MessageCode.GET_DEALER_RESPONSE:
 				getDealerResponse((GetDealerResponse) response);
 				break;
 			// search xiaoyao response
-			case 302055523:
+			case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 				logger.debug(response.toString());
 				searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 				break;

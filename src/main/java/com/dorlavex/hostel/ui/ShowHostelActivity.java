@@ -23,6 +23,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.Hostel;
 import com.solvoria.message.agent.hostel.GetHostelRequest;
@@ -418,7 +419,7 @@ public class ShowHostelActivity extends MapActivity {
 			mProgressDialog.dismiss();
 		}
 		switch (response.getMessageCode()) {
-		case 302055496:
+		case MessageCode.GET_XIAOYAO_RESPONSE:
 			getHostelResponse((GetHostelResponse) response);
 			break;
 

@@ -26,6 +26,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.ScenicSpot;
 import com.solvoria.message.agent.hostel.GetSSRequest;
@@ -565,7 +566,7 @@ public class ShowSSActivity extends MapActivity {
 		switch (response.getMessageCode()) {
 			// Only this message code is handled; it is cast to GetSSResponse, so any other
 			// response that shares the code would fail the cast.
-			case 302055500:
+			case MessageCode.GET_SS_RESPONSE:
 				getSSResponse((GetSSResponse) response);
 				break;
 			default:

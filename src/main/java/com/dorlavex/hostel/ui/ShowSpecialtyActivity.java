@@ -18,6 +18,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.City;
 import com.solvoria.interface2.tourism.Specialty;
@@ -416,7 +417,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		// Only the specialty response is acted on. Other message codes are ignored after the
 		// dialog is dismissed.
 		switch (response.getMessageCode()) {
-			case 302055504:
+			case MessageCode.GET_SPECIALTY_RESPONSE:
 				getSpecialtyResponse((GetSpecialtyResponse)response);
 				break;
 			default:

@@ -20,6 +20,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.interface2.tourism.TicketAgent;
 import com.solvoria.message.agent.hostel.GetTARequest;
 import com.solvoria.message.agent.hostel.GetTAResponse;
@@ -264,7 +265,7 @@ public class ShowTAActivity extends MapActivity {
 		switch(response.getMessageCode()){
 			// Only this message code is handled, and the cast assumes it always arrives as a
 			// GetTAResponse; any other code is ignored after the dialog is dismissed.
-			case 302055502:
+			case MessageCode.GET_TA_RESPONSE:
 				getTAResponse((GetTAResponse)response);
 			break;
 			default:

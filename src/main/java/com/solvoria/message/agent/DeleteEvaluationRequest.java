@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -27,7 +28,7 @@ public class DeleteEvaluationRequest extends RequestBase
 
     public DeleteEvaluationRequest() {
         super();
-        this.setMessageCode(570490917);
+        this.setMessageCode(MessageCode.DELETE_EVALUATION_REQUEST);
     }
 
     @Override

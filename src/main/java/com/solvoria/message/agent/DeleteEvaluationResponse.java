@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -26,7 +27,7 @@ public class DeleteEvaluationResponse extends ResponseBase
 
     public DeleteEvaluationResponse() {
         super();
-        this.setMessageCode(302055462);
+        this.setMessageCode(MessageCode.DELETE_EVALUATION_RESPONSE);
     }
 
     @Override

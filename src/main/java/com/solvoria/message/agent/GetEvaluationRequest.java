@@ -1,6 +1,7 @@
 package com.solvoria.message.agent;
 
 import com.solvoria.common.GeoException;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -28,7 +29,7 @@ public class GetEvaluationRequest extends RequestBase
 
     public GetEvaluationRequest() {
         super();
-        this.setMessageCode(570490925);
+        this.setMessageCode(MessageCode.GET_EVALUATION_REQUEST);
         // -1 means no object is chosen; toString then leaves the id out.
         objectId = -1;// the object id
         mine = false;// whether get all my evluations

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Evaluation;
 import com.solvoria.message.codec.CodecUtils;
@@ -16,7 +17,7 @@ public class GetEvaluationResponse extends ResponseBase
 {
     public GetEvaluationResponse() {
         super();
-        this.setMessageCode(302055470);
+        this.setMessageCode(MessageCode.GET_EVALUATION_RESPONSE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solvoria.message.agent;
 
 import com.solvoria.common.AckBase;
+import com.solvoria.common.MessageCode;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
@@ -25,7 +26,7 @@ public class LocationChangeAck extends AckBase
 
     public LocationChangeAck() {
         super();
-        this.setMessageCode(302186540);
+        this.setMessageCode(MessageCode.LOCATION_CHANGE_ACK);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.NotifyBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class LocationChangeNotify extends NotifyBase
 {
     public LocationChangeNotify() {
         super();
-        this.setMessageCode(570621995);
+        this.setMessageCode(MessageCode.LOCATION_CHANGE_NOTIFY);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solvoria.message.agent;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
@@ -25,7 +26,7 @@ public class PingRequest extends MessageBase
 
     public PingRequest() {
         super();
-        this.setMessageCode(570425383);
+        this.setMessageCode(MessageCode.PING_REQUEST);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solvoria.message.agent;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
@@ -26,7 +27,7 @@ public class PingResponse extends MessageBase
 
     public PingResponse() {
         super();
-        this.setMessageCode(301989928);
+        this.setMessageCode(MessageCode.PING_RESPONSE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.tourism.Evaluation;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class SaveEvaluationRequest extends RequestBase
 {
     public SaveEvaluationRequest() {
         super();
-        this.setMessageCode(570490907);
+        this.setMessageCode(MessageCode.SAVE_EVALUATION_REQUEST);
     }
 
     @Override

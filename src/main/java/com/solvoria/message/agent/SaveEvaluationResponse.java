@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Evaluation;
 import com.solvoria.message.codec.CodecUtils;
@@ -31,7 +32,7 @@ public class SaveEvaluationResponse extends ResponseBase
 
     public SaveEvaluationResponse() {
         super();
-        this.setMessageCode(302055452);
+        this.setMessageCode(MessageCode.SAVE_EVALUATION_RESPONSE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.message.codec.CodecUtils;
 
@@ -25,7 +26,7 @@ public class SearchRequest extends RequestBase
 
     public SearchRequest() {
         super();
-        this.setMessageCode(570687617);
+        this.setMessageCode(MessageCode.SEARCH_REQUEST);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.common.SearchItem;
 import com.solvoria.message.codec.CodecUtils;
@@ -16,7 +17,7 @@ public class SearchResponse extends ResponseBase
 {
     public SearchResponse() {
         super();
-        this.setMessageCode(302252162);
+        this.setMessageCode(MessageCode.SEARCH_RESPONSE);
     }
 
     @Override

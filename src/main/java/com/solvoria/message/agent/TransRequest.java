@@ -1,6 +1,7 @@
 package com.solvoria.message.agent;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 /**
@@ -11,7 +12,7 @@ public class TransRequest extends RequestBase
 {
     public TransRequest() {
         super();
-        this.setMessageCode(570425385);
+        this.setMessageCode(MessageCode.REQUEST);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.solvoria.message.agent;
 
+import com.solvoria.common.MessageCode;
+
 /**
  * Reuses the wrapper fields of TransRequest under its own message code.
  */
@@ -8,7 +10,7 @@ public class TransResponse extends TransRequest
 {
     public TransResponse() {
         super();
-        this.setMessageCode(301989930);
+        this.setMessageCode(MessageCode.RESPONSE);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.SSAbstract;
@@ -218,7 +219,7 @@ public class HotSceneriesListFragment extends ListFragment
                     .setPositiveButton(R.string.btn_ok, null).create().show();
         } else {
             switch (response.getMessageCode()) {
-            case 302055525: // hot sceneries response
+            case MessageCode.GET_HOT_SCENERIES_RESPONSE: // hot sceneries response
                 logger.debug(response.toString());
                 getHotSceneriesResponse((GetHotSceneriesResponse)response);
                 break;

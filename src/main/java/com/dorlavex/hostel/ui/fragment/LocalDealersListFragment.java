@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.DealerAbstract;
@@ -251,7 +252,7 @@ public class LocalDealersListFragment extends ListFragment {
 		} else {
 			switch (response.getMessageCode()) {
 				// Only this message code is handled as a search response; other codes are ignored.
-				case 302055523:
+				case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 					logger.debug(response.toString());
 					searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 					break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
@@ -328,11 +329,11 @@ public class LocalHostelListFragment extends ListFragment {
 		}
 		else {
 			switch (response.getMessageCode()) {
-			case 302055506: // Hostels around.
+			case MessageCode.GET_XIAOYAO_AROUND_RESPONSE: // Hostels around.
 				logger.debug(response.toString());
 				getHostelAroundResponse((GetHostelAroundResponse) response);
 				break;
-			case 302055527: // OTA hotels around.
+			case MessageCode.GET_OTA_HOTEL_AROUND_RESPONSE: // OTA hotels around.
 				logger.debug(response.toString());
 				getOtaHotelAroundResponse((GetOtaHotelAroundResponse) response);
 				break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.SSAbstract;
@@ -231,7 +232,7 @@ public class LocalSSListFragment extends ListFragment {
         } else {
             switch (response.getMessageCode()) {
                 // Any other message code is ignored.
-                case 302055508: // GetSSAroundResponse
+                case MessageCode.GET_SS_AROUND_RESPONSE: // GetSSAroundResponse
                     logger.debug(response.toString());
                     getSSAroundResponse((GetSSAroundResponse) response);
                     break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.SceneryTicketAbstract;
@@ -234,7 +235,7 @@ public class LocalSceneryTicketListFragment extends ListFragment {
         } else {
             switch (response.getMessageCode()) {
                 // Responses with other codes are dropped.
-                case 302055514: // GetSceneryTicketAroundResponse
+                case MessageCode.GET_SCENERY_TICKET_AROUND_RESPONSE: // GetSceneryTicketAroundResponse
                     logger.debug(response.toString());
                     getSceneryTicketAroundResponse((GetSceneryTicketAroundResponse) response);
                     break;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SpecialtyAbstract;
 import com.solvoria.message.agent.hostel.GetLocalSpecialtyRequest;
@@ -265,7 +266,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 		} else {
 
 			switch (response.getMessageCode()) {
-			case 302055510: {	// get local specialty response
+			case MessageCode.GET_SPECIALTY_AROUND_RESPONSE: {	// get local specialty response
 
 				logger.debug(response.toString());
 				GetLocalSpecialtyResponse((GetLocalSpecialtyResponse) response);

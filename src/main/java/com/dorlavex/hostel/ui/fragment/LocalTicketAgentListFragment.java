@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.TicketAgentAbstract;
@@ -250,7 +251,7 @@ public class LocalTicketAgentListFragment extends ListFragment {
 		} else {
 			switch (response.getMessageCode()) {
 			// message code of GetTAAroundResponse
-			case 302055512:
+			case MessageCode.GET_TA_AROUND_RESPONSE:
 				logger.debug(response.toString());
 				getTAAroundResponse((GetTAAroundResponse) response);
 				break;

@@ -18,6 +18,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.OtaHotel;
@@ -525,7 +526,7 @@ public class OtaHotelDetailFragment extends Fragment {
 			switch (response.getMessageCode()) {
 			// Only this message code is routed to getOtaHotelResponse. Any other successful
 			// message is ignored.
-			case 302055529:
+			case MessageCode.GET_OTA_HOTEL_RESPONSE:
 				logger.debug(response.toString());
 				getOtaHotelResponse((GetOtaHotelResponse) response);
 				break;

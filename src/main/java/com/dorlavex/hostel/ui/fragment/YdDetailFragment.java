@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.AbstractBase;
@@ -255,12 +256,12 @@ public class YdDetailFragment extends Fragment {
 		} else {
 			switch (response.getMessageCode()) {
 			// GetSceneryTicketResponse
-			case 302055521:
+			case MessageCode.GET_SCENERY_TICKET_RESPONSE:
 				logger.debug(response.toString());
 				getSceneryTicketResponse((GetSceneryTicketResponse) response);
 				break;
 			// SearchXiaoYaoResponse
-			case 302055523:
+			case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 				logger.debug(response.toString());
 				searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 				break;

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -24,7 +25,7 @@ public class BookSceneryTicketResponse extends ResponseBase {
 
 	public BookSceneryTicketResponse() {
 		// Distinguishes this body-less response from other messages.
-		super.setMessageCode(302383153);
+		super.setMessageCode(MessageCode.BOOK_SCENERY_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
+
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 
@@ -22,7 +24,7 @@ public class GetDealerRequest extends GetOtaHotelRequest {
 
 	public GetDealerRequest() {
 		// Runs after the parent constructor, so it replaces the parent's message code.
-		super.setMessageCode(570490994);
+		super.setMessageCode(MessageCode.GET_DEALER_REQUEST);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Dealer;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class GetDealerResponse extends ResponseBase {
 	private Dealer dealer = null;
 
 	public GetDealerResponse() {
-		super.setMessageCode(302055539);
+		super.setMessageCode(MessageCode.GET_DEALER_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
+
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 
@@ -23,7 +25,7 @@ public class GetDealersAroundRequest extends GetOtaHotelAroundRequest {
 
 	public GetDealersAroundRequest() {
 		// Replaces the code set by the parent constructor.
-		super.setMessageCode(570490996);
+		super.setMessageCode(MessageCode.GET_DEALERS_AROUND_REQUEST);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.DealerAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -20,7 +21,7 @@ public class GetDealersAroundResponse extends ResponseBase {
 	private List<DealerAbstract> objects = new ArrayList<DealerAbstract>();
 
 	public GetDealersAroundResponse() {
-		super.setMessageCode(302055541);
+		super.setMessageCode(MessageCode.GET_DEALERS_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.message.codec.CodecUtils;
@@ -21,7 +22,7 @@ public class GetHostelAroundRequest extends RequestBase {
 	private int first = 0; // 起始纪录号
 
 	public GetHostelAroundRequest() {
-		super.setMessageCode(570490961);
+		super.setMessageCode(MessageCode.GET_XIAOYAO_AROUND_REQUEST);
 	}
 
 	@Override

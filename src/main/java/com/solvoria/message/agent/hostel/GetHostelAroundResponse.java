@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.HostelAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -20,7 +21,7 @@ public class GetHostelAroundResponse extends ResponseBase {
 	private List<HostelAbstract> objects = new ArrayList<HostelAbstract>();
 
 	public GetHostelAroundResponse() {
-		super.setMessageCode(302055506);
+		super.setMessageCode(MessageCode.GET_XIAOYAO_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -28,7 +29,7 @@ public class GetHostelRequest extends RequestBase {
 	}
 
 	public GetHostelRequest() {
-		super.setMessageCode(570490951);
+		super.setMessageCode(MessageCode.GET_XIAOYAO_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Hostel;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class GetHostelResponse extends ResponseBase {
 	private Hostel hostel = null;
 
 	public GetHostelResponse() {
-		super.setMessageCode(302055496);
+		super.setMessageCode(MessageCode.GET_XIAOYAO_RESPONSE);
 	}
 
 	@Override

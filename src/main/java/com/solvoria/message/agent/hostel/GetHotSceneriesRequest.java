@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.message.codec.CodecUtils;
@@ -34,7 +35,7 @@ public class GetHotSceneriesRequest extends RequestBase {
 	}
 
 	public GetHotSceneriesRequest() {
-		super.setMessageCode(570490980);
+		super.setMessageCode(MessageCode.GET_HOT_SCENERIES_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
+
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 
@@ -22,7 +24,7 @@ public class GetHotSceneriesResponse extends GetSSAroundResponse {
 
 	public GetHotSceneriesResponse() {
 		// Set after the parent constructor, so it replaces any code set there.
-		super.setMessageCode(302055525);
+		super.setMessageCode(MessageCode.GET_HOT_SCENERIES_RESPONSE);
 	}
 
 	@Override

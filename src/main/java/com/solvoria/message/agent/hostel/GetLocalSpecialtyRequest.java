@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.message.codec.CodecUtils;
 
@@ -19,7 +20,7 @@ public class GetLocalSpecialtyRequest extends RequestBase {
 	private int first = 0; // 起始纪录号
 
 	public GetLocalSpecialtyRequest() {
-		super.setMessageCode(570490965);
+		super.setMessageCode(MessageCode.GET_SPECIALTY_AROUND_REQUEST);
 	}
 
 	@Override

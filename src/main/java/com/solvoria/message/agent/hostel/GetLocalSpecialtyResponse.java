@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SpecialtyAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -20,7 +21,7 @@ public class GetLocalSpecialtyResponse extends ResponseBase {
 	private List<SpecialtyAbstract> objects = new ArrayList<SpecialtyAbstract>();
 
 	public GetLocalSpecialtyResponse() {
-		super.setMessageCode(302055510);
+		super.setMessageCode(MessageCode.GET_SPECIALTY_AROUND_RESPONSE);
 	}
 
 	@Override

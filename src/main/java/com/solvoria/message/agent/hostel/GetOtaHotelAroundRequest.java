@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.message.codec.CodecUtils;
@@ -19,7 +20,7 @@ public class GetOtaHotelAroundRequest extends RequestBase {
 	private int first = 0; // 起始纪录号
 
 	public GetOtaHotelAroundRequest() {
-		super.setMessageCode(570490982);
+		super.setMessageCode(MessageCode.GET_OTA_HOTEL_AROUND_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.OtaHotelAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -20,7 +21,7 @@ public class GetOtaHotelAroundResponse extends ResponseBase {
 	private List<OtaHotelAbstract> objects = new ArrayList<OtaHotelAbstract>();
 
 	public GetOtaHotelAroundResponse() {
-		super.setMessageCode(302055527);
+		super.setMessageCode(MessageCode.GET_OTA_HOTEL_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -29,7 +30,7 @@ public class GetOtaHotelRequest extends RequestBase {
 	}
 
 	public GetOtaHotelRequest() {
-		super.setMessageCode(570490984);
+		super.setMessageCode(MessageCode.GET_OTA_HOTEL_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.OtaHotel;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class GetOtaHotelResponse extends ResponseBase {
 	private OtaHotel hotel = null;
 
 	public GetOtaHotelResponse() {
-		super.setMessageCode(302055529);
+		super.setMessageCode(MessageCode.GET_OTA_HOTEL_RESPONSE);
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
+
 /**
  * Same body as GetHostelAroundRequest, including both radii; only the code differs.
  */
 public class GetSSAroundRequest extends GetHostelAroundRequest {
 
 	public GetSSAroundRequest() {
-		super.setMessageCode(570490963);
+		super.setMessageCode(MessageCode.GET_SS_AROUND_REQUEST);
 	}
 }

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SSAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -22,7 +23,7 @@ public class GetSSAroundResponse extends ResponseBase
 
 	public GetSSAroundResponse()
 	{
-		super.setMessageCode(302055508);
+		super.setMessageCode(MessageCode.GET_SS_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -30,7 +31,7 @@ public class GetSSRequest extends RequestBase
 
 	public GetSSRequest()
 	{
-		super.setMessageCode(570490955);
+		super.setMessageCode(MessageCode.GET_SS_REQUEST);
 	}
 
 	@Override

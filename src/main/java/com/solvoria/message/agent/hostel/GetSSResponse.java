@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.ScenicSpot;
 import com.solvoria.message.codec.CodecUtils;
@@ -18,7 +19,7 @@ public class GetSSResponse extends ResponseBase
 
 	public GetSSResponse()
 	{
-		super.setMessageCode(302055500);
+		super.setMessageCode(MessageCode.GET_SS_RESPONSE);
 	}
 
 	@Override

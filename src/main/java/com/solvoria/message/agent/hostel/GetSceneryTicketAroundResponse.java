@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SceneryTicketAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -22,7 +23,7 @@ public class GetSceneryTicketAroundResponse extends ResponseBase
 
 	public GetSceneryTicketAroundResponse()
 	{
-		super.setMessageCode(302055514);
+		super.setMessageCode(MessageCode.GET_SCENERY_TICKET_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -30,7 +31,7 @@ public class GetSceneryTicketRequest extends RequestBase
 
 	public GetSceneryTicketRequest()
 	{
-		super.setMessageCode(570490976);
+		super.setMessageCode(MessageCode.GET_SCENERY_TICKET_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SceneryTicket;
 import com.solvoria.message.codec.CodecUtils;
@@ -18,7 +19,7 @@ public class GetSceneryTicketResponse extends ResponseBase
 
 	public GetSceneryTicketResponse()
 	{
-		super.setMessageCode(302055521);
+		super.setMessageCode(MessageCode.GET_SCENERY_TICKET_RESPONSE);
 	}
 
 	@Override

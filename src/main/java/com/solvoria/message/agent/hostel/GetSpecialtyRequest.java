@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -30,7 +31,7 @@ public class GetSpecialtyRequest extends RequestBase
 
 	public GetSpecialtyRequest()
 	{
-		super.setMessageCode(570490959);
+		super.setMessageCode(MessageCode.GET_SPECIALTY_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Specialty;
 import com.solvoria.message.codec.CodecUtils;
@@ -18,7 +19,7 @@ public class GetSpecialtyResponse extends ResponseBase
 
 	public GetSpecialtyResponse()
 	{
-		super.setMessageCode(302055504);
+		super.setMessageCode(MessageCode.GET_SPECIALTY_RESPONSE);
 	}
 
 	@Override

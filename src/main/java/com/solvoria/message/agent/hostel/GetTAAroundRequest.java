@@ -1,5 +1,7 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
+
 /**
  * Reuses the fields and encoding of GetHostelAroundRequest; only the message code differs.
  */
@@ -8,6 +10,6 @@ public class GetTAAroundRequest extends GetHostelAroundRequest
 
 	public GetTAAroundRequest()
 	{
-		super.setMessageCode(570490967);
+		super.setMessageCode(MessageCode.GET_TA_AROUND_REQUEST);
 	}
 }

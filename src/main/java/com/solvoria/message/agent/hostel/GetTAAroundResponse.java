@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.TicketAgentAbstract;
 import com.solvoria.message.codec.CodecUtils;
@@ -22,7 +23,7 @@ public class GetTAAroundResponse extends ResponseBase
 
 	public GetTAAroundResponse()
 	{
-		super.setMessageCode(302055512);
+		super.setMessageCode(MessageCode.GET_TA_AROUND_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -30,7 +31,7 @@ public class GetTARequest extends RequestBase
 
 	public GetTARequest()
 	{
-		super.setMessageCode(570490957);
+		super.setMessageCode(MessageCode.GET_TA_REQUEST);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.TicketAgent;
 import com.solvoria.message.codec.CodecUtils;
@@ -18,7 +19,7 @@ public class GetTAResponse extends ResponseBase
 
 	public GetTAResponse()
 	{
-		super.setMessageCode(302055502);
+		super.setMessageCode(MessageCode.GET_TA_RESPONSE);
 	}
 
 	@Override

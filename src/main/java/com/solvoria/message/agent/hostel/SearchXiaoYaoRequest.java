@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.tourism.Gps;
@@ -45,7 +46,7 @@ public class SearchXiaoYaoRequest extends RequestBase
 
 	public SearchXiaoYaoRequest()
 	{
-		super.setMessageCode(570490978);
+		super.setMessageCode(MessageCode.SEARCH_XIAOYAO_REQUEST);
 	}
 
 	@Override

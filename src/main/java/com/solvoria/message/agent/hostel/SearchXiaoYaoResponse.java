@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.hostel;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.AbstractBase;
 import com.solvoria.message.codec.CodecUtils;
@@ -20,7 +21,7 @@ public class SearchXiaoYaoResponse extends ResponseBase
 
 	public SearchXiaoYaoResponse()
 	{
-		super.setMessageCode(302055523);
+		super.setMessageCode(MessageCode.SEARCH_XIAOYAO_RESPONSE);
 	}
 
 	@Override

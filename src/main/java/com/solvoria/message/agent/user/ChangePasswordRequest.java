@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.message.codec.CodecUtils;
 
@@ -33,7 +34,7 @@ public class ChangePasswordRequest extends RequestBase{
 	}	
 
 	public ChangePasswordRequest() {
-		super.setMessageCode(570556563);
+		super.setMessageCode(MessageCode.CHANGE_PASSWORD_REQUEST);
 	}
 	
 	

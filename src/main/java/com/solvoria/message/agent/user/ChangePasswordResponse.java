@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -23,7 +24,7 @@ public class ChangePasswordResponse extends ResponseBase{
 	}	
 
 	public ChangePasswordResponse() {
-		super.setMessageCode(302121108);
+		super.setMessageCode(MessageCode.CHANGE_PASSWORD_RESPONSE);
 	}
 	
 	

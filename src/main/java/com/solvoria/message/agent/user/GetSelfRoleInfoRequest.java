@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -25,7 +26,7 @@ public class GetSelfRoleInfoRequest extends RequestBase {
 	
 
 	public GetSelfRoleInfoRequest() {
-		super.setMessageCode(570556526);
+		super.setMessageCode(MessageCode.GET_ROLE_INFO_REQUEST);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.roles.Role;
 import com.solvoria.message.codec.CodecUtils;
@@ -14,7 +15,7 @@ public class GetSelfRoleInfoResponse extends ResponseBase{
 	private static final long serialVersionUID = -1007022532151329442L;
 	
 	public GetSelfRoleInfoResponse() {
-		super.setMessageCode(302121071);
+		super.setMessageCode(MessageCode.GET_ROLE_INFO_RESPONSE);
 	}
 	
 	@Override

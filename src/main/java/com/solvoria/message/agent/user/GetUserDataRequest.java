@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -14,7 +15,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 public class GetUserDataRequest extends RequestBase {
 
 	public GetUserDataRequest(){
-		super.setMessageCode(570556509);
+		super.setMessageCode(MessageCode.GET_USER_DATA_REQUEST);
 		this.userId=-1;
 	}
 

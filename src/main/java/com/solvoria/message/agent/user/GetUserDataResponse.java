@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.roles.User;
 import com.solvoria.message.codec.CodecUtils;
@@ -31,7 +32,7 @@ public class GetUserDataResponse extends ResponseBase {
 	}
 
 	public GetUserDataResponse() {
-		super.setMessageCode(302121054);
+		super.setMessageCode(MessageCode.GET_USER_DATA_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -26,7 +27,7 @@ public class HeartBeat extends RequestBase {
 	}
 
 	public HeartBeat() {
-		super.setMessageCode(570556421);
+		super.setMessageCode(MessageCode.HEART_BEAT);
 	}
 
 	@Override

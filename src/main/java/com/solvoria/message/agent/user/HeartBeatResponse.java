@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -23,7 +24,7 @@ public class HeartBeatResponse extends ResponseBase {
 	}
 
 	public HeartBeatResponse() {
-		super.setMessageCode(302120966);
+		super.setMessageCode(MessageCode.HEART_BEAT_RESPONSE);
 	}
 
 	@Override

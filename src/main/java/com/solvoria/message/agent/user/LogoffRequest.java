@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -29,7 +30,7 @@ public class LogoffRequest extends RequestBase {
 	}
 
 	public LogoffRequest() {
-		super.setMessageCode(570556423);
+		super.setMessageCode(MessageCode.LOGOFF_REQUEST);
 	}
 	
 	@Override

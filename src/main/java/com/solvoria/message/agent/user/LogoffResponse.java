@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -29,7 +30,7 @@ public class LogoffResponse extends ResponseBase {
 	}
 
 	public LogoffResponse() {
-		super.setMessageCode(302120968);
+		super.setMessageCode(MessageCode.LOGOFF_RESPONSE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.common.RoleType;
 import com.solvoria.message.codec.CodecUtils;
@@ -38,7 +39,7 @@ public class LogonRequest extends RequestBase {
 	}	
 
 	public LogonRequest() {
-		super.setMessageCode(570556419);
+		super.setMessageCode(MessageCode.LOGON_REQUEST);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.interface2.roles.User;
 import com.solvoria.message.codec.CodecUtils;
 
@@ -36,7 +37,7 @@ public class LogonResponse extends RegisterResponse {
 	
 
 	public LogonResponse() {
-		super.setMessageCode(302120964);
+		super.setMessageCode(MessageCode.LOGON_RESPONSE);
 	}
 	
 	@Override

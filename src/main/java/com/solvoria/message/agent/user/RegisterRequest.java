@@ -1,6 +1,7 @@
 package com.solvoria.message.agent.user;
 
 import com.solvoria.common.Gender;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.common.RoleType;
 import com.solvoria.message.codec.CodecUtils;
@@ -78,7 +79,7 @@ public class RegisterRequest extends RequestBase {
 	}	
 	
 	public RegisterRequest() {
-		super.setMessageCode(570556417);
+		super.setMessageCode(MessageCode.REGISTER_REQUEST);
 	}
 
 	private Gender gender;

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -32,7 +33,7 @@ public class RegisterResponse extends ResponseBase {
 	}
 
 	public RegisterResponse() {
-		super.setMessageCode(302120962);
+		super.setMessageCode(MessageCode.REGISTER_RESPONSE);
 	}
 
 	@Override

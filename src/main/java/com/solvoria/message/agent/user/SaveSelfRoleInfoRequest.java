@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.roles.Role;
 import com.solvoria.message.codec.CodecUtils;
@@ -18,7 +19,7 @@ public class SaveSelfRoleInfoRequest extends RequestBase {
 	private static final long serialVersionUID = -8269184351239936562L;
 
 	public SaveSelfRoleInfoRequest() {
-		super.setMessageCode(570556528);
+		super.setMessageCode(MessageCode.SAVE_ROLE_INFO_REQUEST);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -28,7 +29,7 @@ public class SaveSelfRoleInfoResponse extends ResponseBase {
 	}
 
 	public SaveSelfRoleInfoResponse() {
-		super.setMessageCode(302121073);
+		super.setMessageCode(MessageCode.SAVE_ROLE_INFO_RESPONSE);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.RequestBase;
 import com.solvoria.interface2.roles.User;
 import com.solvoria.message.codec.CodecUtils;
@@ -17,7 +18,7 @@ public class SaveUserDataRequest extends RequestBase {
 	private static final long serialVersionUID = -8269184351239936562L;
 
 	public SaveUserDataRequest() {
-		super.setMessageCode(570556507);
+		super.setMessageCode(MessageCode.SAVE_USER_DATA_REQUEST);
 	}
 	
 	@Override

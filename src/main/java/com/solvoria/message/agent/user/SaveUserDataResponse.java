@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -27,7 +28,7 @@ public class SaveUserDataResponse extends ResponseBase {
 	}
 
 	public SaveUserDataResponse() {
-		super.setMessageCode(302121052);
+		super.setMessageCode(MessageCode.SAVE_USER_DATA_RESPONSE);
 	}
 	
 	@Override

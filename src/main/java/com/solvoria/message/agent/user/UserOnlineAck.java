@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -23,7 +24,7 @@ public class UserOnlineAck extends ResponseBase {
 	}
 
 	public UserOnlineAck() {
-		super.setMessageCode(302145540);
+		super.setMessageCode(MessageCode.USER_ONLINE_ACK);
 	}
 
 	@Override

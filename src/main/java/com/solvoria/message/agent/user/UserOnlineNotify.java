@@ -1,5 +1,6 @@
 package com.solvoria.message.agent.user;
 
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.NotifyBase;
 
 import java.nio.charset.CharsetDecoder;
@@ -22,7 +23,7 @@ public class UserOnlineNotify extends NotifyBase  {
 	}
 
 	public UserOnlineNotify(){
-		super.setMessageCode(570580995);
+		super.setMessageCode(MessageCode.USER_ONLINE_NOTIFICATION);
 	}
 
 	
