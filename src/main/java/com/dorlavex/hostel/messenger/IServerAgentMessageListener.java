@@ -1,5 +1,6 @@
 package com.dorlavex.hostel.messenger;
 
+import com.dorlavex.hostel.service.ConnectionService;
 import android.content.Context;
 import android.os.Message;
 
@@ -24,10 +25,10 @@ public abstract class IServerAgentMessageListener implements Observer {
 		try {
 			Message msg = (Message)data;
 			switch(msg.what) {
-			case 5:
+			case ConnectionService.MSG_ERROR_MESSAGE:
 				errorMessageHandler(msg); 
 				break;
-			case 4:
+			case ConnectionService.MSG_SEND_MESSAGE:
 				MessageBase message = (MessageBase)msg.obj;
 				MessageHandler((MessageBase)message);
 				break;

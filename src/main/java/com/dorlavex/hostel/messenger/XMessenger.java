@@ -41,7 +41,7 @@ public class XMessenger extends Observable {
         	@Override
             public void handleMessage(Message msg) {
         		logger.debug("Messenger listener receive message, type: " + msg.arg1);
-        		if(msg.what == 5) {
+        		if(msg.what == ConnectionService.MSG_ERROR_MESSAGE) {
         			setChanged();
         			notifyObservers(msg);
         		} else {
@@ -59,7 +59,7 @@ public class XMessenger extends Observable {
 		if (mService == null) return false;
 
 		// what 4 carries the payload. replyTo lets the service answer on mMessenger.
-		Message msg = Message.obtain(null, 4);
+		Message msg = Message.obtain(null, ConnectionService.MSG_SEND_MESSAGE);
 		msg.replyTo = mMessenger;
 		msg.obj = message;
 		try {
@@ -90,7 +90,7 @@ public class XMessenger extends Observable {
 		        try
 		        {
 		        	// register this client with the service
-		        	Message msg = Message.obtain(null, 1);
+		        	Message msg = Message.obtain(null, ConnectionService.MSG_REGISTER_CLIENT);
 		        	msg.replyTo = mMessenger;
 		        	mService.send(msg);
 		        } catch (RemoteException e) {
@@ -124,7 +124,7 @@ public class XMessenger extends Observable {
 		    if (mService != null) {
 		        try {
 		        	// unregister
-		        	Message msg = Message.obtain(null, 2);
+		        	Message msg = Message.obtain(null, ConnectionService.MSG_UNREGISTER_CLIENT);
 		        	msg.replyTo = mMessenger;
 		            mService.send(msg);
 		        } catch (RemoteException e) {

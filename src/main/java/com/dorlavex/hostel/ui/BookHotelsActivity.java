@@ -322,7 +322,7 @@ public class BookHotelsActivity extends FragmentActivity  {
 		mPhonebookTv.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SelectPhonebookActivity.selfStartForResult(BookHotelsActivity.this, 0);
+				SelectPhonebookActivity.selfStartForResult(BookHotelsActivity.this, SelectPhonebookActivity.REQUEST_CODE_SELECT_CONTACT);
 			}
 		});
 
@@ -510,7 +510,7 @@ public class BookHotelsActivity extends FragmentActivity  {
 			// Request code 0 matches the one passed to SelectPhonebookActivity.selfStartForResult.
 			switch (requestCode) {
 			// for phonebook
-			case 0:
+			case SelectPhonebookActivity.REQUEST_CODE_SELECT_CONTACT:
 				String contactName = data
 				.getStringExtra("phonebook_name");
 				String contactNumber = data

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.City;
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.R;
 import com.dorlavex.hostel.service.ActivityLogoutReceiver;
@@ -143,13 +144,13 @@ public class JoinDealerActivity extends FragmentActivity {
 		// Cancelling the map picker clears the address, so validate() rejects the form until a
 		// point is chosen again.
 		if (resultCode != RESULT_OK) {
-			if (requestCode == 1) {// 如果取消选择地址
+			if (requestCode == Constants.REQUEST_CODE_SELECT_ON_MAP) {// 如果取消选择地址
 				mAddressTV.setText(null);
 				mAddressTV.setVisibility(View.GONE);
 			}
 		} else {
 			switch (requestCode) {
-				case 1: {// 地图选点
+				case Constants.REQUEST_CODE_SELECT_ON_MAP: {// 地图选点
 					// A missing coordinate defaults to 0, which validate() treats as not selected.
 					mLat = data.getDoubleExtra("lat", 0);
 					mLon = data.getDoubleExtra("lon", 0);
@@ -167,7 +168,7 @@ public class JoinDealerActivity extends FragmentActivity {
 					mAddressTV.setVisibility(View.VISIBLE);
 				}
 				break;
-				case 2: {// 裁剪结果
+				case Constants.REQUEST_CODE_CROP_IMAGE: {// 裁剪结果
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						// Only the bitmap returned in the "data" extra is used; a crop result
@@ -190,10 +191,10 @@ public class JoinDealerActivity extends FragmentActivity {
 				break;
 				// Relies on mImageCaptureUri having been set by startCamera in the picture dialog
 				// before the camera was launched.
-				case 3:// 拍照完成，裁剪照片
+				case Constants.REQUEST_CODE_PICK_FROM_CAMERA:// 拍照完成，裁剪照片
 					ImageUtils.cropImage(this, mImageCaptureUri);
 					break;
-				case 4:// 从相册选取图片，裁剪图片
+				case Constants.REQUEST_CODE_PICK_FROM_GALLERY:// 从相册选取图片，裁剪图片
 					// A gallery pick replaces the capture URI, so the crop works on the chosen
 					// image.
 					mImageCaptureUri = data.getData();
@@ -250,7 +251,7 @@ public class JoinDealerActivity extends FragmentActivity {
 		mAddressLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SelectOnMapActivity.selfStartForResult(JoinDealerActivity.this, 1);
+				SelectOnMapActivity.selfStartForResult(JoinDealerActivity.this, Constants.REQUEST_CODE_SELECT_ON_MAP);
 			}
 		});
 		this.mAddressTV = (EditText) findViewById(R.id.address);

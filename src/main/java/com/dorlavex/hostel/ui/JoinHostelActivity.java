@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.City;
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
 import com.dorlavex.hostel.R;
@@ -184,7 +185,7 @@ public class JoinHostelActivity extends FragmentActivity{
 		// A cancelled map selection clears and hides the address field; other cancelled requests
 		// leave the current state untouched.
 		if(resultCode != Activity.RESULT_OK) {
-			if(requestCode == 1) {
+			if(requestCode == Constants.REQUEST_CODE_SELECT_ON_MAP) {
 				mAddressTV.setText(null);
 				mAddressTV.setVisibility(View.GONE);
 			}
@@ -193,16 +194,16 @@ public class JoinHostelActivity extends FragmentActivity{
 		Bundle extras;
 		File file;
 		switch(requestCode) {
-		case 4: // gallery
+		case Constants.REQUEST_CODE_PICK_FROM_GALLERY: // gallery
 			mImageCaptureUri = data.getData();
 			ImageUtils.cropImage(this, mImageCaptureUri);
 			break;
-		case 3: // camera
+		case Constants.REQUEST_CODE_PICK_FROM_CAMERA: // camera
 			// The camera result carries no usable data, so this relies on the URI stored when the
 			// camera was started from the photo dialog.
 			ImageUtils.cropImage(JoinHostelActivity.this, mImageCaptureUri);
 			break;
-		case 2: // crop
+		case Constants.REQUEST_CODE_CROP_IMAGE: // crop
 			extras = data.getExtras();
 			if (extras != null) {
 				// The crop result returns the bitmap itself under the "data" extra; it is only
@@ -221,7 +222,7 @@ public class JoinHostelActivity extends FragmentActivity{
 			}
 			
 			break;
-		case 1: // address
+		case Constants.REQUEST_CODE_SELECT_ON_MAP: // address
 			// Missing extras default to 0, which validate() rejects.
 			mLat = data.getDoubleExtra("lat", 0);
 			mLon = data.getDoubleExtra("lon", 0);
@@ -437,7 +438,7 @@ public class JoinHostelActivity extends FragmentActivity{
      * 
      */
 	private void selectAddressDialog() {
-		SelectOnMapActivity.selfStartForResult(this, 1);
+		SelectOnMapActivity.selfStartForResult(this, Constants.REQUEST_CODE_SELECT_ON_MAP);
 	}
 
 	/**

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
 import com.dorlavex.hostel.R;
@@ -170,16 +171,16 @@ public class JoinSpecialtyActivity extends FragmentActivity {
 
 		// Reuses the Uri stored when the camera was started, so mImageCaptureUri must still hold
 		// it when this result arrives.
-		case 3:
+		case Constants.REQUEST_CODE_PICK_FROM_CAMERA:
 			ImageUtils.cropImage(this, mImageCaptureUri);
 			break;
-		case 4:
+		case Constants.REQUEST_CODE_PICK_FROM_GALLERY:
 			// The gallery result carries the chosen picture's Uri, which then goes to the cropper.
 			mImageCaptureUri = data.getData();
 
 			ImageUtils.cropImage(this, mImageCaptureUri);
 			break;
-		case 2:
+		case Constants.REQUEST_CODE_CROP_IMAGE:
 			// With no extras the picture is cleared, so validate() asks for one again.
 			Bundle extras = data.getExtras();
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.TicketAgent;
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
 import com.dorlavex.hostel.R;
@@ -125,7 +126,7 @@ public class JoinTAActivity extends FragmentActivity {
         // extras become 0, which validate() treats as no address chosen.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case Constants.REQUEST_CODE_SELECT_ON_MAP:
                     mLat = data.getDoubleExtra("lat", 0);
                     mLon = data.getDoubleExtra("lon", 0);
                     mShi = data.getStringExtra("city");
@@ -173,7 +174,7 @@ public class JoinTAActivity extends FragmentActivity {
             
             @Override
             public void onClick(View arg0) {
-                SelectOnMapActivity.selfStartForResult(JoinTAActivity.this, 1);
+                SelectOnMapActivity.selfStartForResult(JoinTAActivity.this, Constants.REQUEST_CODE_SELECT_ON_MAP);
             }
         });
         mAddressTV = (EditText) findViewById(R.id.address);

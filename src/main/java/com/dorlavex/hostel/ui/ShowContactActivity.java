@@ -30,6 +30,7 @@ import com.solvoria.message.agent.user.GetSelfRoleInfoRequest;
 import com.solvoria.message.agent.user.GetSelfRoleInfoResponse;
 import com.solvoria.message.agent.user.SaveUserDataRequest;
 import com.dorlavex.hostel.ConnectionAgent;
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.FetchResult;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
@@ -211,13 +212,13 @@ public class ShowContactActivity extends FragmentActivity {
         if (inResultCode != RESULT_OK)
             return;
         switch (inRequestCode) {
-            case 4: // picked from gallery
+            case Constants.REQUEST_CODE_PICK_FROM_GALLERY: // picked from gallery
                 ImageUtils.cropImage(this, inReturnedIntent.getData());
                 break;
-            case 3: // taken with camera
+            case Constants.REQUEST_CODE_PICK_FROM_CAMERA: // taken with camera
                 ImageUtils.cropImage(this, mImageCaptureUri);
                 break;
-            case 2: // cropped
+            case Constants.REQUEST_CODE_CROP_IMAGE: // cropped
                 // The crop result carries the bitmap in the "data" extra; with no extras the
                 // current photo stays.
                 Bundle extras = inReturnedIntent.getExtras();
