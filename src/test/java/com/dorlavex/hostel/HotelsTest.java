@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The hotels of issue 5: the lists, a hostel's screen and its links, the route, an unknown id. */
+/** The hotels: the lists, a hostel's screen and its links, the route, an unknown id. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelsTest {
 	private AppHost host;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The nearby tab of issue 5: its location label, the location set on the map and back to automatic,
+ * The nearby tab: its location label, the location set on the map and back to automatic,
  * the waiting dialog until the first fix, and Back on the forms opened from the tab.
  */
 @RunWith(RobolectricTestRunner.class)

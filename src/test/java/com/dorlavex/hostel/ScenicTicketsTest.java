@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: scenic spots, hot sceneries, ticket agents, scenery tickets and their booking. */
+/** Scenic spots, hot sceneries, ticket agents, scenery tickets and their booking. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenicTicketsTest {
 	private AppHost host;

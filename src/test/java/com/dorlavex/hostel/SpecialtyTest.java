@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: specialties and food, their dealers, and the search by a specialty's name. */
+/** Specialties and food, their dealers, and the search by a specialty's name. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialtyTest {
 	private AppHost host;
