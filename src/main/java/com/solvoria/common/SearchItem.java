@@ -72,7 +72,7 @@ public class SearchItem implements ICodecable{
 	@Override
 	public int hashCode(){
 		// Uses only objectId, so it agrees with equals.
-		return (int)(this.objectId.hashCode());
+		return this.objectId.hashCode();
 	}
 
 	public ObjectType getType() {
