@@ -480,8 +480,8 @@ public class ShowHostelActivity extends MapActivity {
 			if (mCurrHostel.getContacts() != null) {
 				// The contacts text is underlined so it reads as a tappable link. Html.fromHtml
 				// also interprets any markup inside the contacts.
-				String github = "<u>" + mCurrHostel.getContacts()  + "</u>";
-				mContactTv.setText(Html.fromHtml(github));
+				String underlined = "<u>" + mCurrHostel.getContacts()  + "</u>";
+				mContactTv.setText(Html.fromHtml(underlined));
 			} else {
 				mContactTv.setText(R.string.no_contact);
 			}
