@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: scenic spots, hot sceneries, ticket agents, scenery tickets and their booking. */
+/** Scenic spots, hot sceneries, ticket agents, scenery tickets and their booking. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenicTicketsTest {
 	private AppHost host;
@@ -163,6 +163,10 @@ public class ScenicTicketsTest {
 		pickDate(inDays(60));
 		assertEquals("Wrong time.", ShadowToast.getTextOfLatestToast());
 		pickDate(inDays(-1));
+		host.tap(R.id.book);
+		assertNull(Preferences.getTicketSubscriberNames(prefs));
+		// a refused date leaves the day gone as the selection
+		pickDate(inDays(60));
 		host.tap(R.id.book);
 		assertNull(Preferences.getTicketSubscriberNames(prefs));
 

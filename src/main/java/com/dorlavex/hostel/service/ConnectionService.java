@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import com.solvoria.common.AckBase;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.message.agent.TransResponse;
 import com.solvoria.message.agent.user.LogonResponse;
 import com.solvoria.message.agent.user.RegisterResponse;
@@ -57,7 +58,7 @@ public class ConnectionService extends Service {
 	}
 
 	// Sends messages back to the UI.
-	private void sendMessageToUI(MessageBase message) {
+	private synchronized void sendMessageToUI(MessageBase message) {
 		logger.debug("sendMessageToUI:" + mClients.size() + " clients waiting." + message.toString());
 		// If backwards we won't have to deal with index changes when removing
 		// Messengers.
@@ -75,7 +76,7 @@ public class ConnectionService extends Service {
 	}
 
 	// 连接异常，还回相应码给UI层
-	private void sendErrorToUI(int error) {
+	private synchronized void sendErrorToUI(int error) {
 		logger.debug("sendErrorToUI:" + error);
 		// If backwards we won't have to deal with index changes when removing
 		// Messengers.
@@ -159,6 +160,7 @@ public class ConnectionService extends Service {
 	{
 		@Override
 		public void handleMessage(Message msg) {
+			synchronized (ConnectionService.this) {
 			logger.debug("handleMessage " + msg.what + ", mClients = " + mClients.toString() + ", msg.replyTo = " + msg);
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
@@ -174,6 +176,7 @@ public class ConnectionService extends Service {
 				break;
 			default:
 				super.handleMessage(msg);
+			}
 			}
 		}
 	}
@@ -197,6 +200,7 @@ public class ConnectionService extends Service {
 			logger.error("reStart connection service worker thread.");
 			stopServiceThread();
 			startServiceThread();
+			mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(messageId, message), l);
 		}
 	}
 	
@@ -226,7 +230,7 @@ public class ConnectionService extends Service {
 						mCurrTransId = mb.getTransId();
 						logger.debug("transId:" + mCurrTransId + "," + mb.toString());
 					}
-					if (mb.getMessageCode()==570556423)	
+					if (mb.getMessageCode()==MessageCode.LOGOFF_REQUEST)	
 						mUserId = 0;// 清除，logout
 					break;
 				case M_RESPONSE_MSG_ID:
@@ -262,16 +266,16 @@ public class ConnectionService extends Service {
 		} else {
 			int code = response.getMessageCode();
 			// this message code is not forwarded to the UI
-			if (code == 301989928)
+			if (code == MessageCode.PING_RESPONSE)
 				return;
 			switch (code) {
-			case 302120962: {// register response, save
+			case MessageCode.REGISTER_RESPONSE: {// register response, save
 											// userId.
 				RegisterResponse rr = (RegisterResponse) response;
 				mUserId = rr.getUserId();
 			}
 				break;
-			case 302120964: {
+			case MessageCode.LOGON_RESPONSE: {
 				LogonResponse lr = (LogonResponse) response;
 				mUserId = lr.getUserId();
 			}

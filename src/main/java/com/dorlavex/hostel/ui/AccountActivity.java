@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.message.agent.user.ChangePasswordRequest;
 import com.solvoria.message.agent.user.ChangePasswordResponse;
@@ -233,13 +234,13 @@ public class AccountActivity extends FragmentActivity {
     private void repsonseHandler(MessageBase msg) {
     	logger.debug("repsonseHandler");
     	// Any response dismisses the progress dialog, including codes not handled below.
-    	if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+    	if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();
     	
     	// Every message reaching this listener is treated as a ResponseBase.
     	ResponseBase response = (ResponseBase) msg;
     	
     	switch (response.getMessageCode()) {
-    	case 302121108: // change password response
+    	case MessageCode.CHANGE_PASSWORD_RESPONSE: // change password response
     		changePasswordResponse((ChangePasswordResponse) response);
     		break;
     	default:

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.roles.Role;
@@ -29,6 +30,7 @@ import com.solvoria.message.agent.user.GetSelfRoleInfoRequest;
 import com.solvoria.message.agent.user.GetSelfRoleInfoResponse;
 import com.solvoria.message.agent.user.SaveUserDataRequest;
 import com.dorlavex.hostel.ConnectionAgent;
+import com.dorlavex.hostel.Constants;
 import com.dorlavex.hostel.FetchResult;
 import com.dorlavex.hostel.MyBaseApplication;
 import com.dorlavex.hostel.MyDialog;
@@ -53,6 +55,7 @@ public class ShowContactActivity extends FragmentActivity {
     private final Logger logger = Logger.getLogger(ShowContactActivity.class);
     private FragmentManager mFm;
     private MyBaseApplication appInstance;
+    private RemoteResourceManager.PictureFetchObserver mImageObserver;
     private MyDialog mProgressDialog;
     private Role mCurrentUser;
     private TextView mXiaoYaoIdTextView, mNameTextView, mSignatureTextView, mJifen, mCityTextView;
@@ -209,14 +212,13 @@ public class ShowContactActivity extends FragmentActivity {
         if (inResultCode != RESULT_OK)
             return;
         switch (inRequestCode) {
-            case 4: // picked from gallery
-                mImageCaptureUri = inReturnedIntent.getData();
+            case Constants.REQUEST_CODE_PICK_FROM_GALLERY: // picked from gallery
+                ImageUtils.cropImage(this, inReturnedIntent.getData());
+                break;
+            case Constants.REQUEST_CODE_PICK_FROM_CAMERA: // taken with camera
                 ImageUtils.cropImage(this, mImageCaptureUri);
                 break;
-            case 3: // taken with camera
-                ImageUtils.cropImage(this, mImageCaptureUri);
-                break;
-            case 2: // cropped
+            case Constants.REQUEST_CODE_CROP_IMAGE: // cropped
                 // The crop result carries the bitmap in the "data" extra; with no extras the
                 // current photo stays.
                 Bundle extras = inReturnedIntent.getExtras();
@@ -229,9 +231,12 @@ public class ShowContactActivity extends FragmentActivity {
                 }
 
                 // delete the temp file
-                File f = new File(mImageCaptureUri.getPath());
-                if (f.exists()) {
-                    f.delete();
+                if (mImageCaptureUri != null) {
+                    File f = new File(mImageCaptureUri.getPath());
+                    if (f.exists()) {
+                        f.delete();
+                    }
+                    mImageCaptureUri = null;
                 }
                 break;
         }
@@ -249,15 +254,18 @@ public class ShowContactActivity extends FragmentActivity {
             }
         }
         setHeadPhoto();
-        mNameEditText.setText(mCurrentUser.getUser().getPersonName());
-        mNameTextView.setText(mCurrentUser.getUser().getPersonName());
-        mSignatureEditText.setText(mCurrentUser.getUser().getIndividualMessage());
-        mSignatureTextView.setText(mCurrentUser.getUser().getIndividualMessage());
+        // In edit mode the name and signature fields are left as typed, so a refresh neither drops
+        // the user out of edit mode nor overwrites unsaved edits.
+        if (!mPersonalInfoChangeable) {
+            mNameEditText.setText(mCurrentUser.getUser().getPersonName());
+            mNameTextView.setText(mCurrentUser.getUser().getPersonName());
+            mSignatureEditText.setText(mCurrentUser.getUser().getIndividualMessage());
+            mSignatureTextView.setText(mCurrentUser.getUser().getIndividualMessage());
+            setPersonalInfoChangeable(mPersonalInfoChangeable);
+        }
         mXiaoYaoIdTextView.setText(String.valueOf(mCurrentUser.getUserId()));
         mJifen.setText(String.valueOf(appInstance.getPoints(this)));
         mCityTextView.setText(mCurrentUser.getCurrentCity());
-        // Reapplies the stored mode so a refresh does not drop the user out of edit mode.
-        setPersonalInfoChangeable(mPersonalInfoChangeable);
 
     }
 
@@ -303,6 +311,7 @@ public class ShowContactActivity extends FragmentActivity {
             };
 
             appInstance.getPictureFetcher().addObserver(observer);
+            mImageObserver = observer;
             if (!appInstance.getPictureFetcher().fetch(ObjectType.E_Role, mCurrentUser.getUserId())) {
                 logger.debug("send fetch request failed.");
                 // When the request was not sent no completion will come, so the observer is
@@ -315,7 +324,7 @@ public class ShowContactActivity extends FragmentActivity {
 
     private void repsonseHandler(MessageBase msg) {
         logger.debug("repsonseHandler");
-        if (mProgressDialog.isShowing())
+        if (mProgressDialog != null && mProgressDialog.isShowing())
             mProgressDialog.dismiss();
         // Every message delivered here is treated as a ResponseBase; any non-zero result is shown
         // as an error with the server's indication.
@@ -325,11 +334,11 @@ public class ShowContactActivity extends FragmentActivity {
                     .setPositiveButton(R.string.btn_ok, null).create().show();
         } else {
             switch (response.getMessageCode()) {
-                case 302121052: // save user data response
+                case MessageCode.SAVE_USER_DATA_RESPONSE: // save user data response
                     // The head photo is stored only after the server accepted the user data.
                     saveHeadPhoto();
                     break;
-                case 302121071: // get self role info response
+                case MessageCode.GET_ROLE_INFO_RESPONSE: // get self role info response
                     logger.debug("GetSelfRoleInfoResponse received!");
                     processRoleResponse((GetSelfRoleInfoResponse) response);
                     break;
@@ -361,6 +370,9 @@ public class ShowContactActivity extends FragmentActivity {
         logger.debug("onDestroy");
         // Pairs with the register call in onCreate.
         mLoggedOutReceiver.unregister();
+        if (mImageObserver != null) {
+            appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+        }
         super.onDestroy();
     }
 

@@ -25,6 +25,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.AbstractBase;
@@ -61,6 +62,7 @@ public class ShowDealerActivity extends MapActivity {
 	private final Logger logger = Logger.getLogger(ShowDealerActivity.class);
 
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 
 	private TextView mNameTv;
 	private TextView mEvaluatedScoreTv;
@@ -246,6 +248,9 @@ public class ShowDealerActivity extends MapActivity {
 		mTrafficTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCurrDealer == null) {
+					return;
+				}
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowDealerActivity.this, mCurrDealer.getCity(),
 						mCurrDealer.getLocation());
 
@@ -255,6 +260,9 @@ public class ShowDealerActivity extends MapActivity {
 		mErrorTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCurrDealer == null) {
+					return;
+				}
 				ReportErrorActivity.selfStartWithIntent(ShowDealerActivity.this, mCurrDealer.getPersistentId(),
 						mCurrDealer.getName());
 
@@ -266,7 +274,7 @@ public class ShowDealerActivity extends MapActivity {
 			public void onClick(View v) {
 
 				// The whole comma-separated picture list is passed to the picture viewer.
-				if (!TextUtils.isEmpty(mCurrDealer.getPictures())) {
+				if (mCurrDealer != null && !TextUtils.isEmpty(mCurrDealer.getPictures())) {
 					String[] pics = mCurrDealer.getPictures().split(",");
 
 					ArrayList<String> picArr = new ArrayList<String>();
@@ -289,7 +297,7 @@ public class ShowDealerActivity extends MapActivity {
 
 				// Dials the trimmed text of the view, and only when the dealer has contacts, so
 				// the no-contact text is never dialled.
-				if (!TextUtils.isEmpty(mCurrDealer.getContacts())) {
+				if (mCurrDealer != null && !TextUtils.isEmpty(mCurrDealer.getContacts())) {
 
 					String number = mContactTv.getText().toString().trim();
 					if (!TextUtils.isEmpty(number)) {
@@ -347,6 +355,9 @@ public class ShowDealerActivity extends MapActivity {
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
 		
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -435,7 +446,7 @@ public class ShowDealerActivity extends MapActivity {
 		logger.debug("repsonseHandler");
 		// Both the dealer request and a specialty search replace mProgressDialog, so this
 		// dismisses whichever was shown last.
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		
@@ -449,11 +460,11 @@ public class ShowDealerActivity extends MapActivity {
 			// Codes other than these two are ignored after the progress dialog is dismissed.
 			switch (response.getMessageCode()) {
 			// get dealer response
-			case 302055539:
+			case MessageCode.GET_DEALER_RESPONSE:
 				getDealerResponse((GetDealerResponse) response);
 				break;
 			// search xiaoyao response
-			case 302055523:
+			case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 				logger.debug(response.toString());
 				searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 				break;
@@ -492,7 +503,7 @@ public class ShowDealerActivity extends MapActivity {
 	private void errorHandler(Message message) {
 		logger.debug("errorHandler ");
 		
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	/**
@@ -654,6 +665,9 @@ public class ShowDealerActivity extends MapActivity {
 	}
 
 	public void fetchNamecard() {
+		if (mCurrDealer == null) {
+			return;
+		}
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
@@ -748,6 +762,7 @@ public class ShowDealerActivity extends MapActivity {
 				// The observer is added before fetchUrl so a completion reported straight away is
 				// not missed, and removed again if the fetch was not submitted.
 				appInstance.getPictureFetcher().addObserver(observer);
+				mImageObserver = observer;
 				boolean isSubmitted = appInstance.getPictureFetcher().fetchUrl(mCurrDealer.getObjectType(),
 						mCurrDealer.getPersistentId(), imageUrl);
 				if (!isSubmitted) {

@@ -23,6 +23,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.Hostel;
 import com.solvoria.message.agent.hostel.GetHostelRequest;
@@ -78,6 +79,7 @@ public class ShowHostelActivity extends MapActivity {
 	private static final String EXTRA_ID = "id";
 	private long mCurrentId = -1;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private MapView mMapView;
 	private BaseItemizedOverlay mXiaoYaoOverlay;
 	private TextView mTitleBar;
@@ -214,6 +216,7 @@ public class ShowHostelActivity extends MapActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
+						if (mCurrHostel == null) return;
 						switch (item) {
 						case 0:
 							HotelsActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getCity(), mCurrHostel.getLocation().getLatitude(), mCurrHostel.getLocation().getLongitude());
@@ -235,12 +238,14 @@ public class ShowHostelActivity extends MapActivity {
 		mTrafficTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mCurrHostel == null) return;
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getCity(), mCurrHostel.getLocation());
 			}
 		});
 		mErrorTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mCurrHostel == null) return;
 				ReportErrorActivity.selfStartWithIntent(ShowHostelActivity.this, mCurrHostel.getPersistentId(), mCurrHostel.getName());
 			}
 		});
@@ -248,7 +253,7 @@ public class ShowHostelActivity extends MapActivity {
 		mPicturesIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if(!TextUtils.isEmpty(mCurrHostel.getPictures())) {
+				if(mCurrHostel != null && !TextUtils.isEmpty(mCurrHostel.getPictures())) {
 					// The comma-separated picture list is passed on in its stored order.
 					String pictures[] = mCurrHostel.getPictures().split(",");
 					ArrayList<String> picArr = new ArrayList<String>();
@@ -263,7 +268,7 @@ public class ShowHostelActivity extends MapActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(!TextUtils.isEmpty(mCurrHostel.getContacts())) {
+				if(mCurrHostel != null && !TextUtils.isEmpty(mCurrHostel.getContacts())) {
 					// The number dialled is the trimmed text shown in the view, not the raw
 					// contacts value.
 					String number = mContactTv.getText().toString().trim();
@@ -314,6 +319,12 @@ public class ShowHostelActivity extends MapActivity {
 		logger.debug("onDestroy");
 		// This balances the register call made in onCreate.
 		mLoggedOutReceiver.unregister();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -404,11 +415,11 @@ public class ShowHostelActivity extends MapActivity {
 		logger.debug("repsonseHandler");
 		// Any incoming response closes the loading dialog. Only the GetHostelResponse code is
 		// handled and other codes are ignored.
-		if(mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		switch (response.getMessageCode()) {
-		case 302055496:
+		case MessageCode.GET_XIAOYAO_RESPONSE:
 			getHostelResponse((GetHostelResponse) response);
 			break;
 
@@ -419,7 +430,7 @@ public class ShowHostelActivity extends MapActivity {
 	}
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	private synchronized void showIt() {
 		logger.debug("showIt ");
@@ -469,14 +480,15 @@ public class ShowHostelActivity extends MapActivity {
 			if (mCurrHostel.getContacts() != null) {
 				// The contacts text is underlined so it reads as a tappable link. Html.fromHtml
 				// also interprets any markup inside the contacts.
-				String github = "<u>" + mCurrHostel.getContacts()  + "</u>";
-				mContactTv.setText(Html.fromHtml(github));
+				String underlined = "<u>" + mCurrHostel.getContacts()  + "</u>";
+				mContactTv.setText(Html.fromHtml(underlined));
 			} else {
 				mContactTv.setText(R.string.no_contact);
 			}
 			
 			if (mCurrHostel.getLocation() != null) {
 				GeoPoint geoPoint = Utils.makeGeoPoint(mCurrHostel.getLocation());
+				mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this,
 		                geoPoint);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
@@ -525,6 +537,7 @@ public class ShowHostelActivity extends MapActivity {
 	
 	
 	public void fetchNamecard() {
+		if (mCurrHostel == null) return;
 		// The namecard lookup and save run on a worker thread. A missing or invalid namecard is
 		// rebuilt from the hostel fields before the namecard screen opens.
 		Thread t = new Thread(new Runnable() {
@@ -618,6 +631,7 @@ public class ShowHostelActivity extends MapActivity {
 				};
 				appInstance.getPictureFetcher().addObserver(
 						observer);
+				mImageObserver = observer;
 				// When fetchUrl returns false, the observer is removed at once so it does not stay
 				// registered.
 				if (!appInstance.getPictureFetcher().fetchUrl(

@@ -26,6 +26,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.ScenicSpot;
 import com.solvoria.message.agent.hostel.GetSSRequest;
@@ -84,6 +85,7 @@ public class ShowSSActivity extends MapActivity {
 	private ScrollView mScrollView;
 
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private MyDialog mProgressDialog;
 
 	private ScenicSpot mCurrSpot;
@@ -195,7 +197,7 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
-				if (mCurrSpot.getPictureURLs() != null
+				if (mCurrSpot != null && mCurrSpot.getPictureURLs() != null
 						&& mCurrSpot.getPictureURLs().size() != 0) {
 					ShowPicturesActivity.selfStartWithIntent(ShowSSActivity.this,
 							mCurrSpot.getObjectType(),
@@ -208,6 +210,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null) {
+					return;
+				}
 				String detailUrl = mCurrSpot.getDetailURL();
 				if (detailUrl != null && !"".equals(detailUrl)) {
 					WebviewActivity.selfStartWithIntent(ShowSSActivity.this, detailUrl);
@@ -222,6 +227,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null) {
+					return;
+				}
 				ShowXiaoYaoOnMapActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation());
 			}
@@ -230,6 +238,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null || mCurrSpot.getLocation() == null) {
+					return;
+				}
 				NearbyXiaoYaoActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation().getLatitude(),
 						mCurrSpot.getLocation().getLongitude(),
@@ -240,6 +251,9 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
+				if (mCurrSpot == null || mCurrSpot.getLocation() == null) {
+					return;
+				}
 				HotelsActivity.selfStartWithIntent(ShowSSActivity.this,
 						mCurrSpot.getCity(), mCurrSpot.getLocation().getLatitude(),
 						mCurrSpot.getLocation().getLongitude());
@@ -327,9 +341,12 @@ public class ShowSSActivity extends MapActivity {
 
 			public void onClick(View arg0) {
 
-				// A contact of null or the text "null" counts as missing and shows the provider
-				// notice instead of dialling.
-				if (mCurrSpot.getContact() == null || "null".equalsIgnoreCase(mCurrSpot.getContact())) {
+				if (mCurrSpot == null) {
+					return;
+				}
+				// A contact that is null, empty or the text "null" counts as missing and shows the
+				// provider notice instead of dialling.
+				if (TextUtils.isEmpty(mCurrSpot.getContact()) || "null".equalsIgnoreCase(mCurrSpot.getContact())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ShowSSActivity.this);
 					builder.setMessage(R.string.scenic_spot_service_provider);
@@ -390,6 +407,9 @@ public class ShowSSActivity extends MapActivity {
 
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -494,6 +514,7 @@ public class ShowSSActivity extends MapActivity {
 					}
 				};
 				appInstance.getPictureFetcher().addObserver(ob);
+				mImageObserver = ob;
 				// When fetchUrl reports it did not start a fetch, no completion will arrive, so
 				// the observer is removed here instead.
 				if (false == appInstance.getPictureFetcher().fetchUrl(ObjectType.E_ScenicSpot,
@@ -538,14 +559,14 @@ public class ShowSSActivity extends MapActivity {
 	private void repsonseHandler(MessageBase response) {
 
 		logger.debug("repsonseHandler");
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 
 		switch (response.getMessageCode()) {
 			// Only this message code is handled; it is cast to GetSSResponse, so any other
 			// response that shares the code would fail the cast.
-			case 302055500:
+			case MessageCode.GET_SS_RESPONSE:
 				getSSResponse((GetSSResponse) response);
 				break;
 			default:
@@ -556,7 +577,7 @@ public class ShowSSActivity extends MapActivity {
 	private void errorHandler(Message msg) {
 
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 	/**
@@ -627,7 +648,7 @@ public class ShowSSActivity extends MapActivity {
 			} else {
 				mIntroductionTv.setText(mCurrSpot.getIntroduction());
 			}
-			mIntroductionMoreTv.setText(mCurrSpot.getIntroduction());
+			mIntroductionMoreTv.setText(mIntroductionTv.getText());
 			if (TextUtils.isEmpty(mCurrSpot.getAddress())
 					|| "null".equalsIgnoreCase(mCurrSpot.getAddress())) {
 				mAddressTv.setText(R.string.no_data);
@@ -657,6 +678,7 @@ public class ShowSSActivity extends MapActivity {
 			// either way.
 			if (mCurrSpot.getLocation() != null) {
 				GeoPoint p = Utils.makeGeoPoint(mCurrSpot.getLocation());
+				mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this, p);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
 				mMapController.setCenter(p);

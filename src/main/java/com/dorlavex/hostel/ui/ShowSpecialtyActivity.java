@@ -18,6 +18,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.interface2.tourism.City;
 import com.solvoria.interface2.tourism.Specialty;
@@ -67,6 +68,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	private IServerAgentMessageListener	listener;
 	private FragmentManager mFm;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 
 	private ActivityLogoutReceiver 	mLoggedOutReceiver;
 	private Specialty 				mCurrSpecialty;
@@ -159,6 +161,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mLogAsSPTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				JoinDealerActivity.selfStartWithIntent(
 					ShowSpecialtyActivity.this, 
 					mCurrSpecialty.getName(), 
@@ -171,6 +176,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mProviderTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				DealersActivity.selfStartWithIntent(
 						ShowSpecialtyActivity.this, 
 						mCurrSpecialty.getName(),
@@ -181,6 +189,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mLocalProviderTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				DealersActivity.selfStartWithIntent(
 						ShowSpecialtyActivity.this, 
 						mCurrSpecialty.getName(), 
@@ -191,6 +202,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 		mPictureIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCurrSpecialty == null) {
+					return;
+				}
 				// The gallery opens only when there is at least one picture URL. The list is
 				// copied into an ArrayList for the extra.
 				if (mCurrSpecialty.getPictureURLs() != null && mCurrSpecialty.getPictureURLs().size() != 0) {
@@ -243,6 +257,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	protected void onDestroy() { 
 		logger.debug("onDestroy");
 		mLoggedOutReceiver.unregister();
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();          
 
 	} 
@@ -342,6 +359,7 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 			// The observer is registered before the fetch starts so that an immediate completion
 			// is not missed. If fetchUrl returns false, it is removed again.
 			appInstance.getPictureFetcher().addObserver(observer);			
+			mImageObserver = observer;
 			if (!appInstance.getPictureFetcher().fetchUrl(ObjectType.E_Specialty, 
 			mCurrSpecialty.getPersistentId(), 
 			picUrl)) {
@@ -392,14 +410,14 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	 *****/
 	private void repsonseHandler(MessageBase response) {
 		logger.debug("repsonseHandler");
-		if (mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 
 		// Only the specialty response is acted on. Other message codes are ignored after the
 		// dialog is dismissed.
 		switch (response.getMessageCode()) {
-			case 302055504:
+			case MessageCode.GET_SPECIALTY_RESPONSE:
 				getSpecialtyResponse((GetSpecialtyResponse)response);
 				break;
 			default:
@@ -412,7 +430,9 @@ public class ShowSpecialtyActivity extends FragmentActivity {
 	 *****/
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	/*****

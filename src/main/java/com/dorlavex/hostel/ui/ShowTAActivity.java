@@ -20,6 +20,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.interface2.tourism.TicketAgent;
 import com.solvoria.message.agent.hostel.GetTARequest;
 import com.solvoria.message.agent.hostel.GetTAResponse;
@@ -258,13 +259,13 @@ public class ShowTAActivity extends MapActivity {
 	private ActivityLogoutReceiver mLoggedOutReceiver;
 	private void repsonseHandler(MessageBase response) {
 		logger.debug("repsonseHandler");
-		if(mProgressDialog.isShowing()){
+		if (mProgressDialog != null && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
 		}
 		switch(response.getMessageCode()){
 			// Only this message code is handled, and the cast assumes it always arrives as a
 			// GetTAResponse; any other code is ignored after the dialog is dismissed.
-			case 302055502:
+			case MessageCode.GET_TA_RESPONSE:
 				getTAResponse((GetTAResponse)response);
 			break;
 			default:
@@ -273,7 +274,7 @@ public class ShowTAActivity extends MapActivity {
 	}
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	private synchronized void showIt(){
@@ -312,6 +313,7 @@ public class ShowTAActivity extends MapActivity {
 			
 			if(mCurrTA.getLocation()!=null){
 				GeoPoint p =Utils.makeGeoPoint(mCurrTA.getLocation());
+				if(mXiaoYaoOverlay!=null) mMapView.getOverlays().remove(mXiaoYaoOverlay);
 				mXiaoYaoOverlay = new BaseItemizedOverlay(this, p);
 				mMapView.getOverlays().add(mXiaoYaoOverlay);
 				mMapController.setCenter(p);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.SSAbstract;
@@ -207,7 +208,7 @@ public class HotSceneriesListFragment extends ListFragment
     
     private void repsonseHandler(MessageBase msg){
         logger.debug("repsonseHandler");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         ResponseBase response = (ResponseBase) msg;
         // Any nonzero result is shown as an error using the server's indication text. Successful
         // responses are routed by message code, and unknown codes are ignored.
@@ -218,7 +219,7 @@ public class HotSceneriesListFragment extends ListFragment
                     .setPositiveButton(R.string.btn_ok, null).create().show();
         } else {
             switch (response.getMessageCode()) {
-            case 302055525: // hot sceneries response
+            case MessageCode.GET_HOT_SCENERIES_RESPONSE: // hot sceneries response
                 logger.debug(response.toString());
                 getHotSceneriesResponse((GetHotSceneriesResponse)response);
                 break;
@@ -262,6 +263,6 @@ public class HotSceneriesListFragment extends ListFragment
      */
     private void errorHandler(Message msg){
         logger.debug("errorHandler ");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.DealerAbstract;
@@ -235,7 +236,7 @@ public class LocalDealersListFragment extends ListFragment {
 		logger.debug("repsonseHandler");
 
 		// The dialog is dismissed before the result is checked, so it closes on server errors too.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result is a server error; its indication text is shown and the list is left as
@@ -251,7 +252,7 @@ public class LocalDealersListFragment extends ListFragment {
 		} else {
 			switch (response.getMessageCode()) {
 				// Only this message code is handled as a search response; other codes are ignored.
-				case 302055523:
+				case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 					logger.debug(response.toString());
 					searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 					break;
@@ -277,6 +278,6 @@ public class LocalDealersListFragment extends ListFragment {
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
 
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
@@ -314,7 +315,7 @@ public class LocalHostelListFragment extends ListFragment {
 		logger.debug("repsonseHandler");
 		// Every reply, success or failure, first closes the dialog opened by the last successful
 		// send.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A non-zero result shows the server's indication text and leaves the list and mNextRecord
 		// unchanged. Message codes not matched below are ignored.
@@ -328,11 +329,11 @@ public class LocalHostelListFragment extends ListFragment {
 		}
 		else {
 			switch (response.getMessageCode()) {
-			case 302055506: // Hostels around.
+			case MessageCode.GET_XIAOYAO_AROUND_RESPONSE: // Hostels around.
 				logger.debug(response.toString());
 				getHostelAroundResponse((GetHostelAroundResponse) response);
 				break;
-			case 302055527: // OTA hotels around.
+			case MessageCode.GET_OTA_HOTEL_AROUND_RESPONSE: // OTA hotels around.
 				logger.debug(response.toString());
 				getOtaHotelAroundResponse((GetOtaHotelAroundResponse) response);
 				break;
@@ -425,7 +426,7 @@ public class LocalHostelListFragment extends ListFragment {
 		logger.debug("errorHandler ");
 		// Only the dialog is closed. mNextRecord is unchanged, so scrolling to the bottom again
 		// resends the same page request.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 }

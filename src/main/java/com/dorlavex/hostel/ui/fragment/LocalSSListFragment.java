@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.Gps;
 import com.solvoria.interface2.tourism.SSAbstract;
@@ -217,7 +218,7 @@ public class LocalSSListFragment extends ListFragment {
     private void repsonseHandler(MessageBase msg) {
         logger.debug("repsonseHandler");
         // The dialog is dismissed for every response, whatever its result or code.
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         ResponseBase response = (ResponseBase) msg;
         // A non-zero result shows the server's indication text and leaves the list and mNextRecord
         // unchanged.
@@ -231,7 +232,7 @@ public class LocalSSListFragment extends ListFragment {
         } else {
             switch (response.getMessageCode()) {
                 // Any other message code is ignored.
-                case 302055508: // GetSSAroundResponse
+                case MessageCode.GET_SS_AROUND_RESPONSE: // GetSSAroundResponse
                     logger.debug(response.toString());
                     getSSAroundResponse((GetSSAroundResponse) response);
                     break;
@@ -273,6 +274,6 @@ public class LocalSSListFragment extends ListFragment {
 
     private void errorHandler(Message msg) {
         logger.debug("errorHandler ");
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

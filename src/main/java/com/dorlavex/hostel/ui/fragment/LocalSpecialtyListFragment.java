@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.SpecialtyAbstract;
 import com.solvoria.message.agent.hostel.GetLocalSpecialtyRequest;
@@ -253,7 +254,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 
 	private void repsonseHandler(MessageBase msg) {
 		logger.debug("repsonseHandler");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result is an error and shows the server's indication. Only result 0 is
 		// dispatched by message code.
@@ -265,7 +266,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 		} else {
 
 			switch (response.getMessageCode()) {
-			case 302055510: {	// get local specialty response
+			case MessageCode.GET_SPECIALTY_AROUND_RESPONSE: {	// get local specialty response
 
 				logger.debug(response.toString());
 				GetLocalSpecialtyResponse((GetLocalSpecialtyResponse) response);
@@ -342,7 +343,7 @@ public class LocalSpecialtyListFragment extends ListFragment {
 	 */
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 
 }

@@ -18,6 +18,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.OtaHotel;
@@ -59,6 +60,7 @@ public class OtaHotelDetailFragment extends Fragment {
 	private ShowOtaHotelActivity mActivity;
 	private MyDialog mProgressDialog;
 	private MyBaseApplication appInstance;
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	
 	private IServerAgentMessageListener serverMessageListener;
 	
@@ -401,6 +403,9 @@ public class OtaHotelDetailFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		logger.debug("onDestroy");
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 
@@ -508,7 +513,7 @@ public class OtaHotelDetailFragment extends Fragment {
 		
 		// The progress dialog is closed before the result is inspected, so it goes away on both
 		// success and error.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		
 		ResponseBase response = (ResponseBase) msg;
 		// A nonzero result shows the server's indication text and skips the dispatch by message
@@ -521,7 +526,7 @@ public class OtaHotelDetailFragment extends Fragment {
 			switch (response.getMessageCode()) {
 			// Only this message code is routed to getOtaHotelResponse. Any other successful
 			// message is ignored.
-			case 302055529:
+			case MessageCode.GET_OTA_HOTEL_RESPONSE:
 				logger.debug(response.toString());
 				getOtaHotelResponse((GetOtaHotelResponse) response);
 				break;
@@ -723,7 +728,7 @@ public class OtaHotelDetailFragment extends Fragment {
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler " );
 		
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	/**
@@ -779,6 +784,7 @@ public class OtaHotelDetailFragment extends Fragment {
 			// it. If fetchUrl returns false, no callback will come, so the observer is removed
 			// again.
 			appInstance.getPictureFetcher().addObserver(observer);
+			mImageObserver = observer;
 			if (!appInstance
 					.getPictureFetcher().fetchUrl(ObjectType.E_OTA_Hotel, mHotel.getPersistentId(), picUrl)) {
 				appInstance

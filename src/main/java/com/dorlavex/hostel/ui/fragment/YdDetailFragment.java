@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvoria.common.MessageBase;
+import com.solvoria.common.MessageCode;
 import com.solvoria.common.ObjectType;
 import com.solvoria.common.ResponseBase;
 import com.solvoria.interface2.tourism.AbstractBase;
@@ -52,6 +53,7 @@ public class YdDetailFragment extends Fragment {
 	private static final String ARGUMENTS_KEY_NEARBY_ID = "id";
 	private IServerAgentMessageListener serverMessageListener;
 	private MyBaseApplication appInstance; 
+	private RemoteResourceManager.PictureFetchObserver mImageObserver;
 	private View mView;
 	private long mId;
 	private ImageView mPictureIv;
@@ -143,13 +145,15 @@ public class YdDetailFragment extends Fragment {
 		mYudingTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				WebviewActivity.selfStartWithIntent(mActivity, mSt.getDetailUrl());
+				if (mSt != null)
+					WebviewActivity.selfStartWithIntent(mActivity, mSt.getDetailUrl());
 			}});
 		mSceneryDetailTv = (TextView) mView.findViewById(R.id.scenery_detail);
 		mSceneryDetailTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendSearchXiaoYaoRequest(mSt.getCity(), mSt.getName());
+				if (mSt != null)
+					sendSearchXiaoYaoRequest(mSt.getCity(), mSt.getName());
 			}});
 		return mView;
 	}
@@ -185,6 +189,9 @@ public class YdDetailFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		logger.debug("onDestroy");
+		if (mImageObserver != null) {
+			appInstance.getPictureFetcher().deleteObserver(mImageObserver);
+		}
 		super.onDestroy();
 	}
 	
@@ -237,7 +244,7 @@ public class YdDetailFragment extends Fragment {
 		logger.debug("repsonseHandler");
 		// Every response, successful or not, closes the progress dialog opened when the request
 		// was sent.
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		ResponseBase response = (ResponseBase) msg;
 		// A non-zero result is a failure, and the server's indication text is shown to the user.
 		if (response.getResult() != 0) {
@@ -249,12 +256,12 @@ public class YdDetailFragment extends Fragment {
 		} else {
 			switch (response.getMessageCode()) {
 			// GetSceneryTicketResponse
-			case 302055521:
+			case MessageCode.GET_SCENERY_TICKET_RESPONSE:
 				logger.debug(response.toString());
 				getSceneryTicketResponse((GetSceneryTicketResponse) response);
 				break;
 			// SearchXiaoYaoResponse
-			case 302055523:
+			case MessageCode.SEARCH_XIAOYAO_RESPONSE:
 				logger.debug(response.toString());
 				searchXiaoYaoResponse((SearchXiaoYaoResponse) response);
 				break;
@@ -351,7 +358,7 @@ public class YdDetailFragment extends Fragment {
 	
 	private void errorHandler(Message msg) {
 		logger.debug("errorHandler ");
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
 	
 	/**
@@ -413,6 +420,7 @@ public class YdDetailFragment extends Fragment {
 					}
 				};
 				appInstance.getPictureFetcher().addObserver(observer);
+				mImageObserver = observer;
 				// When fetchUrl returns false, the observer is removed at once rather than left
 				// registered.
 				if (!appInstance.getPictureFetcher().fetchUrl(ObjectType.E_SceneryTicket, mSt.getPersistentId(), picUrl))
