@@ -8,6 +8,7 @@ import com.solvoria.message.codec.CodecUtils;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -141,12 +142,8 @@ public class User extends GeoNonPersistentObject {
 	 */
 	@Override
 	public int hashCode() {
-		String name = this.getLogonUserName();
-		int h = 0;
-		for (int i = 0; i < name.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-		}
-		return h;
+		// Case-folded as equalsIgnoreCase compares, so equal users hash alike.
+		return this.getLogonUserName().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 	public RoleType getRoleType() {
 		return roleType;

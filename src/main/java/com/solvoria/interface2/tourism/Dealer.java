@@ -243,8 +243,8 @@ public class Dealer extends GeoPersistentObject {
     @Override
     public int hashCode() {
         // String concatenation turns a null name or city into "null", so this does not throw.
-        // Lower-cased so that names and cities equal ignoring case hash alike, as equals requires.
-        return (getName() + getCity()).toLowerCase(Locale.ENGLISH).hashCode();
+        // Case-folded so that names and cities equal ignoring case hash alike, as equals requires.
+        return (getName() + getCity()).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
 

@@ -7,6 +7,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -183,13 +184,7 @@ public class SceneryTicket extends GeoPersistentObject {
 	@Override
 	public int hashCode(){
 		// Hashes the name case-insensitively, matching equals.
-		int h = 0;
-		if (this.name != null) {
-			for (int i = 0; i < this.name.length(); i++) {
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
-			}
-		}
-		return h;
+		return this.name == null ? 0 : this.name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 	
 	/**

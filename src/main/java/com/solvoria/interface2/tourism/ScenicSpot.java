@@ -7,6 +7,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.ElementCollection;
@@ -182,15 +183,7 @@ public class ScenicSpot extends GeoPersistentObject{
 	
 	@Override
 	public int hashCode(){
-		int h = 0;
-		if(name!=null){
-			for(int i=0;i<name.length();){
-				int cp = name.codePointAt(i);
-				h = 31*h + Character.toLowerCase(Character.toUpperCase(cp));
-				i += Character.charCount(cp);
-			}
-		}
-		return h;
+		return name==null ? 0 : name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 	/**
 	 * Only URLs whose last dot is neither the first nor the last character are kept; others are

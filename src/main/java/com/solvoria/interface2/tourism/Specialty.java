@@ -7,6 +7,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.ElementCollection;
@@ -142,11 +143,7 @@ public class Specialty extends GeoPersistentObject{
 	
 	@Override
 	public int hashCode(){
-		int h = 0;
-		for(int i=0;i<name.length();i++){
-			h = 31*h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-		}
-		return h;
+		return name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 	/**
 	 * TYPE_ALL matches everything. TYPE_FOOD matches categories containing 小吃 or 特色菜, and

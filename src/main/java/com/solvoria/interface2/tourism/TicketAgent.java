@@ -5,6 +5,7 @@ import com.solvoria.message.codec.CodecUtils;
 
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.util.Locale;
 
 import javax.persistence.Entity;
 
@@ -132,11 +133,7 @@ public class TicketAgent extends GeoPersistentObject {
 	}
 	@Override
 	public int hashCode(){
-		int h = 0;
-		for(int i = 0; i < name.length(); i++){
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-		}
-		return h;
+		return name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 	
 	public String getName() {
