@@ -171,8 +171,10 @@ public class HotXiaoYaoActivity extends FragmentActivity {
 		default:
 			break;
 		}
-		if (mCurrentFragment != null) mFm.beginTransaction().disallowAddToBackStack()
-		.replace(R.id.hot_xiaoyao_fragment, mCurrentFragment)
-		.commit();
+		if (mCurrentFragment != null) {
+			mFm.beginTransaction().disallowAddToBackStack()
+			.replace(R.id.hot_xiaoyao_fragment, mCurrentFragment)
+			.commit();
+		}
 	}
 }

@@ -201,19 +201,10 @@ public class SelectPhonebookActivity extends FragmentActivity {
             ContactItem item = new ContactItem();
             item.number = number;
             item.name = name;
-            if (!containsContact(item)) {
+            if (!numbers.contains(item)) {
                 numbers.add(item);
             }
         }
-    }
-
-    private boolean containsContact(ContactItem item) {
-        for (ContactItem existing : numbers) {
-            if (TextUtils.equals(existing.number, item.number) && TextUtils.equals(existing.name, item.name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -229,5 +220,17 @@ public class SelectPhonebookActivity extends FragmentActivity {
     public static class ContactItem {
         public String name;
         public String number;
+
+        /** Equal name and number, so contains finds a number already listed for that name. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ContactItem && TextUtils.equals(name, ((ContactItem) o).name)
+                    && TextUtils.equals(number, ((ContactItem) o).number);
+        }
+
+        @Override
+        public int hashCode() {
+            return TextUtils.isEmpty(number) ? 0 : number.hashCode();
+        }
     }
 }

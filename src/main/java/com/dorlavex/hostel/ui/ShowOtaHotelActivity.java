@@ -615,8 +615,8 @@ public class ShowOtaHotelActivity extends FragmentActivity {
 			try {
 				parseRatePlanResponse(response);
 			} catch (Exception e) {
-				logger.error("parse rate plan failed", e);
 				e.printStackTrace();
+				// Rooms taken out by findRoom come back, so a failed parse loses none.
 				mOtaHotel.getGuestRooms().clear();
 				mOtaHotel.getGuestRooms().addAll(rooms);
 			}

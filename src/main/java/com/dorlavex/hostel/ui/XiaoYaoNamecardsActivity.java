@@ -47,7 +47,6 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 	private static final int MENU_DELETE_NAMECARD = 0;
 	private Button mActionButton;
 	private TextView mNoResultTv;
-	private MyDialog mProgressDialog;
 	private ActivityLogoutReceiver mLoggedOutReceiver;
 
 	public static void selfStartWithIntent(final Context context) {
@@ -286,12 +285,12 @@ public class XiaoYaoNamecardsActivity extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			logger.debug("onPreExecute()");
-			mProgressDialog = appInstance
+			// Each load has its own dialog, so a second load never leaves the first one showing.
+			mTaskDialog = appInstance
 					.customizeProgressDialog(XiaoYaoNamecardsActivity.this);
-			mProgressDialog.setMessage(getResources().getString(
+			mTaskDialog.setMessage(getResources().getString(
 					R.string.loading));
-			mProgressDialog.show();
-			mTaskDialog = mProgressDialog;
+			mTaskDialog.show();
 		}
 
 		@Override
