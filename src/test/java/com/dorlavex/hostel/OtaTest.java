@@ -93,6 +93,8 @@ public class OtaTest {
 		host.tap("附近");
 		host.pickItem(0);
 		assertTrue(host.top() instanceof HotelsActivity);
+		// Back while the list still loads would only close its waiting dialog.
+		assertTrue(host.waitFor(() -> AppHost.dialog() == null, 10000));
 		host.back();
 		host.tap("名片夹");
 		host.dialogButton(AlertDialog.BUTTON_POSITIVE);
