@@ -1,9 +1,11 @@
 package com.dorlavex.hostel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,11 +114,20 @@ public class AccountTest {
 		assertEquals("13900000103", text(R.id.login_phoneEditText));
 		assertEquals("secret1", text(R.id.login_passwordEditText));
 
-		// Without "remember password" the field stays empty next time.
+		// Without "remember password" the field stays empty next time, and a sign-in keeps no password.
 		host.tap(R.id.remember_pwd);
 		host.tap(R.id.cancel);
 		host.tap(R.id.logout);
 		assertEquals("", text(R.id.login_passwordEditText));
+		SharedPreferences prefs = Preferences.getDefaultSharedPrefs(host.top());
+		host.type(R.id.login_passwordEditText, "secret1");
+		host.tap(R.id.login);
+		assertTrue(signedInAs("王五"));
+		assertNull(Preferences.getUserPassword(prefs));
+		// nor does a registration
+		host.tap(R.id.logout);
+		register("13900000112", "secret1", "王七");
+		assertNull(Preferences.getUserPassword(prefs));
 	}
 
 	@Test
