@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorlavex.hostel.messenger.IServerAgentMessageListener;
 import com.dorlavex.hostel.ui.AccountActivity;
 import com.dorlavex.hostel.ui.LoginActivity;
 import com.dorlavex.hostel.ui.RegisterActivity;
 import com.dorlavex.hostel.ui.ShowContactActivity;
+import com.solvoria.common.MessageBase;
+import com.solvoria.message.agent.hostel.GetLocalSpecialtyRequest;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -248,6 +254,29 @@ public class AccountTest {
 		}
 		register("13900000110", "secret1", "王二");
 		assertEquals(View.GONE, main.findViewById(R.id.offline_layout).getVisibility());
+	}
+
+	/** Two requests handed over at once, before the first connection is up: both are answered. */
+	@Test
+	public void requestsSentBeforeTheConnectionAreAllAnswered() {
+		List<MessageBase> answers = new ArrayList<>();
+		ConnectionAgent.getInstance().doBindServerAgent(new IServerAgentMessageListener(main) {
+			@Override
+			public void MessageHandler(MessageBase message) {
+				answers.add(message);
+			}
+
+			@Override
+			public void errorMessageHandler(Message msg) {
+			}
+
+			@Override
+			public void serviceConnected(boolean isConnected) {
+			}
+		});
+		ConnectionAgent.getInstance().sendMessage(new GetLocalSpecialtyRequest());
+		ConnectionAgent.getInstance().sendMessage(new GetLocalSpecialtyRequest());
+		assertTrue(host.waitFor(() -> answers.size() == 2, 10000));
 	}
 
 	/** Server lost while signed in: the banner's re-logon signs out and the screens that listen close. */

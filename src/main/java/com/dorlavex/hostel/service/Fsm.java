@@ -140,6 +140,9 @@ class Fsm {
 		public boolean handle(MessageBase message) {
 			logger.debug("FsmSessionClose message handler." + message.toString());
 			
+			// While an earlier connect is still under way the message is only queued, and the
+			// session it opens sends it.
+			if (mMinaClient.isConnecting()) return false;
 			/* connect to hostel server */
 			mMinaClient.close();
 			// The buffer is cleared before reconnecting. Because this returns false, handle() then

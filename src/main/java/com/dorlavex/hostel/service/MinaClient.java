@@ -33,6 +33,7 @@ class MinaClient {
 	private MessageCodecFactory factory;
 	private IoConnector connector;
 	private volatile boolean connected;
+	private volatile ConnectFuture connecting;
 	
 	public MinaClient(IoHandlerAdapter minaHandler) {
 		
@@ -96,13 +97,18 @@ class MinaClient {
 	}
 	
 
+	// True from connect2 until its attempt has ended, opened or failed.
+	public boolean isConnecting() {
+		return connecting != null && !connecting.isDone();
+	}
+
 	public synchronized boolean connect2(final String server, int port) {
 		logger.debug("connect2 " + server + ",port " + port);
 		
 		// The server and port arguments are used only in log messages. The address is a setting
 		// (system properties hostel.server.host and hostel.server.port) with the named server as
 		// its default.
-		ConnectFuture future = connector.connect(new InetSocketAddress(
+		ConnectFuture future = connecting = connector.connect(new InetSocketAddress(
 				System.getProperty("hostel.server.host", "203.0.113.56"),
 				Integer.getInteger("hostel.server.port", 30000)), new IoSessionInitializer<ConnectFuture>() {
 
