@@ -170,6 +170,12 @@ public class ScenicTicketsTest {
 		host.tap(R.id.book);
 		assertNull(Preferences.getTicketSubscriberNames(prefs));
 
+		// two weeks ahead is within the window
+		Calendar inTwoWeeks = inDays(14);
+		pickDate(inTwoWeeks);
+		assertTrue(host.screenText().contains(main.getString(R.string.date_format_ticket_order,
+				inTwoWeeks.get(Calendar.YEAR), inTwoWeeks.get(Calendar.MONTH) + 1, inTwoWeeks.get(Calendar.DATE))));
+
 		Calendar tomorrow = inDays(1);
 		pickDate(tomorrow);
 		assertTrue(host.screenText().contains(main.getString(R.string.date_format_ticket_order,

@@ -394,13 +394,12 @@ public class BookSceneryTicketActivity extends FragmentActivity {
 							// accepted.
 							Calendar end = Calendar.getInstance();
 							// The latest accepted date is built from today's fields plus one month
-							// and two days, and the selection is given the same one-month shift.
-							// Day values past the end of a month roll into the next month because
-							// Calendar is lenient, so set(y, 1, 32) in a non-leap year lands on 4
-							// March.
+							// and two days. Day values past the end of a month roll into the next
+							// month because Calendar is lenient, so set(y, 1, 32) in a non-leap year
+							// lands on 4 March.
 							end.set(thisYear, thisMonth + 1, thisDay + 2);
 							Calendar sel = Calendar.getInstance();
-							sel.set(year, monthOfYear + 1, dayOfMonth);
+							sel.set(year, monthOfYear, dayOfMonth);
 							// Only dates past this window are refused here; dates before today are
 							// refused later by dateValid when booking.
 							if (sel.after(end)) {
