@@ -44,10 +44,16 @@ public class MyDial {
 			
 			String callString = "tel:" + phoneNumber.trim();
 			// ACTION_DIAL only fills in the number. OFFHOOK comes only if the user then presses
-			// call, so closing the dialer never fires mPendingIntent.
+			// call; closing the dialer fires nothing, and onResume then forgets this dial.
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(callString));
 			mContext.startActivity(intent);
 		}
+	}
+
+	// Called when the screen that dialled is back in front. A call placed from the dialer has gone
+	// OFFHOOK by then, so a dial that was closed without calling marks no later call as ours.
+	public void onResume() {
+		mCalledByMe = false;
 	}
 
 	private class EndCallListener extends PhoneStateListener {

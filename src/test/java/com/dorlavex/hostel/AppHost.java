@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -213,6 +214,18 @@ public final class AppHost {
 		((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
 		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
 				on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+		settle();
+	}
+
+	/** The phone's call state changes (TelephonyManager.CALL_STATE_*), as the front screen hears it. */
+	public void phone(int state) {
+		shadowOf(top().getSystemService(TelephonyManager.class)).setCallState(state);
+		settle();
+	}
+
+	/** The other app that the front screen started, such as the dialer, is shown and then left with Back. */
+	public void away() {
+		stack.get(stack.size() - 1).pause().stop().restart().start().resume();
 		settle();
 	}
 

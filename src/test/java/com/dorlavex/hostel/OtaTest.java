@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.dorlavex.hostel.providers.HistoryDbManager;
@@ -19,6 +20,7 @@ import com.dorlavex.hostel.ui.OtaTicketDetailActivity;
 import com.dorlavex.hostel.ui.OtaTicketsActivity;
 import com.dorlavex.hostel.ui.ShowOtaHotelActivity;
 import com.dorlavex.hostel.ui.ShowOtaReservationResultActivity;
+import com.dorlavex.hostel.ui.ShowSSActivity;
 import com.dorlavex.hostel.ui.ShowXiaoYaoOnMapActivity;
 import com.dorlavex.hostel.ui.XiaoYaoNamecardsActivity;
 
@@ -210,6 +212,14 @@ public class OtaTest {
 				"无烟房", " ~ " }) {
 			assertTrue(t, s.contains(t));
 		}
+		// a dial closed without calling leaves the user's later calls alone
+		host.tap(R.id.hotel_phone);
+		assertEquals("tel:010-65137766", host.external.get(host.external.size() - 1).getDataString());
+		host.away();
+		host.phone(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.phone(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(host.top() instanceof OtaOrderDetailActivity);
+
 		host.tap(R.id.cancel);
 		host.dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> host.top() instanceof ShowOtaReservationResultActivity, 15000));
@@ -220,6 +230,12 @@ public class OtaTest {
 		host.tap(R.id.order_detail_layout);
 		assertTrue(host.waitForText(host.top().getString(R.string.order_status_c), 15000));
 		assertFalse(host.top().findViewById(R.id.cancel).isEnabled());
+
+		// a call placed from the dial opens the scenic spot screen once it ends
+		host.tap(R.id.hotel_phone);
+		host.phone(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.phone(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(host.top() instanceof ShowSSActivity);
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public class StartApp {
 		case "picture": host.picture(new File(line.substring(8))); break;
 		case "contact": host.contacts.add(p[1], p[2]); break;
 		case "wifi": host.wifi(p[1].equals("on")); break;
+		case "phone": host.phone(Arrays.asList("idle", "ringing", "offhook").indexOf(p[1])); break;
+		case "away": host.away(); break;
 		case "crash": {
 			String text = line.substring(6);
 			new Thread(() -> {

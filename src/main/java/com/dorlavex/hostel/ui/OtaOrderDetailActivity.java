@@ -233,6 +233,7 @@ public class OtaOrderDetailActivity extends FragmentActivity {
         logger.debug("onResume");
         // The analytics session calls must stay paired with onPause.
         MobclickAgent.onResume(this);
+        mDial.onResume();
     }
 
     @Override
