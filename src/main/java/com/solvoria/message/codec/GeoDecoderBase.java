@@ -17,6 +17,10 @@ implements MessageDecoder {
 	
 	private static Logger logger = Logger.getLogger(GeoDecoderBase.class);
 	
+	// The longest body a message may declare; a longer one is refused at once rather than
+	// buffered while waiting for it.
+	private static final int MAX_MESSAGE_LEN = 1024 * 1024;
+	
 	protected CharsetDecoder getCharsetDecoder(){
 		return CodecBase.getCharset().newDecoder();
 	}
@@ -57,6 +61,9 @@ implements MessageDecoder {
 			}
 			
 			int messageLen = in.getInt();
+			if(messageLen > MAX_MESSAGE_LEN){
+				return MessageDecoderResult.NOT_OK;
+			}
 			if(in.remaining() < messageLen){
 				return MessageDecoderResult.NEED_DATA;
 			}
