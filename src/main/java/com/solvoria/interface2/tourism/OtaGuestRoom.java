@@ -203,8 +203,8 @@ public class OtaGuestRoom extends GeoPersistentObject {
 	}
 	
 	/**
-	 * Two rooms are equal when they are the same object, share a persistent id, or share a room
-	 * type code. roomTypeCode must be non-null here.
+	 * Two rooms are equal when they are the same object, or share both a persistent id and a room
+	 * type code, so equal rooms hash alike. roomTypeCode must be non-null here.
 	 */
 	@Override
 	public boolean equals(Object o){
@@ -214,7 +214,7 @@ public class OtaGuestRoom extends GeoPersistentObject {
 		} else if (o instanceof OtaGuestRoom){
 			OtaGuestRoom r = (OtaGuestRoom)o;
 			if (this.getPersistentId()==r.getPersistentId() 
-					|| this.roomTypeCode.equals(r.roomTypeCode)){
+					&& this.roomTypeCode.equals(r.roomTypeCode)){
 				result = true;
 			}
 		}
