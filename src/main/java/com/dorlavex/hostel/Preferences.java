@@ -95,7 +95,8 @@ public class Preferences {
      */
     public static synchronized void saveLogonUser(SharedPreferences sharedpref, String logonUserName, String pwd, RoleType role) {
         saveLogonUserName(sharedpref, logonUserName);
-        saveUserPassword(sharedpref, pwd);
+        // The password is kept only while the login screen is to remember it.
+        saveUserPassword(sharedpref, getRememberPwdFlag(sharedpref, true) ? pwd : null);
         Preferences.save(sharedpref, PREFERENCE_LAST_ROLE, role.ordinal());
     }
     

@@ -347,8 +347,8 @@ public class LoginActivity extends Activity {
 			syncRoleTask.execute(response.getUserId());
 			mLatestRoleVersion = response.getRoleVersion();
 			
-			// save username to preference, and the password only when it is to be remembered
-			Preferences.saveLogonUser(prefs, mLogonUserName, mRememberPwdFlag ? mLogonPassword : null, mRole);
+			// save username to preference
+			Preferences.saveLogonUser(prefs, mLogonUserName, mLogonPassword, mRole);
 		} else {
 			String s = TextUtils.isEmpty(response.getIndication()) ? getResources()
 					.getString(R.string.fail_null_reason) : response.getIndication();

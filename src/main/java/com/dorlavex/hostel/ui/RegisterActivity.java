@@ -217,7 +217,7 @@ public class RegisterActivity extends Activity {
 			mLogonUserName = mId.getText().toString().trim();
 			mLogonPassword = mPasswordEditText.getText().toString().trim();
 			// The password is trimmed and then encrypted. The encrypted value is both sent and
-			// later saved as the logon password, when it is to be remembered.
+			// later saved as the logon password.
 			mLogonPassword = AesCrypt.encrypt("AES_KEY_PLACEHOLDER", mLogonPassword);
 
 			String personName = null;
@@ -308,9 +308,8 @@ public class RegisterActivity extends Activity {
 			PeopleManager.setLogonUser(response.getUserId());
 			//register success, so try get person self detail info from server  
 			sendGetSelfInfoRequest();
-			//Save the user name, and the password when the login screen is to remember it.
-			Preferences.saveLogonUser(prefs, mLogonUserName,
-					Preferences.getRememberPwdFlag(prefs, true) ? mLogonPassword : null, RoleType.E_Role_Tourist);
+			//Save the user name and password.
+			Preferences.saveLogonUser(prefs, mLogonUserName, mLogonPassword, RoleType.E_Role_Tourist);
 		} else {
 			String errorMessage = TextUtils.isEmpty(response.getIndication())
 					? getResources().getString(R.string.fail_null_reason)
